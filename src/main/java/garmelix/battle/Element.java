@@ -1,0 +1,70 @@
+package garmelix.battle;
+
+import javax.microedition.lcdui.Graphics;
+
+import garmelix.util.Font;
+
+public abstract class Element
+{
+
+  public byte type;
+  public int id = -1;
+  public short x;
+  public short y;
+  public int anchorX;
+  public int anchorY;
+  public int color = 0xD4B27A;
+  public boolean selected;
+  public int alpha = 0;
+
+  public Element()
+  {
+    selected = false;
+  }
+
+  public abstract short getHeight();
+
+  public abstract short getWidth();
+
+  public abstract void paint(Graphics g, short x, short y, byte opacity);
+
+  public boolean collidesWith(Font font)
+  {
+      return false;
+  }
+
+  public final short getX()
+  {
+    return x;
+  }
+
+  public final short getY()
+  {
+    return y;
+  }
+
+  public final void setX(short x)
+  {
+    this.x = x;
+  }
+
+  public final void setY(int y)
+  {
+    this.y = (short)y;
+  }
+
+
+  public void onTick(int d)
+  {
+  }
+
+  public void setAnchor(int x, int y) {
+    this.anchorX = x;
+    this.anchorY = y;
+  }
+
+  public int getPriority() {
+      return 0;
+  }
+
+}

@@ -1,0 +1,37 @@
+package garmelix.hero;
+
+import java.util.Vector;
+
+import garmelix.game.model.ListItem;
+import garmelix.util.Action;
+
+final class ArmyTask extends Action
+{
+  private final InventoryPanel owner;
+
+  ArmyTask(InventoryPanel paramInventoryPanel)
+  {
+    this.owner = paramInventoryPanel;
+  }
+  public final boolean isEnabled() {
+    return true;
+  }
+
+  public final boolean execute()
+  {
+      if (InventoryPanel.getPendingOrders(this.owner) == null) {
+    	InventoryPanel.setPendingOrders(this.owner, new Vector());
+      }
+      ListItem localListItem = InventoryPanel.getItemAt(this.owner, InventoryPanel.getCurrentGroup(this.owner), InventoryPanel.getCurrentIndex(this.owner));
+      InventoryPanel.getPendingOrders(this.owner).addElement(localListItem);
+      localListItem.setSelected(false);
+      if (InventoryPanel.countVisible(this.owner, InventoryPanel.getCurrentGroup(this.owner), false) == 0) {
+		byte group = InventoryPanel.getCurrentGroup(this.owner);
+		InventoryPanel.moveLeft(this.owner, true);
+		InventoryPanel.getScrollOffsets(this.owner)[group] = -1;
+      } else {
+    	  this.owner.scrollSelection(InventoryPanel.getCurrentIndex(this.owner) == InventoryPanel.getScrollOffsets(this.owner)[InventoryPanel.getCurrentGroup(this.owner)]);
+      }
+      return true;
+  }
+}

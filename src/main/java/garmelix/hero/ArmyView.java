@@ -1,0 +1,295 @@
+package garmelix.hero;
+
+import javax.microedition.lcdui.Graphics;
+
+import garmelix.net.Logger;
+import garmelix.net.protocol.OrderRequest;
+import garmelix.net.protocol.MessageCodes;
+import garmelix.game.model.ListItem;
+import garmelix.game.model.Item;
+import garmelix.game.model.ItemRegistry;
+import garmelix.battle.GameCanvas;
+import garmelix.util.Strings;
+
+public final class ArmyView extends ItemListScreen
+{
+  private ListItem[] items;
+  private boolean altMode;
+
+  public ArmyView(short screenId)
+  {
+    super(screenId);
+    this.items = null;
+    this.altMode = true;
+    setBounds((short)49, (short)(8 + getHeaderHeight()), (short)(GameCanvas.canvas.getWidth() - 32 - 29), (short)(GameCanvas.canvas.getHeight() - getHeaderHeight() - ButtonList.getButtonHeight() - 40), true);
+    this.itemStates = new short[] { 46 };
+    this.visibleRows = computeVisibleRows(true);
+    switch (screenId)
+    {
+    case -3:
+      this.title = Strings.get(52);
+      this.buttons = new ButtonList(new byte[] { 79 }, new byte[] { 51, 55, 100, 48, 98, 95 }, null);
+      short[] arrayOfShort = this.itemStates;
+      arrayOfShort[0] = (short)(arrayOfShort[0] | 0x1000);
+
+      arrayOfShort = this.itemStates;
+      arrayOfShort[0] = (short)(arrayOfShort[0] | 0x10);
+
+      this.buttons.setButtonState((short)186, (byte)79);
+      this.buttons.setButtonState((short)187, (byte)98);
+      return;
+    case -4:
+    	this.title = Strings.get(52);
+      this.buttons = new ButtonList(null, new byte[] { 52, 55, 73, 72, 95 }, null);
+      this.buttons.hideButton((byte)73);
+      short[] arrayOfShort1 = this.itemStates;
+      arrayOfShort1[0] = (short)(arrayOfShort1[0] | 0x800);
+
+      GameCanvas.garrisonItems = GameCanvas.canvas.panel.garrison.getUnits();
+    }
+  }
+
+  protected final boolean submitOrder()
+  {
+    return releaseResources((short)0);
+  }
+
+  protected final ListItem[] getItems(byte paramByte)
+  {
+    // the list is reloaded when forced, missing, or when one of its entries is gone or empty
+    boolean reload;
+    if (enabled)
+    {
+      enabled = false;
+      reload = true;
+    }
+    else if (this.items != null)
+    {
+      reload = false;
+      for (short s = 0; s < this.items.length; s++)
+        if ((this.items[s] == null) || (this.items[s].getCount() == 0))
+        {
+          reload = true;
+          break;
+        }
+    }
+    else
+      reload = true;
+    if (reload)
+    {
+      ListItem[] loaded;
+      if (paramByte == 0)
+        switch (this.mode)
+        {
+        case -4:
+        case -3:
+          loaded = Screen.filter(this.altMode ? ItemRegistry.current.getAll() : GameCanvas.garrisonItems);
+          break;
+        case -1:
+          loaded = Screen.filter(ItemRegistry.current.getItems((byte)1));
+          break;
+        default:
+          loaded = null;
+        }
+      else
+        loaded = null;
+      this.items = loaded;
+    }
+    return this.items;
+  }
+
+  public final boolean handleMessage(Message paramMessage)
+  {
+    switch ((byte)paramMessage.type)
+    {
+    case 72:
+      this.altMode = false;
+      this.items = null;
+      this.selectedIndex = 0;
+      setScrollOffset(this.selectedTab, 0);
+      resetSelection();
+      this.buttons.showButton((byte)73);
+      this.buttons.hideButton((byte)72);
+      setTitle(GameCanvas.canvas.panel.garrison.getName());
+      return true;
+    case 73:
+      this.altMode = true;
+      this.items = null;
+      this.selectedIndex = 0;
+      resetSelection();
+      this.buttons.hideButton((byte)73);
+      this.buttons.showButton((byte)72);
+      setTitle(Strings.get(52));
+      return true;
+    case 79:
+      if (this.selectMode)
+        try
+        {
+          ListItem localItem;
+          if ((localItem = getSelectedItem()).getAmount() > 0)
+          {
+            OrderRequest localOrderRequest = new OrderRequest(MessageCodes.codes[71], (short) 8, MessageCodes.codes[17]);
+            localOrderRequest.write(localItem.getId());
+            localOrderRequest.write(localItem.getAmount());
+            localItem.setAmount(0);
+            Logger.outbox.send(localOrderRequest);
+          }
+        }
+        catch (Exception localException1)
+        {
+          Logger.log(new StringBuffer().append(localException1).toString());
+        }
+      toggleSelectMode();
+      refreshCommands();
+      return true;
+    case 48:
+      RecruitListener listener = new RecruitListener(this);
+      GameCanvas.showForm(Strings.getOther(135),Strings.getOther(246), "", listener);
+      return true;
+    case 98:
+      try
+      {
+        ListItem localItem = getSelectedItem();
+        OrderRequest localOrderRequest = new OrderRequest(MessageCodes.codes[72], (short) 8, MessageCodes.codes[17]);
+        localOrderRequest.write(localItem.getId());
+        Logger.outbox.send(localOrderRequest);
+      }
+      catch (Exception localException2)
+      {
+        Logger.log(new StringBuffer().append(localException2).toString());
+      }
+      refreshCommands();
+      return true;
+    case 100:
+      if (this.altMode)
+        try
+        {
+          this.buttons.setButtonState((short)52, (byte)100);
+          OrderRequest localOrderRequest = new OrderRequest(MessageCodes.codes[67], (short) 0, MessageCodes.codes[7]);
+          localOrderRequest.write((byte)1);
+          Logger.outbox.send(localOrderRequest);
+        }
+        catch (Exception localException3)
+        {
+          Logger.log(localException3.getMessage());
+        }
+      else
+        this.buttons.setButtonState((short)172, (byte)100);
+      this.altMode = (!this.altMode);
+      this.items = null;
+      resetSelection();
+      setScrollOffset(this.selectedTab, 0);
+      this.selectedIndex = 0;
+      return true;
+    }
+    return super.handleMessage(paramMessage);
+  }
+
+  public final void paint(Graphics paramGraphics)
+  {
+    try
+    {
+      if ((this.mode == -3) && (this.altMode))
+      {
+        refreshCommands();
+
+        if (ItemRegistry.current.countAll() > 0) {
+        	this.buttons.setEnabled((byte)100, false, false);
+        } else {
+        	this.buttons.setEnabled((byte)100, true, false);
+        }
+      }
+      super.paintContent(paramGraphics);
+
+      if (this.selectMode)
+      {
+        GameCanvas.canvas.getHeight();
+      }
+      return;
+    }
+    catch (Exception localException)
+    {
+      Logger.log(new StringBuffer("ArmyView ").append(localException.getMessage()).toString());
+    }
+  }
+
+  public final void refreshCommands()
+  {
+    if (this.mode == -4)
+      return;
+    this.buttons.setVisible(true, false);
+    if (this.mode == -3)
+    {
+      if ((ItemRegistry.current.getCount() == 5) || (!this.altMode))
+        this.buttons.hideButton((byte)79);
+      else
+      {
+        this.buttons.showButton((byte)79);
+        this.buttons.setButtonEnabled((byte)79, false);
+      }
+      ListItem localItem = getSelectedItem();
+      Item[] arrayOfItem = ItemRegistry.current.getAll();
+      boolean bool = false;
+      for (short i = 0; (arrayOfItem != null) && (i < arrayOfItem.length); i++)
+        if ((arrayOfItem[i] != null) && (arrayOfItem[i] != localItem) && (arrayOfItem[i].isSame(localItem)))
+        {
+          bool = true;
+          break;
+        }
+      if (bool)
+      {
+        this.buttons.showButton((byte)98);
+        this.buttons.setButtonEnabled((byte)98, false);
+      }
+      else
+      {
+        this.buttons.hideButton((byte)98);
+      }
+    }
+    if ((this.mode == -3) && (this.selectedTab == 0))
+    {
+      return;
+    }
+    super.refreshCommands();
+  }
+
+  public final void reset()
+  {
+    this.items = null;
+    super.reset();
+  }
+
+  static void recruitUnit(ArmyView view) {
+    ListItem localItem;
+    if ((localItem = view.getSelectedItem()) != null)
+    {
+        OrderRequest localOrderRequest = new OrderRequest(MessageCodes.codes[68]);
+        if (!view.altMode) {
+          localOrderRequest.write((byte)2);
+          ItemRegistry.current.remove(-1);
+        }
+        else
+        {
+          if (ItemRegistry.current.getCount() <= 1)
+          {
+              GameCanvas.showAlert(Strings.get(135), Strings.get(165));
+              return;
+          }
+          localOrderRequest.write((byte)1);
+          ItemRegistry.current.add((byte)localItem.getTypeId(), (Item)null);
+        }
+        if (view.selectedIndex > 0) {
+        	--view.selectedIndex;
+        }
+        if (view.selectedIndex < view.scrollOffsets[view.selectedTab]) {
+        	view.setScrollOffset(view.selectedTab, view.selectedIndex);
+        }
+        localItem.setCount(0);
+        view.resetSelection();
+        localOrderRequest.write(localItem.getId());
+        Logger.outbox.send(localOrderRequest);
+    }
+
+  }
+
+}

@@ -1,0 +1,814 @@
+package garmelix.hero;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+import garmelix.net.GameActivity;
+import garmelix.net.protocol.MessageCodes;
+import garmelix.net.protocol.OrderRequest;
+import garmelix.battle.GameCanvas;
+import garmelix.battle.GameState;
+import garmelix.battle.MenuForm;
+import garmelix.battle.RichTextPanel;
+import garmelix.ui.battle.ScrollPanel;
+import garmelix.ui.model.registry.ItemRegistry;
+import garmelix.common.Font;
+import garmelix.common.Listener;
+import garmelix.common.Strings;
+
+final public class ChatScreen extends BasePanel implements Listener{
+    private byte mode;
+    private Message menuLeft;
+    private Message menuMiddle;
+    private Message menuRight;
+    private RichTextPanel roomList;
+    private String[] labels;
+    private int[] roomIds;
+    private Font palette; // font used to draw the room and detail lists
+    private String[] detailLines;
+    private int[] pendingIds;
+    private String[] pendingNames;
+    private String[] pendingText;
+    private int pendingPos;
+    private byte roomIndex;
+    private boolean closing=false;
+    private int selectedUid;
+    private boolean joinAll;
+    private static ChatScreen instance;
+    private byte selected; // Cursor in the room or detail list.
+    private int listIndex; // Index of the focused message item.
+
+    public static final ChatScreen getInstance() {
+        if (instance == null) {
+            ItemRegistry.inChat = true;
+            instance = new ChatScreen();
+            GameCanvas.canvas.show(instance, true);
+            OrderRequest plr0 = new OrderRequest(MessageCodes.codes[60], (short) 0, MessageCodes.codes[61]);
+            GameActivity.connection.send(plr0);
+        }
+        return instance;
+    }
+
+    private ChatScreen() {
+        this.titleId = -107;
+        Strings.get(81);
+        this.title = Strings.get(154);
+        this.labels = null;
+        this.roomIds = null;
+        this.palette = GameState.defaultPalette;
+        ButtonList list = new ButtonList(new byte[]{
+                51, 81, 96, 58, 98, 79
+
+        }, new byte[]{
+                52, 55, 97
+        }, null);
+        list.setSlot((short) 208, (byte) 98);
+        list.setSlot((short) 169, (byte) 97);
+        list.setSlot((short) 34, (byte) 55);
+        list.setSlot((short) 237, (byte) 79);
+        list.setEnabled((byte) 98, true);
+        this.softKeys = list;
+        this.roomList = new RichTextPanel(
+                (short) 2,
+                (short) (getTitleHeight() + 8),
+                (short) (GameCanvas.canvas.getWidth() - 4),
+                (short) (GameCanvas.canvas.getHeight() - getTitleHeight() - 12 - ButtonList.getBarHeight()),
+                false, false
+        );
+        this.softKeys.setSlot((short) 152, (byte) 96);
+        this.softKeys.setSlot((short) 153, (byte) 58);
+        this.softKeys.setEnabled((byte) 51, true);
+        this.softKeys.setEnabled((byte) 96, true);
+        this.softKeys.setEnabled((byte) 58, true);
+        this.softKeys.setEnabled((byte) 79, true);
+        this.menuLeft = new Message((byte) 71);
+        this.menuLeft.setVisible(false);
+        this.menuLeft.setOffset((short) 241);
+        this.softKeys.add(true, this.menuLeft);
+        this.menuMiddle = new Message((byte) 30);
+        this.menuMiddle.setVisible(false);
+        this.menuMiddle.setOffset((short) 267);
+        this.menuMiddle.setRightAligned(true);
+        this.menuMiddle.command=MessageCodes.codes[88];
+        this.softKeys.add(true, this.menuMiddle);
+
+        this.menuRight = new Message((byte) 30);
+        this.menuRight.setVisible(false);
+        this.menuRight.setOffset((short) 252);
+        this.menuRight.setRightAligned(true);
+        this.menuRight.command=MessageCodes.codes[89];
+        this.softKeys.add(true, this.menuRight);
+    }
+
+    public final void setRooms(String[] rooms, int[] uids) {
+        this.resetRoomView();
+        this.labels = rooms;
+        this.roomIds = uids;
+        this.mode = 1;
+    }
+
+    public final void selectDetail(int ln1, int ln2) {
+        if (ln1 < 0 && ln2 < 0) {
+            closing = true;
+            return;
+        }
+        closing = false;
+        this.resetRoomView();
+        this.mode = 2;
+        this.title = this.labels[this.roomIndex];
+        if (this.roomIds[this.roomIndex] != -1) {
+            this.detailLines = new String[]{new StringBuffer().append(Strings.get(80)).append("(").append(ln1).append(")").toString(), new StringBuffer().append(Strings.get(160)).append("(").append(ln2).append(")").toString()};
+        } else {
+            this.detailLines = new String[]{new StringBuffer().append(Strings.get(66)).append("(").append(ln1).append(")").toString(), new StringBuffer().append(Strings.get(67)).append("(").append(ln2).append(")").toString()};
+        }
+    }
+
+    public final void showRoomsWithFlags(String[] rooms, String[] loc0, int[] uids, int[] after, boolean prev, boolean next) {
+        this.resetRoomView();
+        this.pendingIds = uids;
+
+        this.roomList.reset();
+        this.addRoomItems(rooms, loc0, after);
+
+        String[] items = this.labels;
+        byte sel = this.roomIndex;
+        this.title = Strings.get(160);
+        this.mode = 4;
+        this.softKeys.setSlot((short) 156, (byte) 81);
+        if (prev) {
+            this.softKeys.setEnabled((byte) 96, false);
+        } else {
+            this.softKeys.setEnabled((byte) 96, true);
+        }
+        if (next) {
+            this.softKeys.setEnabled((byte) 58, false);
+        } else {
+            this.softKeys.setEnabled((byte) 58, true);
+        }
+        this.softKeys.setEnabled((byte) 79, false);
+        this.menuMiddle.setVisible(true);
+        this.menuRight.setVisible(true);
+    }
+
+    public final void paintChat(Graphics g) {
+        super.paintChat(g);
+        synchronized (this) {
+            switch (this.mode) {
+                case 1:
+                    if (this.labels != null) {
+                        paintList(g, (short) itemTop(), this.labels, this.selected, this.palette);
+                    }
+                    break;
+                case 2:
+                    if (this.detailLines != null) {
+                        paintList(g, (short) itemTop(), this.detailLines, this.selected, this.palette);
+                    }
+                    break;
+                case 3:
+                case 4:
+                    this.roomList.paint(g, (byte) 0);
+                    break;
+            }
+            this.softKeys.paint(g);
+            if (this.pendingText != null) {
+                synchronized (this) {
+                    byte i;
+                    if (this.pendingPos == this.pendingText.length - 1) {
+                        this.pendingNames = null;
+                        this.pendingText = null;
+                        this.pendingPos = 0;
+                    } else {
+                        for (short writeShort = (short) this.pendingPos; writeShort < this.pendingText.length; writeShort++) {
+                            if ((i = GameCanvas.canvas.freeSlots()) >= 0) {
+                                GameCanvas.canvas.addPendingMessage(this.pendingNames[writeShort], this.pendingText[writeShort]);
+                                this.pendingPos++;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private short itemTop() {
+        return (short) (getTitleHeight() + 10);
+    }
+
+    public final void updateSoftKeys() {
+        if (this.mode == 1) {
+            this.softKeys.showButton((byte) 55);
+        } else {
+            this.softKeys.hideButton((byte) 55);
+        }
+        if (this.mode == 4 && this.roomList.isEmpty()) {
+            this.softKeys.setEnabled((byte) 81, true);
+        } else {
+            this.softKeys.setEnabled((byte) 81, false);
+        }
+        boolean z = false;
+        if (this.mode == 3) {
+            this.softKeys.setEnabled((byte) 81, true);
+            if (this.roomIds[this.roomIndex] == -1) {
+                if (!this.roomList.isEmpty()) {
+                    if (this.joinAll) {
+                        this.softKeys.setSlot((short) 156, (byte) 81);
+                    } else {
+                        this.softKeys.setSlot((short) 157, (byte) 81);
+                    }
+                    z = true;
+                }
+            } else if (this.roomList.isEmpty()) {
+                this.softKeys.setSlot((short) 156, (byte) 81);
+                z = true;
+            } else {
+                this.softKeys.setSlot((short) 157, (byte) 81);
+                z = true;
+            }
+            if (z) {
+                this.softKeys.setEnabled((byte) 81, false);
+            }
+        }
+        if (this.closing) {
+            this.softKeys.setEnabled((byte) 81, true);
+        }
+    }
+
+    public final boolean handleMenuItem(Message command) {
+        switch (command.type) {
+            case 30:
+                if (command.command==MessageCodes.codes[89] && command.isActive()){
+                    int aim=currentRoomUid();
+                    if (ItemRegistry.currentRoomId!=aim) {
+                        OrderRequest request = new OrderRequest(command.command);
+                        request.writeByte(command.argument);
+                        request.writeInt(aim);
+                        GameActivity.connection.send(request);
+                        return true;
+                    }
+                    return false;
+                }
+                return super.handleMenuItem(command);
+            case 55:
+                backToRooms();
+                return true;
+            case 58:
+                if (this.mode == 3) {
+                    sendChatNavigation((byte) 1, (byte) 0);
+                } else {
+                    sendListNavigation((byte) 1);
+                }
+                return true;
+            case 71:
+                if (this.roomList.getItem(listIndex + 1) != null) {
+                    SendAmountAction sendAmountAction = new SendAmountAction(this);
+                    GameCanvas.showPrompt("", Strings.get(244), "", sendAmountAction);
+                }
+                return true;
+            case 79:
+                OrderRequest plr = new OrderRequest(MessageCodes.codes[79], (short) 0, MessageCodes.codes[79]);
+                plr.writeByte((byte) 1);
+                GameActivity.connection.send(plr);
+                return true;
+            case 81:
+                switch (this.mode) {
+                    case 1:
+                        enterSelectedRoom();
+                        return true;
+                    case 2:
+                        chooseAction();
+                        return true;
+                    case 3:
+                    case 4:
+                        this.selectedUid = -1;
+                        String message = null;
+                        if (this.roomList.getItem(listIndex) != null) {
+                            message = this.roomList.getItem(listIndex).toString();
+                            this.selectedUid = this.roomList.getItem(listIndex).getPriority();
+                        }
+                        boolean isPost = message != null;
+                        this.menu = new MenuForm(Strings.get(79), this);
+                        this.menu.addIndexedCommand(Strings.get(129), 0);
+                        this.menu.addIndexedCommand(Strings.get(34), 1);
+                        String[] items;
+                        if (isPost && this.roomIds[this.roomIndex] != -1) {
+                            items = new String[]{Strings.get(155), new StringBuffer().append(Strings.get(159)).append(" (").append(message).append(")").toString()};
+                            this.menu.addChoiceGroup(Strings.get(79), 1, items, new boolean[]{!isPost, isPost});
+                        }
+                        this.menu.addTextField(Strings.get(79), "", 200, 0);
+                        this.menu.showForm();
+                        return true;
+                    default:
+                        return true;
+                }
+            case 96:
+                if (this.mode == 3) {
+                    sendChatNavigation((byte) 2, (byte) 0);
+                } else {
+                    sendListNavigation((byte) 2);
+                }
+                return true;
+            case 97:
+                closeChat();
+                return true;
+            case 98:
+                sendChatNavigation((byte) 0, (byte) 0);
+                return true;
+            default:
+                return super.handleMenuItem(command);
+        }
+    }
+
+    protected final void handleKeyPress(int code) {
+        int total;
+        switch (this.mode) {
+            case 1:
+            case 2:
+                total = -1;
+                switch (this.mode) {
+                    case 1:
+                        if (this.labels != null) {
+                            total = this.labels.length;
+                            break;
+                        }
+                        break;
+                    case 2:
+                        if (this.detailLines != null) {
+                            total = this.detailLines.length;
+                            break;
+                        }
+                        break;
+                }
+                if (total == -1) {
+                    return;
+                }
+                if (GameCanvas.canvas.getGameAction(code) == Canvas.DOWN) {
+                    if (this.selected < total - 1) {
+                        this.selected = (byte) (this.selected + 1);
+                    } else {
+                        this.selected = (byte) 0;
+                    }
+                    return;
+                } else if (GameCanvas.canvas.getGameAction(code) == Canvas.UP) {
+                    if (this.selected > 0) {
+                        this.selected = (byte) (this.selected - 1);
+                    } else {
+                        this.selected = (byte) (total - 1);
+                    }
+                    return;
+                } else {
+                    return;
+                }
+            case 3:
+            case 4:
+                total = -1;
+                if (GameCanvas.canvas.getGameAction(code) == Canvas.DOWN) {
+                    total = this.roomList.findNextLink(listIndex);
+                } else if (GameCanvas.canvas.getGameAction(code) == Canvas.UP) {
+                    total = this.roomList.findPreviousLink(listIndex);
+                }
+                if (total != -1) {
+                    try {
+                        scrollToRoom(total);
+                        return;
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                        return;
+                    }
+                } else {
+                    return;
+                }
+        }
+    }
+
+    private boolean enterSelectedRoom() {
+        if (this.selected < 0 || this.selected >= this.roomIds.length) {
+            return false;
+        }
+        this.roomIndex = this.selected;
+        openRoom(this.roomIds[this.roomIndex], true);
+        return true;
+    }
+
+    private void openRoom(int val, boolean deleteLast) {
+        try {
+            OrderRequest builder;
+            if (deleteLast) {
+                builder = new OrderRequest(MessageCodes.codes[57], (short) 4, MessageCodes.codes[57]);
+            } else {
+                builder = new OrderRequest(MessageCodes.codes[57], (short) 4, (short) 0);
+            }
+            builder.writeInt(val);
+            GameActivity.connection.send(builder);
+            this.roomList.reset();
+        } catch (Exception ex) {
+            GameActivity.log(new StringBuffer().append("select room: ").append(ex.getMessage()).toString(), false);
+        }
+    }
+
+    private boolean chooseAction() {
+        if (this.roomIds[this.roomIndex] != -1) {
+            if (this.selected == 0) {
+                sendChatNavigation((byte) 0, (byte) 0);
+            } else if (this.selected == 1) {
+                sendListNavigation((byte) 0);
+            }
+        } else {
+            this.joinAll = this.selected != 0;
+            sendChatNavigation((byte) 0, (byte) (this.selected + 1));
+        }
+        return true;
+    }
+
+    private static void sendChatNavigation(byte navigation, byte category) {
+        try {
+
+            OrderRequest builder = new OrderRequest(MessageCodes.codes[58], (short) 0, MessageCodes.codes[56]);
+            builder.writeByte(navigation);
+            if (category != (byte) 0) {
+                builder.writeByte(category);
+            }
+
+            GameActivity.connection.send(builder);
+        } catch (Exception ex) {
+            GameActivity.log(new StringBuffer().append("Chat3.sendMessageListNavigation() ").append(ex.getMessage()).toString());
+        }
+    }
+
+    private static void sendListNavigation(byte navigation) {
+        try {
+            OrderRequest  builder = new OrderRequest(MessageCodes.codes[61], (short) 0, MessageCodes.codes[61]);
+
+            builder.writeByte(navigation);
+
+            GameActivity.connection.send(builder);
+        } catch (Exception ex) {
+            GameActivity.log(new StringBuffer().append("MSG_LIST: ").append(ex.getMessage()).toString());
+        }
+    }
+
+    public static void closeChat() {
+        ItemRegistry.inChat = false;
+        instance = null;
+        try {
+            OrderRequest plr = new OrderRequest(MessageCodes.codes[60]);
+            plr.writeByte((byte) 1);
+            GameActivity.connection.send(plr);
+        } catch (Exception ex) {
+            GameActivity.log(new StringBuffer().append("closeChat ").append(ex.getMessage()).toString());
+        }
+
+        GameCanvas.canvas.refresh();
+    }
+
+    private void backToRooms() {
+        while (true) {
+            if (this.mode == 3) {
+                resetRoomView();
+            }
+            switch (this.mode) {
+                case 2:
+                    this.closing = false;
+                    this.mode = 1;
+                    this.title = Strings.get(154);
+                    Strings.get(81);
+                    this.softKeys.removeKey((byte) 81);
+                    openRoom(-100, false);
+                    return;
+                case 3:
+                case 4:
+                    if (!this.closing) {
+                        openRoom(this.roomIds[this.roomIndex], true);
+                        Strings.get(81);
+                        this.title = this.labels[this.roomIndex];
+                        this.softKeys.removeKey((byte) 81);
+                        return;
+                    }
+                    this.mode = 2;
+                    continue;
+                default:
+                    return;
+            }
+        }
+    }
+
+    private void resetRoomView() {
+        this.menuLeft.setVisible(false);
+        this.menuMiddle.setVisible(false);
+        this.menuRight.setVisible(false);
+        this.softKeys.setEnabled((byte) 51, true);
+        this.softKeys.setEnabled((byte) 96, true);
+        this.softKeys.setEnabled((byte) 58, true);
+        this.softKeys.setEnabled((byte) 79, true);
+        this.softKeys.setSlot((short) 7, (byte) 81);
+        this.softKeys.setEnabled((byte) 98, true);
+        this.selected = 0;
+        this.listIndex = 0;
+        this.roomList.reset();
+    }
+
+    public final void appendRooms(String[] names, String[] lines, int[] states, int[] value) {
+        if (this.pendingIds != null && this.pendingIds.length > 15) {
+            clearPendingRooms();
+        }
+        if (this.pendingIds == null) {
+            this.pendingIds = states;
+        } else {
+            int[] merged = new int[(this.pendingIds.length + states.length)];
+            System.arraycopy(this.pendingIds, 0, merged, states.length, this.pendingIds.length);
+            System.arraycopy(states, 0, merged, 0, states.length);
+            this.pendingIds = merged;
+        }
+        addRoomItems(names, lines, value);
+        if (!this.roomList.isEmpty()) {
+            scrollToRoom(0);
+            this.selected = 0;
+        }
+    }
+
+    private void clearPendingRooms() {
+        this.pendingIds = null;
+        this.selected = 0;
+        this.listIndex = 0;
+        this.roomList.reset();
+        this.softKeys.setEnabled((byte) 98, true);
+    }
+
+    public final void showRoomsWithFlagsAndLive(String[] rooms, String[] loc0, int[] uids, int[] after, boolean up, boolean down, boolean next) {
+        this.resetRoomView();
+        clearPendingRooms();
+        this.softKeys.setEnabled((byte) 98, false);
+        if (this.mode != 3) {
+            String[] items = this.labels;
+            byte sel = this.roomIndex;
+            this.title = Strings.get(80);
+            this.mode = 3;
+            this.roomList.reset();
+        }
+        appendRooms(rooms, loc0, uids, after);
+        if (up && down) {
+            this.softKeys.setEnabled((byte) 51, false);
+            this.softKeys.setEnabled((byte) 96, false);
+            this.softKeys.setEnabled((byte) 58, false);
+        } else if (down) {
+            this.softKeys.setEnabled((byte) 51, false);
+            this.softKeys.setEnabled((byte) 58, false);
+        } else if (up) {
+            this.softKeys.setEnabled((byte) 51, false);
+            this.softKeys.setEnabled((byte) 96, false);
+        }
+        this.menuMiddle.setVisible(true);
+        this.menuRight.setVisible(true);
+        this.menuLeft.setVisible(next);
+    }
+
+    public final void onHidden(int commandId) {
+    }
+
+    public final synchronized void addPendingMessages(String[] names, String[] lines, int[] uids, int[] when) {
+        if (this.roomIds[this.roomIndex] == -1) {
+            appendRooms(names, lines, uids, when);
+            return;
+        }
+        int i;
+        if (lines.length > 5) {
+            if (this.pendingNames == null) {
+                this.pendingNames = new String[lines.length];
+                this.pendingText = new String[lines.length];
+                for (i = 0; i < lines.length; i++) {
+                    if (!(lines[i] == null || lines[i].trim().equals(""))) {
+                        this.pendingText[i] = names[i] + ": " + lines[i];
+                    }
+                }
+                this.pendingPos = 0;
+                return;
+            }
+            String[] aux = new String[(this.pendingText.length + lines.length)];
+            System.arraycopy(this.pendingText, 0, aux, 0, this.pendingText.length);
+            System.arraycopy(lines, 0, aux, this.pendingText.length, lines.length);
+            this.pendingText = aux;
+            aux = new String[this.pendingNames.length + lines.length];
+            System.arraycopy(this.pendingNames, 0, aux, 0, this.pendingNames.length);
+            System.arraycopy(lines, 0, aux, this.pendingNames.length, lines.length);
+            this.pendingNames = aux;
+            return;
+        }
+        for (i = 0; i < lines.length; i++) {
+            GameCanvas.canvas.addPendingMessage(names[i], lines[i]);
+        }
+    }
+
+    private void addRoomItems(String[] names, String[] lines, int[] when) {
+        int i;
+        if (this.roomList.isEmpty()) {
+            RichTextPanel richTextPanel = this.roomList;
+            richTextPanel.totalHeight += 10;
+        }
+
+        for (i = 0; i < lines.length; i++) {
+            synchronized (this) {
+                this.roomList.addText(lines[i], GameState.nameFont, true, -1);
+                if (when != null && when[i] > 0 && when[i] < 10) {
+                    this.roomList.addText(names[i], GameState.highlightFont, true, -1);
+                } else {
+                    this.roomList.addText(names[i], GameState.textFont, true, -1);
+                }
+            }
+        }
+    }
+
+    protected final boolean handleDrag(int x, int y) {
+        int dx = GameState.currentX - GameState.startX;
+        int dy = GameState.currentY - GameState.startY;
+        if (Math.abs(dx) > 10 || Math.abs(dy) > 10) {
+            GameState.dragActive = false;
+        }
+        if (this.mode == 1 || this.mode == 2) {
+            if (this.dragging) {
+                int idx = indexAt(this.labels.length, (short) itemTop(), y);
+                if (idx >= 0 && idx < this.labels.length) {
+                    this.selected = (byte) idx;
+                    return true;
+                }
+            } else {
+                int total = this.labels.length;
+                if (total > 0) {
+                    int lineH = this.palette.lineHeight + 3;
+                    int rows = (GameState.currentY - y) / lineH;
+                    if (rows != 0) {
+                        int paneHeight = ((GameCanvas.canvas.getHeight() - itemTop()) - ButtonList.getBarHeight()) / GameCanvas.fontHeight(BasePanel.FONT_LIST);
+                        if (paneHeight < total) {
+                            this.listTop += rows;
+                        }
+                        if (this.listTop < 0) {
+                            this.listTop = 0;
+                        }
+                        if (paneHeight < total && this.listTop + paneHeight > total) {
+                            this.listTop = total - paneHeight;
+                        }
+                        GameState.currentY = y;
+                    }
+                }
+                GameState.currentX = x;
+            }
+        }
+        if (this.roomList.isHit()) {
+            this.roomList.setScrollOffset(this.roomList.getScrollOffset() - (y - GameState.currentY));
+            GameState.currentY = y;
+        }
+        return false;
+    }
+
+    private void scrollToRoom(int roomIndex) {
+        this.roomList.clampScroll();
+        this.listIndex = roomIndex;
+        this.roomList.selectItem(this.listIndex);
+        short top = this.roomList.getItem(this.listIndex).getY();
+        int bottom = this.roomList.getItem(this.listIndex).getY() + this.roomList.getItem(this.listIndex).getHeight();
+        int i = top;
+        if ((i - this.roomList.getScrollOffset()) - 5 <= this.roomList.getY()) {
+            RichTextPanel richTextPanel = this.roomList;
+            richTextPanel.setScrollOffset((richTextPanel.getItem(this.listIndex).getY() - this.roomList.getY()) - 5);
+        }
+        if ((bottom - this.roomList.getScrollOffset()) + 5 >= this.roomList.getY() + this.roomList.getHeightField()) {
+            this.roomList.setScrollOffset((bottom - this.roomList.getY()) - this.roomList.getWidthField() + 10);
+        }
+        top = this.roomList.getItem(this.listIndex).getY();
+        bottom = this.roomList.getItem(this.listIndex).getY() + this.roomList.getItem(this.listIndex).getHeight();
+
+        // highlight frame around the focused item
+        ((ScrollPanel) this.roomList).highlightColor = 16773632;
+        ((ScrollPanel) this.roomList).highlightWidth = 2;
+        this.roomList.clipX = this.roomList.getX();
+        this.roomList.clipY = top;
+        this.roomList.clipWidth = this.roomList.getWidthField();
+        this.roomList.clipHeight = bottom - top;
+    }
+
+    protected final boolean handlePress(int x, int y) {
+        switch (this.mode) {
+            case 1:
+            case 2:
+                GameState.dragActive = true;
+                GameState.startX = x;
+                GameState.startY = y;
+                GameState.currentX = x;
+                GameState.currentY = y;
+                this.pressTime = System.currentTimeMillis();
+                this.dragging = false;
+                break;
+            case 3:
+            case 4:
+                int idx = this.roomList.findLastLinkIndex(y + this.roomList.getScrollOffset());
+                if (idx >= 0) {
+                    scrollToRoom(idx);
+                    this.roomList.checkHit(x, y);
+                    GameState.currentY = y;
+                    GameState.startY = y;
+                    return true;
+                }
+                break;
+        }
+        return false;
+    }
+
+    protected final boolean handleRelease(int x, int y, int key) {
+        if (this.mode == 1 || this.mode == 2) {
+            if (GameState.dragActive) {
+                int idx = indexAt(this.labels.length, (short) itemTop(), y);
+                if (idx >= 0 && idx < this.labels.length) {
+                    this.selected = (byte) idx;
+                    if (this.mode == 1) {
+                        return enterSelectedRoom();
+                    }
+                    if (this.mode == 2) {
+                        return chooseAction();
+                    }
+                }
+            }
+        }
+        if (this.mode == 4 || this.mode == 3) {
+            scrollToRoom(this.listIndex);
+        }
+        return false;
+    }
+
+    protected final boolean handleHold(int x, int y, int key) {
+        if ((this.mode == 1 || this.mode == 2) && System.currentTimeMillis() - this.pressTime > 200 && GameState.dragActive && !this.dragging) {
+            System.out.println("_cursorRegimeSelect NOW IS TRUE");
+            this.dragging = true;
+            int idx = indexAt(this.labels.length, (short) itemTop(), y);
+            if (idx >= 0 && idx < this.labels.length) {
+                this.selected = (byte) idx;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    protected final void handleLeftKey(int code) {
+        if (code == 51 && this.softMode == 1) {
+            if (this.selected < 0 || this.selected >= this.roomIds.length) {
+                return;
+            }
+            this.roomIndex = this.selected;
+            openRoom(this.roomIds[this.roomIndex], true);
+            return;
+        }
+        super.handleLeftKey(code);
+    }
+
+    public final void handleCommand(int command) {
+        String msg;
+        if (command == 1) {
+            GameCanvas.canvas.closeMenu();
+            this.menu = null;
+        } else if (command == 0) {
+            msg = this.menu.getTextValue(0);
+            if (msg != null && !msg.trim().equals("")) {
+                try {
+                    OrderRequest builder = new OrderRequest(MessageCodes.codes[56]);
+                    boolean sendAll = false;
+                    if (this.menu.getChoiceGroupCount() > 0) {
+                        sendAll = this.menu.getChoiceSelectedIndex(0) != 0;
+                    }
+                    if (sendAll || this.roomIds[this.roomIndex] == -1) {
+                        builder.writeByte((byte) 1);
+                        builder.writeInt(this.selectedUid);
+                    } else {
+                        builder.writeByte((byte) 0);
+                        builder.writeInt(0);
+                    }
+                    builder.writeString(msg);
+                    GameActivity.connection.send(builder);
+                    handleCommand(1);
+                } catch (Exception ex) {
+                    GameActivity.log(new StringBuffer().append("Chat3 sendMsg: ").append(ex.getMessage()).toString());
+                }
+            }
+        }
+    }
+
+    protected final int currentRoomUid() {
+        switch (mode) {
+            case 1:
+                return -1;
+            case 2:
+                return -1;
+            case 3:
+            case 4:
+                if (roomList.getItem(listIndex)!=null){
+                    return roomList.getItem(listIndex).getPriority();
+                }
+            default:
+                return -1;
+        }
+    }
+
+    static int getListIndex(ChatScreen screen) {
+        return screen.listIndex;
+    }
+
+    static RichTextPanel getRoomList(ChatScreen screen) {
+        return screen.roomList;
+    }
+}
