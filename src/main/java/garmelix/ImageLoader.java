@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 import garmelix.battle.Assets;
 import garmelix.battle.GameCanvas;
-import garmelix.link.Logger;
+import garmelix.net.Logger;
 import garmelix.tile.PlayerState;
 
 public final class ImageLoader {
@@ -19,6 +19,8 @@ public final class ImageLoader {
     public static int unitSpacing = 2;
 
     public static int difficulty = 1;
+    // MIDlet-Version of the JAD, set at start-up
+    public static String version;
     private static Assets[] units = null;
     private static Image unknownImage = loadImage("/garmelix/res/unknown.png");
     private static byte[] mapData = null;
@@ -554,6 +556,7 @@ public final class ImageLoader {
                 is.close();
             } catch (IOException e) {
                 Logger.log(e);
+                unitMargins = new byte[0];
             }
         }
         int cursor;

@@ -2,12 +2,12 @@ package garmelix;
 
 import garmelix.battle.GameCanvas;
 import garmelix.battle.GameState;
-import garmelix.ui.Action;
-import garmelix.link.Logger;
+import garmelix.common.Action;
+import garmelix.net.Logger;
 
 final class LoadCommand extends Action {
 
-    public final boolean execute() {
+    public final boolean onConfirm() {
         try {
             GameState state;
             if ((state = GameCanvas.canvas.getState()) != null) {
@@ -19,7 +19,7 @@ final class LoadCommand extends Action {
         return true;
     }
 
-    public final boolean isAvailable() {
+    public final boolean onCancel() {
         return true;
     }
 }

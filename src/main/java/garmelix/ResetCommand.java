@@ -1,17 +1,17 @@
 package garmelix;
 
-import garmelix.ui.Action;
+import garmelix.common.Action;
 
 final class ResetCommand extends Action {
     ResetCommand(GameScreen screen) {
 
     }
 
-    public final boolean isAvailable() {
+    public final boolean onCancel() {
         return true;
     }
 
-    public final boolean execute() {
+    public final boolean onConfirm() {
         Main2.instance.restart();
         return true;
     }

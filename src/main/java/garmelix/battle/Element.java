@@ -2,7 +2,7 @@ package garmelix.battle;
 
 import javax.microedition.lcdui.Graphics;
 
-import garmelix.util.Font;
+import garmelix.core.Font;
 
 public abstract class Element
 {
@@ -16,6 +16,7 @@ public abstract class Element
   public int color = 0xD4B27A;
   public boolean selected;
   public int alpha = 0;
+  public int align; // 0 left, 1 centre, 2 right
 
   public Element()
   {

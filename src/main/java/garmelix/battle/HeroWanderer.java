@@ -5,10 +5,10 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 
 import garmelix.ImageLoader;
-import garmelix.game.units.registry.ItemRegistry;
+import garmelix.tile.PlayerState;
 import garmelix.net.Logger;
 
-public final class HeroWanderer extends Actor {
+public final class HeroWanderer extends Assets {
     private byte idleTicks;
     private boolean forward;
     private byte originX;
@@ -55,7 +55,7 @@ public final class HeroWanderer extends Actor {
                 byte targetX;
                 if (this.pathIndex < 0 || this.path == null) {
                     if (getRandom().nextInt(100) > 98) {
-                        ImageLoader.beginLoad(this);
+                        ImageLoader.clearUnitTiles(this);
                         if (this.reachable == null) {
                             this.originX = this.x;
                             this.originY = this.y;
@@ -74,11 +74,11 @@ public final class HeroWanderer extends Actor {
                                 this.pathIndex = 0;
                             }
                         }
-                        ImageLoader.endLoad(this);
+                        ImageLoader.markUnitTiles(this);
                         return;
                     }
                     return;
-                } else if ((this.path[this.pathIndex][0] == ItemRegistry.getHeroX() && this.path[this.pathIndex][1] == ItemRegistry.getHeroY()) || GameCanvas.canvas.battle.isBlocked(this.path[this.pathIndex][0], this.path[this.pathIndex][1])) {
+                } else if ((this.path[this.pathIndex][0] == PlayerState.current.getX() && this.path[this.pathIndex][1] == PlayerState.current.getY()) || GameCanvas.canvas.mapView.isBlocked(this.path[this.pathIndex][0], this.path[this.pathIndex][1])) {
                     return;
                 } else {
                     if (this.idleTicks < (byte)5) {

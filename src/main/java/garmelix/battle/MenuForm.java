@@ -19,9 +19,9 @@ import javax.microedition.lcdui.TextField;
 import garmelix.Main2;
 import garmelix.net.Logger;
 import garmelix.net.protocol.OrderRequest;
-import garmelix.ui.Listener;
+import garmelix.common.Listener;
 import garmelix.ui.MenuItem;
-import garmelix.ui.Strings;
+import garmelix.common.Strings;
 
 public final class MenuForm implements CommandListener, ItemStateListener {
     private Alert alert;
@@ -62,7 +62,7 @@ public final class MenuForm implements CommandListener, ItemStateListener {
         for (int i = 0; i < this.items.length; i++) {
             addItem(this.items[i]);
         }
-        Display.getDisplay(Main2.midlet).setCurrent(this.form);
+        Display.getDisplay(Main2.instance).setCurrent(this.form);
         this.messageId = id;
         this.messageParam = param;
     }
@@ -156,7 +156,7 @@ public final class MenuForm implements CommandListener, ItemStateListener {
     }
 
     public final void showForm() {
-        Display.getDisplay(Main2.midlet).setCurrent(this.form);
+        Display.getDisplay(Main2.instance).setCurrent(this.form);
     }
 
     public final void addCommand2(String name) {
@@ -222,7 +222,7 @@ public final class MenuForm implements CommandListener, ItemStateListener {
         this.alert.addCommand(this.backCommand);
         this.alert.setCommandListener(this);
         this.alert.setTimeout(-2);
-        Display.getDisplay(Main2.midlet).setCurrent(this.alert);
+        Display.getDisplay(Main2.instance).setCurrent(this.alert);
     }
 
     public final void showAlert(String title, String text, AlertType type, String button) {
@@ -232,7 +232,7 @@ public final class MenuForm implements CommandListener, ItemStateListener {
         this.alert.addCommand(new Command(button, 4, 0));
         this.alert.setCommandListener(this);
         this.alert.setTimeout(-2);
-        Display.getDisplay(Main2.midlet).setCurrent(this.alert);
+        Display.getDisplay(Main2.instance).setCurrent(this.alert);
     }
 
     private void addItem(MenuItem menuItem) {
@@ -268,14 +268,14 @@ public final class MenuForm implements CommandListener, ItemStateListener {
             this.alert = null;
         }
         if (c == this.backCommand) {
-            Display.getDisplay(Main2.midlet).setCurrent(GameCanvas.canvas);
+            Display.getDisplay(Main2.instance).setCurrent(GameCanvas.canvas);
             GameCanvas.canvas.setPaused(true);
         }
         if (c == this.okCommand) {
             try {
                 int k = 0;
                 OrderRequest message = new OrderRequest(this.messageId);
-                message.write(this.messageParam);
+                message.writeShort(this.messageParam);
                 for (int i = 0; i < this.items.length; i++) {
                     MenuItem m = this.items[i];
                     switch (m.type) {
@@ -287,9 +287,9 @@ public final class MenuForm implements CommandListener, ItemStateListener {
                                 int min = Integer.parseInt(strMin);
                                 int max = Integer.parseInt(strMax);
                                 if (min < max) {
-                                    message.write(this.items[i].id);
-                                    message.write(min);
-                                    message.write(max);
+                                    message.writeInt(this.items[i].id);
+                                    message.writeInt(min);
+                                    message.writeInt(max);
                                 }
                             }
                             break;
@@ -299,31 +299,31 @@ public final class MenuForm implements CommandListener, ItemStateListener {
                             boolean[] sel = new boolean[this.items[i].choices.length];
                             int selected = group.getSelectedFlags(sel);
                             if (selected > 0) {
-                                message.write(this.items[i].id);
-                                message.write((byte) selected);
+                                message.writeInt(this.items[i].id);
+                                message.writeByte((byte) selected);
                                 for (int j = 0; j < sel.length; j++) {
                                     if (sel[j]) {
-                                        message.write((byte) j);
+                                        message.writeByte((byte) j);
                                     }
                                 }
                                 break;
                             }
-                            message.write(this.items[i].id);
-                            message.write((byte) 0);
+                            message.writeInt(this.items[i].id);
+                            message.writeByte((byte) 0);
                             break;
                         }
                         case 3: {
                             TextField tf = (TextField) this.form.get(k++);
                             if (tf.getString().trim().length() > 0) {
-                                message.write(this.items[i].id);
-                                message.write(tf.getString().trim());
+                                message.writeInt(this.items[i].id);
+                                message.writeString(tf.getString().trim());
                             }
                             break;
                         }
                     }
                 }
-                Logger.outbox.add(message);
-                Display.getDisplay(Main2.midlet).setCurrent(GameCanvas.canvas);
+                Logger.outbox.send(message);
+                Display.getDisplay(Main2.instance).setCurrent(GameCanvas.canvas);
                 return;
             } catch (Exception ex) {
                 Logger.log(ex);
@@ -331,7 +331,7 @@ public final class MenuForm implements CommandListener, ItemStateListener {
         }
         for (int i2 = 0; this.commands != null && i2 < this.commands.size(); i2++) {
             if (c == this.commands.elementAt(i2)) {
-                this.listener.onCommand(i2);
+                this.listener.handleCommand(i2);
                 return;
             }
         }
@@ -340,7 +340,7 @@ public final class MenuForm implements CommandListener, ItemStateListener {
     public final void itemStateChanged(Item item) {
         for (int i = 0; i < this.choiceGroups.size(); i++) {
             if (this.choiceGroups.elementAt(i) == item) {
-                this.listener.onItemChanged(i);
+                this.listener.onHidden(i);
                 return;
             }
         }

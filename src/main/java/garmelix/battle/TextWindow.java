@@ -1,6 +1,6 @@
 package garmelix.battle;
 
-import garmelix.core.Action;
+import garmelix.common.Action;
 import garmelix.core.Font;
 
 final class TextWindow {
@@ -24,8 +24,8 @@ final class TextWindow {
         this.title=title;
         this.x = GameCanvas.getX();
         this.y = GameCanvas.getY();
-        this.width = GameCanvas.getWidth();
-        this.height = GameCanvas.getHeight();
+        this.width = GameCanvas.canvas.getWidth();
+        this.height = GameCanvas.canvas.getHeight();
         short textY = (short)(this.y + ((this.title != null && !this.title.equals("")) ? 25 : 20));        
         this.textPanel = new RichTextPanel((short)(this.x+20),(short)(textY),
                 (short)(this.width-40),(short)(this.height-10-(textY - this.y)-10), true,false);        

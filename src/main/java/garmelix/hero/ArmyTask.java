@@ -3,7 +3,7 @@ package garmelix.hero;
 import java.util.Vector;
 
 import garmelix.game.model.ListItem;
-import garmelix.util.Action;
+import garmelix.common.Action;
 
 final class ArmyTask extends Action
 {
@@ -13,11 +13,11 @@ final class ArmyTask extends Action
   {
     this.owner = paramInventoryPanel;
   }
-  public final boolean isEnabled() {
+  public final boolean onCancel() {
     return true;
   }
 
-  public final boolean execute()
+  public final boolean onConfirm()
   {
       if (InventoryPanel.getPendingOrders(this.owner) == null) {
     	InventoryPanel.setPendingOrders(this.owner, new Vector());
@@ -27,10 +27,10 @@ final class ArmyTask extends Action
       localListItem.setSelected(false);
       if (InventoryPanel.countVisible(this.owner, InventoryPanel.getCurrentGroup(this.owner), false) == 0) {
 		byte group = InventoryPanel.getCurrentGroup(this.owner);
-		InventoryPanel.moveLeft(this.owner, true);
+		this.owner.moveLeft(true);
 		InventoryPanel.getScrollOffsets(this.owner)[group] = -1;
       } else {
-    	  this.owner.scrollSelection(InventoryPanel.getCurrentIndex(this.owner) == InventoryPanel.getScrollOffsets(this.owner)[InventoryPanel.getCurrentGroup(this.owner)]);
+    	  this.owner.moveLeft(InventoryPanel.getCurrentIndex(this.owner) == InventoryPanel.getScrollOffsets(this.owner)[InventoryPanel.getCurrentGroup(this.owner)]);
       }
       return true;
   }

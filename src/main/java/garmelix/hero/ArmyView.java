@@ -9,7 +9,7 @@ import garmelix.game.model.ListItem;
 import garmelix.game.model.Item;
 import garmelix.game.model.ItemRegistry;
 import garmelix.battle.GameCanvas;
-import garmelix.util.Strings;
+import garmelix.common.Strings;
 
 public final class ArmyView extends ItemListScreen
 {
@@ -21,9 +21,9 @@ public final class ArmyView extends ItemListScreen
     super(screenId);
     this.items = null;
     this.altMode = true;
-    setBounds((short)49, (short)(8 + getHeaderHeight()), (short)(GameCanvas.canvas.getWidth() - 32 - 29), (short)(GameCanvas.canvas.getHeight() - getHeaderHeight() - ButtonList.getButtonHeight() - 40), true);
+    setBounds((short)49, (short)(8 + getHeaderHeight()), (short)(GameCanvas.canvas.getWidth() - 32 - 29), (short)(GameCanvas.canvas.getHeight() - getHeaderHeight() - ButtonList.getBottomMargin() - 40), true);
     this.itemStates = new short[] { 46 };
-    this.visibleRows = computeVisibleRows(true);
+    this.visibleRows = visibleRowCount(true);
     switch (screenId)
     {
     case -3:
@@ -35,8 +35,8 @@ public final class ArmyView extends ItemListScreen
       arrayOfShort = this.itemStates;
       arrayOfShort[0] = (short)(arrayOfShort[0] | 0x10);
 
-      this.buttons.setButtonState((short)186, (byte)79);
-      this.buttons.setButtonState((short)187, (byte)98);
+      this.buttons.setSlot((short)186, (byte)79);
+      this.buttons.setSlot((short)187, (byte)98);
       return;
     case -4:
     	this.title = Strings.get(52);
@@ -45,7 +45,7 @@ public final class ArmyView extends ItemListScreen
       short[] arrayOfShort1 = this.itemStates;
       arrayOfShort1[0] = (short)(arrayOfShort1[0] | 0x800);
 
-      GameCanvas.garrisonItems = GameCanvas.canvas.panel.garrison.getUnits();
+      GameCanvas.secondaryItems = GameCanvas.canvas.panel.garrison.getUnits();
     }
   }
 
@@ -67,7 +67,7 @@ public final class ArmyView extends ItemListScreen
     {
       reload = false;
       for (short s = 0; s < this.items.length; s++)
-        if ((this.items[s] == null) || (this.items[s].getCount() == 0))
+        if ((this.items[s] == null) || (this.items[s].getMaxCount() == 0))
         {
           reload = true;
           break;
@@ -79,14 +79,14 @@ public final class ArmyView extends ItemListScreen
     {
       ListItem[] loaded;
       if (paramByte == 0)
-        switch (this.mode)
+        switch (this.screenType)
         {
         case -4:
         case -3:
-          loaded = Screen.filter(this.altMode ? ItemRegistry.current.getAll() : GameCanvas.garrisonItems);
+          loaded = BasePanel.filter(this.altMode ? ItemRegistry.instance.getAll() : GameCanvas.secondaryItems);
           break;
         case -1:
-          loaded = Screen.filter(ItemRegistry.current.getItems((byte)1));
+          loaded = BasePanel.filter(ItemRegistry.instance.getByType((byte)1));
           break;
         default:
           loaded = null;
@@ -100,7 +100,7 @@ public final class ArmyView extends ItemListScreen
 
   public final boolean handleMessage(Message paramMessage)
   {
-    switch ((byte)paramMessage.type)
+    switch ((byte)paramMessage.getState())
     {
     case 72:
       this.altMode = false;
@@ -126,12 +126,12 @@ public final class ArmyView extends ItemListScreen
         try
         {
           ListItem localItem;
-          if ((localItem = getSelectedItem()).getAmount() > 0)
+          if ((localItem = getSelectedItem()).getCount() > 0)
           {
             OrderRequest localOrderRequest = new OrderRequest(MessageCodes.codes[71], (short) 8, MessageCodes.codes[17]);
-            localOrderRequest.write(localItem.getId());
-            localOrderRequest.write(localItem.getAmount());
-            localItem.setAmount(0);
+            localOrderRequest.writeInt(localItem.getId());
+            localOrderRequest.writeInt(localItem.getCount());
+            localItem.setCount(0);
             Logger.outbox.send(localOrderRequest);
           }
         }
@@ -144,14 +144,14 @@ public final class ArmyView extends ItemListScreen
       return true;
     case 48:
       RecruitListener listener = new RecruitListener(this);
-      GameCanvas.showForm(Strings.getOther(135),Strings.getOther(246), "", listener);
+      GameCanvas.showConfirm(Strings.get(135),Strings.get(246), "", listener);
       return true;
     case 98:
       try
       {
         ListItem localItem = getSelectedItem();
         OrderRequest localOrderRequest = new OrderRequest(MessageCodes.codes[72], (short) 8, MessageCodes.codes[17]);
-        localOrderRequest.write(localItem.getId());
+        localOrderRequest.writeInt(localItem.getId());
         Logger.outbox.send(localOrderRequest);
       }
       catch (Exception localException2)
@@ -164,9 +164,9 @@ public final class ArmyView extends ItemListScreen
       if (this.altMode)
         try
         {
-          this.buttons.setButtonState((short)52, (byte)100);
+          this.buttons.setSlot((short)52, (byte)100);
           OrderRequest localOrderRequest = new OrderRequest(MessageCodes.codes[67], (short) 0, MessageCodes.codes[7]);
-          localOrderRequest.write((byte)1);
+          localOrderRequest.writeByte((byte)1);
           Logger.outbox.send(localOrderRequest);
         }
         catch (Exception localException3)
@@ -174,7 +174,7 @@ public final class ArmyView extends ItemListScreen
           Logger.log(localException3.getMessage());
         }
       else
-        this.buttons.setButtonState((short)172, (byte)100);
+        this.buttons.setSlot((short)172, (byte)100);
       this.altMode = (!this.altMode);
       this.items = null;
       resetSelection();
@@ -189,11 +189,11 @@ public final class ArmyView extends ItemListScreen
   {
     try
     {
-      if ((this.mode == -3) && (this.altMode))
+      if ((this.screenType == -3) && (this.altMode))
       {
         refreshCommands();
 
-        if (ItemRegistry.current.countAll() > 0) {
+        if (ItemRegistry.instance.countAll() > 0) {
         	this.buttons.setEnabled((byte)100, false, false);
         } else {
         	this.buttons.setEnabled((byte)100, true, false);
@@ -215,23 +215,23 @@ public final class ArmyView extends ItemListScreen
 
   public final void refreshCommands()
   {
-    if (this.mode == -4)
+    if (this.screenType == -4)
       return;
     this.buttons.setVisible(true, false);
-    if (this.mode == -3)
+    if (this.screenType == -3)
     {
-      if ((ItemRegistry.current.getCount() == 5) || (!this.altMode))
+      if ((ItemRegistry.instance.getCount() == 5) || (!this.altMode))
         this.buttons.hideButton((byte)79);
       else
       {
         this.buttons.showButton((byte)79);
-        this.buttons.setButtonEnabled((byte)79, false);
+        this.buttons.setEnabled((byte)79, false);
       }
       ListItem localItem = getSelectedItem();
-      Item[] arrayOfItem = ItemRegistry.current.getAll();
+      Item[] arrayOfItem = ItemRegistry.instance.getAll();
       boolean bool = false;
       for (short i = 0; (arrayOfItem != null) && (i < arrayOfItem.length); i++)
-        if ((arrayOfItem[i] != null) && (arrayOfItem[i] != localItem) && (arrayOfItem[i].isSame(localItem)))
+        if ((arrayOfItem[i] != null) && (arrayOfItem[i] != localItem) && (arrayOfItem[i].isCompatible(localItem)))
         {
           bool = true;
           break;
@@ -239,14 +239,14 @@ public final class ArmyView extends ItemListScreen
       if (bool)
       {
         this.buttons.showButton((byte)98);
-        this.buttons.setButtonEnabled((byte)98, false);
+        this.buttons.setEnabled((byte)98, false);
       }
       else
       {
         this.buttons.hideButton((byte)98);
       }
     }
-    if ((this.mode == -3) && (this.selectedTab == 0))
+    if ((this.screenType == -3) && (this.selectedTab == 0))
     {
       return;
     }
@@ -265,18 +265,18 @@ public final class ArmyView extends ItemListScreen
     {
         OrderRequest localOrderRequest = new OrderRequest(MessageCodes.codes[68]);
         if (!view.altMode) {
-          localOrderRequest.write((byte)2);
-          ItemRegistry.current.remove(-1);
+          localOrderRequest.writeByte((byte)2);
+          ItemRegistry.instance.remove(-1);
         }
         else
         {
-          if (ItemRegistry.current.getCount() <= 1)
+          if (ItemRegistry.instance.getCount() <= 1)
           {
-              GameCanvas.showAlert(Strings.get(135), Strings.get(165));
+              GameCanvas.showMessage(Strings.get(135), Strings.get(165));
               return;
           }
-          localOrderRequest.write((byte)1);
-          ItemRegistry.current.add((byte)localItem.getTypeId(), (Item)null);
+          localOrderRequest.writeByte((byte)1);
+          ItemRegistry.instance.add((byte)localItem.getTypeId(), (Item)null);
         }
         if (view.selectedIndex > 0) {
         	--view.selectedIndex;
@@ -284,9 +284,9 @@ public final class ArmyView extends ItemListScreen
         if (view.selectedIndex < view.scrollOffsets[view.selectedTab]) {
         	view.setScrollOffset(view.selectedTab, view.selectedIndex);
         }
-        localItem.setCount(0);
+        localItem.setMaxCount(0);
         view.resetSelection();
-        localOrderRequest.write(localItem.getId());
+        localOrderRequest.writeInt(localItem.getId());
         Logger.outbox.send(localOrderRequest);
     }
 

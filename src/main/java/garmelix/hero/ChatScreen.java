@@ -3,16 +3,15 @@ package garmelix.hero;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-import garmelix.net.GameActivity;
+import garmelix.net.Logger;
 import garmelix.net.protocol.MessageCodes;
 import garmelix.net.protocol.OrderRequest;
 import garmelix.battle.GameCanvas;
 import garmelix.battle.GameState;
 import garmelix.battle.MenuForm;
 import garmelix.battle.RichTextPanel;
-import garmelix.ui.battle.ScrollPanel;
-import garmelix.ui.model.registry.ItemRegistry;
-import garmelix.common.Font;
+import garmelix.game.model.ItemRegistry;
+import garmelix.core.Font;
 import garmelix.common.Listener;
 import garmelix.common.Strings;
 
@@ -44,18 +43,18 @@ final public class ChatScreen extends BasePanel implements Listener{
             instance = new ChatScreen();
             GameCanvas.canvas.show(instance, true);
             OrderRequest plr0 = new OrderRequest(MessageCodes.codes[60], (short) 0, MessageCodes.codes[61]);
-            GameActivity.connection.send(plr0);
+            Logger.outbox.send(plr0);
         }
         return instance;
     }
 
     private ChatScreen() {
-        this.titleId = -107;
+        this.screenType = -107;
         Strings.get(81);
         this.title = Strings.get(154);
         this.labels = null;
         this.roomIds = null;
-        this.palette = GameState.defaultPalette;
+        this.palette = GameState.FONT_NORMAL;
         ButtonList list = new ButtonList(new byte[]{
                 51, 81, 96, 58, 98, 79
 
@@ -67,37 +66,37 @@ final public class ChatScreen extends BasePanel implements Listener{
         list.setSlot((short) 34, (byte) 55);
         list.setSlot((short) 237, (byte) 79);
         list.setEnabled((byte) 98, true);
-        this.softKeys = list;
+        this.buttons = list;
         this.roomList = new RichTextPanel(
                 (short) 2,
-                (short) (getTitleHeight() + 8),
+                (short) (getHeaderHeight() + 8),
                 (short) (GameCanvas.canvas.getWidth() - 4),
-                (short) (GameCanvas.canvas.getHeight() - getTitleHeight() - 12 - ButtonList.getBarHeight()),
+                (short) (GameCanvas.canvas.getHeight() - getHeaderHeight() - 12 - ButtonList.getBottomMargin()),
                 false, false
         );
-        this.softKeys.setSlot((short) 152, (byte) 96);
-        this.softKeys.setSlot((short) 153, (byte) 58);
-        this.softKeys.setEnabled((byte) 51, true);
-        this.softKeys.setEnabled((byte) 96, true);
-        this.softKeys.setEnabled((byte) 58, true);
-        this.softKeys.setEnabled((byte) 79, true);
+        this.buttons.setSlot((short) 152, (byte) 96);
+        this.buttons.setSlot((short) 153, (byte) 58);
+        this.buttons.setEnabled((byte) 51, true);
+        this.buttons.setEnabled((byte) 96, true);
+        this.buttons.setEnabled((byte) 58, true);
+        this.buttons.setEnabled((byte) 79, true);
         this.menuLeft = new Message((byte) 71);
-        this.menuLeft.setVisible(false);
-        this.menuLeft.setOffset((short) 241);
-        this.softKeys.add(true, this.menuLeft);
+        this.menuLeft.setEnabled(false);
+        this.menuLeft.setCode((short) 241);
+        this.buttons.addButton(true, this.menuLeft);
         this.menuMiddle = new Message((byte) 30);
-        this.menuMiddle.setVisible(false);
-        this.menuMiddle.setOffset((short) 267);
+        this.menuMiddle.setEnabled(false);
+        this.menuMiddle.setCode((short) 267);
         this.menuMiddle.setRightAligned(true);
         this.menuMiddle.command=MessageCodes.codes[88];
-        this.softKeys.add(true, this.menuMiddle);
+        this.buttons.addButton(true, this.menuMiddle);
 
         this.menuRight = new Message((byte) 30);
-        this.menuRight.setVisible(false);
-        this.menuRight.setOffset((short) 252);
+        this.menuRight.setEnabled(false);
+        this.menuRight.setCode((short) 252);
         this.menuRight.setRightAligned(true);
         this.menuRight.command=MessageCodes.codes[89];
-        this.softKeys.add(true, this.menuRight);
+        this.buttons.addButton(true, this.menuRight);
     }
 
     public final void setRooms(String[] rooms, int[] uids) {
@@ -134,24 +133,24 @@ final public class ChatScreen extends BasePanel implements Listener{
         byte sel = this.roomIndex;
         this.title = Strings.get(160);
         this.mode = 4;
-        this.softKeys.setSlot((short) 156, (byte) 81);
+        this.buttons.setSlot((short) 156, (byte) 81);
         if (prev) {
-            this.softKeys.setEnabled((byte) 96, false);
+            this.buttons.setEnabled((byte) 96, false);
         } else {
-            this.softKeys.setEnabled((byte) 96, true);
+            this.buttons.setEnabled((byte) 96, true);
         }
         if (next) {
-            this.softKeys.setEnabled((byte) 58, false);
+            this.buttons.setEnabled((byte) 58, false);
         } else {
-            this.softKeys.setEnabled((byte) 58, true);
+            this.buttons.setEnabled((byte) 58, true);
         }
-        this.softKeys.setEnabled((byte) 79, false);
-        this.menuMiddle.setVisible(true);
-        this.menuRight.setVisible(true);
+        this.buttons.setEnabled((byte) 79, false);
+        this.menuMiddle.setEnabled(true);
+        this.menuRight.setEnabled(true);
     }
 
-    public final void paintChat(Graphics g) {
-        super.paintChat(g);
+    public final void paint(Graphics g) {
+        super.paint(g);
         synchronized (this) {
             switch (this.mode) {
                 case 1:
@@ -169,7 +168,7 @@ final public class ChatScreen extends BasePanel implements Listener{
                     this.roomList.paint(g, (byte) 0);
                     break;
             }
-            this.softKeys.paint(g);
+            this.buttons.paint(g);
             if (this.pendingText != null) {
                 synchronized (this) {
                     byte i;
@@ -191,63 +190,63 @@ final public class ChatScreen extends BasePanel implements Listener{
     }
 
     private short itemTop() {
-        return (short) (getTitleHeight() + 10);
+        return (short) (getHeaderHeight() + 10);
     }
 
-    public final void updateSoftKeys() {
+    public final void refreshCommands() {
         if (this.mode == 1) {
-            this.softKeys.showButton((byte) 55);
+            this.buttons.showButton((byte) 55);
         } else {
-            this.softKeys.hideButton((byte) 55);
+            this.buttons.hideButton((byte) 55);
         }
         if (this.mode == 4 && this.roomList.isEmpty()) {
-            this.softKeys.setEnabled((byte) 81, true);
+            this.buttons.setEnabled((byte) 81, true);
         } else {
-            this.softKeys.setEnabled((byte) 81, false);
+            this.buttons.setEnabled((byte) 81, false);
         }
         boolean z = false;
         if (this.mode == 3) {
-            this.softKeys.setEnabled((byte) 81, true);
+            this.buttons.setEnabled((byte) 81, true);
             if (this.roomIds[this.roomIndex] == -1) {
                 if (!this.roomList.isEmpty()) {
                     if (this.joinAll) {
-                        this.softKeys.setSlot((short) 156, (byte) 81);
+                        this.buttons.setSlot((short) 156, (byte) 81);
                     } else {
-                        this.softKeys.setSlot((short) 157, (byte) 81);
+                        this.buttons.setSlot((short) 157, (byte) 81);
                     }
                     z = true;
                 }
             } else if (this.roomList.isEmpty()) {
-                this.softKeys.setSlot((short) 156, (byte) 81);
+                this.buttons.setSlot((short) 156, (byte) 81);
                 z = true;
             } else {
-                this.softKeys.setSlot((short) 157, (byte) 81);
+                this.buttons.setSlot((short) 157, (byte) 81);
                 z = true;
             }
             if (z) {
-                this.softKeys.setEnabled((byte) 81, false);
+                this.buttons.setEnabled((byte) 81, false);
             }
         }
         if (this.closing) {
-            this.softKeys.setEnabled((byte) 81, true);
+            this.buttons.setEnabled((byte) 81, true);
         }
     }
 
-    public final boolean handleMenuItem(Message command) {
-        switch (command.type) {
+    public final boolean handleMessage(Message command) {
+        switch (command.getState()) {
             case 30:
-                if (command.command==MessageCodes.codes[89] && command.isActive()){
-                    int aim=currentRoomUid();
+                if (command.command==MessageCodes.codes[89] && command.isLocked()){
+                    int aim=getCurrentItemId();
                     if (ItemRegistry.currentRoomId!=aim) {
                         OrderRequest request = new OrderRequest(command.command);
                         request.writeByte(command.argument);
                         request.writeInt(aim);
-                        GameActivity.connection.send(request);
+                        Logger.outbox.send(request);
                         return true;
                     }
                     return false;
                 }
-                return super.handleMenuItem(command);
+                return super.handleMessage(command);
             case 55:
                 backToRooms();
                 return true;
@@ -261,13 +260,13 @@ final public class ChatScreen extends BasePanel implements Listener{
             case 71:
                 if (this.roomList.getItem(listIndex + 1) != null) {
                     SendAmountAction sendAmountAction = new SendAmountAction(this);
-                    GameCanvas.showPrompt("", Strings.get(244), "", sendAmountAction);
+                    GameCanvas.showConfirm("", Strings.get(244), "", sendAmountAction);
                 }
                 return true;
             case 79:
                 OrderRequest plr = new OrderRequest(MessageCodes.codes[79], (short) 0, MessageCodes.codes[79]);
                 plr.writeByte((byte) 1);
-                GameActivity.connection.send(plr);
+                Logger.outbox.send(plr);
                 return true;
             case 81:
                 switch (this.mode) {
@@ -314,11 +313,11 @@ final public class ChatScreen extends BasePanel implements Listener{
                 sendChatNavigation((byte) 0, (byte) 0);
                 return true;
             default:
-                return super.handleMenuItem(command);
+                return super.handleMessage(command);
         }
     }
 
-    protected final void handleKeyPress(int code) {
+    protected final void handleKey(int code) {
         int total;
         switch (this.mode) {
             case 1:
@@ -398,10 +397,10 @@ final public class ChatScreen extends BasePanel implements Listener{
                 builder = new OrderRequest(MessageCodes.codes[57], (short) 4, (short) 0);
             }
             builder.writeInt(val);
-            GameActivity.connection.send(builder);
+            Logger.outbox.send(builder);
             this.roomList.reset();
         } catch (Exception ex) {
-            GameActivity.log(new StringBuffer().append("select room: ").append(ex.getMessage()).toString(), false);
+            Logger.log(new StringBuffer().append("select room: ").append(ex.getMessage()).toString(), false);
         }
     }
 
@@ -428,9 +427,9 @@ final public class ChatScreen extends BasePanel implements Listener{
                 builder.writeByte(category);
             }
 
-            GameActivity.connection.send(builder);
+            Logger.outbox.send(builder);
         } catch (Exception ex) {
-            GameActivity.log(new StringBuffer().append("Chat3.sendMessageListNavigation() ").append(ex.getMessage()).toString());
+            Logger.log(new StringBuffer().append("Chat3.sendMessageListNavigation() ").append(ex.getMessage()).toString());
         }
     }
 
@@ -440,9 +439,9 @@ final public class ChatScreen extends BasePanel implements Listener{
 
             builder.writeByte(navigation);
 
-            GameActivity.connection.send(builder);
+            Logger.outbox.send(builder);
         } catch (Exception ex) {
-            GameActivity.log(new StringBuffer().append("MSG_LIST: ").append(ex.getMessage()).toString());
+            Logger.log(new StringBuffer().append("MSG_LIST: ").append(ex.getMessage()).toString());
         }
     }
 
@@ -452,12 +451,12 @@ final public class ChatScreen extends BasePanel implements Listener{
         try {
             OrderRequest plr = new OrderRequest(MessageCodes.codes[60]);
             plr.writeByte((byte) 1);
-            GameActivity.connection.send(plr);
+            Logger.outbox.send(plr);
         } catch (Exception ex) {
-            GameActivity.log(new StringBuffer().append("closeChat ").append(ex.getMessage()).toString());
+            Logger.log(new StringBuffer().append("closeChat ").append(ex.getMessage()).toString());
         }
 
-        GameCanvas.canvas.refresh();
+        GameCanvas.canvas.goBack();
     }
 
     private void backToRooms() {
@@ -471,7 +470,7 @@ final public class ChatScreen extends BasePanel implements Listener{
                     this.mode = 1;
                     this.title = Strings.get(154);
                     Strings.get(81);
-                    this.softKeys.removeKey((byte) 81);
+                    this.buttons.hideButton((byte) 81);
                     openRoom(-100, false);
                     return;
                 case 3:
@@ -480,7 +479,7 @@ final public class ChatScreen extends BasePanel implements Listener{
                         openRoom(this.roomIds[this.roomIndex], true);
                         Strings.get(81);
                         this.title = this.labels[this.roomIndex];
-                        this.softKeys.removeKey((byte) 81);
+                        this.buttons.hideButton((byte) 81);
                         return;
                     }
                     this.mode = 2;
@@ -492,15 +491,15 @@ final public class ChatScreen extends BasePanel implements Listener{
     }
 
     private void resetRoomView() {
-        this.menuLeft.setVisible(false);
-        this.menuMiddle.setVisible(false);
-        this.menuRight.setVisible(false);
-        this.softKeys.setEnabled((byte) 51, true);
-        this.softKeys.setEnabled((byte) 96, true);
-        this.softKeys.setEnabled((byte) 58, true);
-        this.softKeys.setEnabled((byte) 79, true);
-        this.softKeys.setSlot((short) 7, (byte) 81);
-        this.softKeys.setEnabled((byte) 98, true);
+        this.menuLeft.setEnabled(false);
+        this.menuMiddle.setEnabled(false);
+        this.menuRight.setEnabled(false);
+        this.buttons.setEnabled((byte) 51, true);
+        this.buttons.setEnabled((byte) 96, true);
+        this.buttons.setEnabled((byte) 58, true);
+        this.buttons.setEnabled((byte) 79, true);
+        this.buttons.setSlot((short) 7, (byte) 81);
+        this.buttons.setEnabled((byte) 98, true);
         this.selected = 0;
         this.listIndex = 0;
         this.roomList.reset();
@@ -530,13 +529,13 @@ final public class ChatScreen extends BasePanel implements Listener{
         this.selected = 0;
         this.listIndex = 0;
         this.roomList.reset();
-        this.softKeys.setEnabled((byte) 98, true);
+        this.buttons.setEnabled((byte) 98, true);
     }
 
     public final void showRoomsWithFlagsAndLive(String[] rooms, String[] loc0, int[] uids, int[] after, boolean up, boolean down, boolean next) {
         this.resetRoomView();
         clearPendingRooms();
-        this.softKeys.setEnabled((byte) 98, false);
+        this.buttons.setEnabled((byte) 98, false);
         if (this.mode != 3) {
             String[] items = this.labels;
             byte sel = this.roomIndex;
@@ -546,19 +545,19 @@ final public class ChatScreen extends BasePanel implements Listener{
         }
         appendRooms(rooms, loc0, uids, after);
         if (up && down) {
-            this.softKeys.setEnabled((byte) 51, false);
-            this.softKeys.setEnabled((byte) 96, false);
-            this.softKeys.setEnabled((byte) 58, false);
+            this.buttons.setEnabled((byte) 51, false);
+            this.buttons.setEnabled((byte) 96, false);
+            this.buttons.setEnabled((byte) 58, false);
         } else if (down) {
-            this.softKeys.setEnabled((byte) 51, false);
-            this.softKeys.setEnabled((byte) 58, false);
+            this.buttons.setEnabled((byte) 51, false);
+            this.buttons.setEnabled((byte) 58, false);
         } else if (up) {
-            this.softKeys.setEnabled((byte) 51, false);
-            this.softKeys.setEnabled((byte) 96, false);
+            this.buttons.setEnabled((byte) 51, false);
+            this.buttons.setEnabled((byte) 96, false);
         }
-        this.menuMiddle.setVisible(true);
-        this.menuRight.setVisible(true);
-        this.menuLeft.setVisible(next);
+        this.menuMiddle.setEnabled(true);
+        this.menuRight.setEnabled(true);
+        this.menuLeft.setEnabled(next);
     }
 
     public final void onHidden(int commandId) {
@@ -606,24 +605,24 @@ final public class ChatScreen extends BasePanel implements Listener{
 
         for (i = 0; i < lines.length; i++) {
             synchronized (this) {
-                this.roomList.addText(lines[i], GameState.nameFont, true, -1);
+                this.roomList.addText(lines[i], GameState.FONT_NORMAL, true, -1);
                 if (when != null && when[i] > 0 && when[i] < 10) {
-                    this.roomList.addText(names[i], GameState.highlightFont, true, -1);
+                    this.roomList.addText(names[i], GameState.FONT_SELECTED, true, -1);
                 } else {
-                    this.roomList.addText(names[i], GameState.textFont, true, -1);
+                    this.roomList.addText(names[i], GameState.FONT_HIGHLIGHT, true, -1);
                 }
             }
         }
     }
 
-    protected final boolean handleDrag(int x, int y) {
-        int dx = GameState.currentX - GameState.startX;
-        int dy = GameState.currentY - GameState.startY;
+    protected final boolean onDrag(int x, int y) {
+        int dx = GameState.currentX - GameState.pressX;
+        int dy = GameState.currentY - GameState.pressY;
         if (Math.abs(dx) > 10 || Math.abs(dy) > 10) {
-            GameState.dragActive = false;
+            GameState.tapCandidate = false;
         }
         if (this.mode == 1 || this.mode == 2) {
-            if (this.dragging) {
+            if (this.longPressed) {
                 int idx = indexAt(this.labels.length, (short) itemTop(), y);
                 if (idx >= 0 && idx < this.labels.length) {
                     this.selected = (byte) idx;
@@ -632,18 +631,18 @@ final public class ChatScreen extends BasePanel implements Listener{
             } else {
                 int total = this.labels.length;
                 if (total > 0) {
-                    int lineH = this.palette.lineHeight + 3;
+                    int lineH = this.palette.height + 3;
                     int rows = (GameState.currentY - y) / lineH;
                     if (rows != 0) {
-                        int paneHeight = ((GameCanvas.canvas.getHeight() - itemTop()) - ButtonList.getBarHeight()) / GameCanvas.fontHeight(BasePanel.FONT_LIST);
+                        int paneHeight = ((GameCanvas.canvas.getHeight() - itemTop()) - ButtonList.getBottomMargin()) / GameCanvas.lineHeight(BasePanel.FONT_LIST);
                         if (paneHeight < total) {
-                            this.listTop += rows;
+                            this.scrollTop += rows;
                         }
-                        if (this.listTop < 0) {
-                            this.listTop = 0;
+                        if (this.scrollTop < 0) {
+                            this.scrollTop = 0;
                         }
-                        if (paneHeight < total && this.listTop + paneHeight > total) {
-                            this.listTop = total - paneHeight;
+                        if (paneHeight < total && this.scrollTop + paneHeight > total) {
+                            this.scrollTop = total - paneHeight;
                         }
                         GameState.currentY = y;
                     }
@@ -676,25 +675,25 @@ final public class ChatScreen extends BasePanel implements Listener{
         bottom = this.roomList.getItem(this.listIndex).getY() + this.roomList.getItem(this.listIndex).getHeight();
 
         // highlight frame around the focused item
-        ((ScrollPanel) this.roomList).highlightColor = 16773632;
-        ((ScrollPanel) this.roomList).highlightWidth = 2;
+        this.roomList.anchorX = 16773632;
+        this.roomList.anchorY = 2;
         this.roomList.clipX = this.roomList.getX();
         this.roomList.clipY = top;
         this.roomList.clipWidth = this.roomList.getWidthField();
         this.roomList.clipHeight = bottom - top;
     }
 
-    protected final boolean handlePress(int x, int y) {
+    protected final boolean onPointerPressed(int x, int y) {
         switch (this.mode) {
             case 1:
             case 2:
-                GameState.dragActive = true;
-                GameState.startX = x;
-                GameState.startY = y;
+                GameState.tapCandidate = true;
+                GameState.pressX = x;
+                GameState.pressY = y;
                 GameState.currentX = x;
                 GameState.currentY = y;
                 this.pressTime = System.currentTimeMillis();
-                this.dragging = false;
+                this.longPressed = false;
                 break;
             case 3:
             case 4:
@@ -703,7 +702,7 @@ final public class ChatScreen extends BasePanel implements Listener{
                     scrollToRoom(idx);
                     this.roomList.checkHit(x, y);
                     GameState.currentY = y;
-                    GameState.startY = y;
+                    GameState.pressY = y;
                     return true;
                 }
                 break;
@@ -711,9 +710,9 @@ final public class ChatScreen extends BasePanel implements Listener{
         return false;
     }
 
-    protected final boolean handleRelease(int x, int y, int key) {
+    protected final boolean onPointerReleased(int x, int y, int key) {
         if (this.mode == 1 || this.mode == 2) {
-            if (GameState.dragActive) {
+            if (GameState.tapCandidate) {
                 int idx = indexAt(this.labels.length, (short) itemTop(), y);
                 if (idx >= 0 && idx < this.labels.length) {
                     this.selected = (byte) idx;
@@ -732,10 +731,10 @@ final public class ChatScreen extends BasePanel implements Listener{
         return false;
     }
 
-    protected final boolean handleHold(int x, int y, int key) {
-        if ((this.mode == 1 || this.mode == 2) && System.currentTimeMillis() - this.pressTime > 200 && GameState.dragActive && !this.dragging) {
+    protected final boolean onPointerHold(int x, int y, int key) {
+        if ((this.mode == 1 || this.mode == 2) && System.currentTimeMillis() - this.pressTime > 200 && GameState.tapCandidate && !this.longPressed) {
             System.out.println("_cursorRegimeSelect NOW IS TRUE");
-            this.dragging = true;
+            this.longPressed = true;
             int idx = indexAt(this.labels.length, (short) itemTop(), y);
             if (idx >= 0 && idx < this.labels.length) {
                 this.selected = (byte) idx;
@@ -746,7 +745,7 @@ final public class ChatScreen extends BasePanel implements Listener{
     }
 
     protected final void handleLeftKey(int code) {
-        if (code == 51 && this.softMode == 1) {
+        if (code == 51 && this.mode == 1) {
             if (this.selected < 0 || this.selected >= this.roomIds.length) {
                 return;
             }
@@ -760,7 +759,7 @@ final public class ChatScreen extends BasePanel implements Listener{
     public final void handleCommand(int command) {
         String msg;
         if (command == 1) {
-            GameCanvas.canvas.closeMenu();
+            GameCanvas.canvas.back();
             this.menu = null;
         } else if (command == 0) {
             msg = this.menu.getTextValue(0);
@@ -779,16 +778,16 @@ final public class ChatScreen extends BasePanel implements Listener{
                         builder.writeInt(0);
                     }
                     builder.writeString(msg);
-                    GameActivity.connection.send(builder);
+                    Logger.outbox.send(builder);
                     handleCommand(1);
                 } catch (Exception ex) {
-                    GameActivity.log(new StringBuffer().append("Chat3 sendMsg: ").append(ex.getMessage()).toString());
+                    Logger.log(new StringBuffer().append("Chat3 sendMsg: ").append(ex.getMessage()).toString());
                 }
             }
         }
     }
 
-    protected final int currentRoomUid() {
+    protected final int getCurrentItemId() {
         switch (mode) {
             case 1:
                 return -1;

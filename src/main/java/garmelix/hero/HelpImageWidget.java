@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 import garmelix.battle.Element;
 import garmelix.battle.GameCanvas;
-import garmelix.ui.items.ListItem;
+import garmelix.game.model.ListItem;
 
 public final class HelpImageWidget extends Element {
 
@@ -23,9 +23,9 @@ public final class HelpImageWidget extends Element {
         int clipY = GameCanvas.getClipY(g);
         GameCanvas.setClip(g, left, clipY, 30, GameCanvas.getClipHeight(g));
         if (this.type == (byte) 1) {
-            SlotPainter.drawSelected(g, (short) (this.x - screenX), (short) (this.y - screenY));
+            BasePanel.drawSlot(g, (short) (this.x - screenX), (short) (this.y - screenY), 1);
         } else {
-            SlotPainter.drawNormal(g, (short) (this.x - screenX), (short) (this.y - screenY));
+            BasePanel.drawSlot(g, (short) (this.x - screenX), (short) (this.y - screenY), 0);
         }
         ListItem.drawById(this.imageId, g, (short) (this.x - screenX), (short) (this.y - screenY));
         GameCanvas.setClip(g, clipX, GameCanvas.getClipY(g), clipWidth, GameCanvas.getClipHeight(g));

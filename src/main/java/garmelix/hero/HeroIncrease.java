@@ -9,10 +9,10 @@ import garmelix.battle.GameCanvas;
 import garmelix.battle.GameState;
 import garmelix.battle.RichTextPanel;
 import garmelix.net.Logger;
-import garmelix.net.packet.MessageCodes;
-import garmelix.net.packet.OrderRequest;
+import garmelix.net.protocol.MessageCodes;
+import garmelix.net.protocol.OrderRequest;
 
-public final class HeroIncrease extends BaseScreen
+public final class HeroIncrease extends BasePanel
 {
     private RichTextPanel resourceList;
     private RichTextPanel itemList;
@@ -45,19 +45,19 @@ public final class HeroIncrease extends BaseScreen
     }
 
     private void initLayout() {
-        ImageLoader.load("plus_minus.png");
+        ImageLoader.registerImage("plus_minus.png");
         this.pointsLeftText = String.valueOf(this.pointsLeft);
         this.maxPointsText = String.valueOf(this.maxPoints);
-        this.infoPanel = new RichTextPanel((short)2, this.getHeaderHeight(), (short)(GameCanvas.canvas.getWidth() - 4), (short)(GameCanvas.canvas.getHeight() - this.getHeaderHeight() - CommandBar.getHeight()), false, false);
+        this.infoPanel = new RichTextPanel((short)2, this.getHeaderHeight(), (short)(GameCanvas.canvas.getWidth() - 4), (short)(GameCanvas.canvas.getHeight() - this.getHeaderHeight() - ButtonList.getBottomMargin()), false, false);
         this.infoPanel.totalHeight = 10;
-        this.infoPanel.addLine(Strings.get(134) + ":    \f4" + this.pointsLeftText + " / " + this.maxPointsText, GameState.defaultFont, false, -1);
+        this.infoPanel.addText(Strings.get(134) + ":    \f4" + this.pointsLeftText + " / " + this.maxPointsText, GameState.FONT_NORMAL, false, -1);
         this.itemList = new RichTextPanel((short)2, (short)this.infoPanel.totalHeight, (short)(GameCanvas.canvas.getWidth() - 4), (short)55, false, false);
         this.infoPanel.addItem(this.itemList);
         this.itemList.totalHeight = 2;
         this.heroCounts = new short[ItemRegistry.instance.heroItems.length][2];
         this.heroLabels = new String[ItemRegistry.instance.heroItems.length][2];
         for (byte i = 0; i < ItemRegistry.instance.heroItems.length; ++i) {
-            this.itemList.addAlignedLine(ItemRegistry.instance.heroItems[i].name + "\f4" + String.valueOf(ItemRegistry.instance.heroItems[i].value) + "\f7 ", GameState.defaultFont, (byte)2, false, -1);
+            this.itemList.addTextSpaced(ItemRegistry.instance.heroItems[i].name + "\f4" + String.valueOf(ItemRegistry.instance.heroItems[i].value) + "\f7 ", GameState.FONT_NORMAL, (byte)2, false, -1);
             this.heroCounts[i][0] = (short)ItemRegistry.instance.heroItems[i].id;
             this.heroLabels[i][0] = String.valueOf(this.heroCounts[i][0]);
         }
@@ -73,7 +73,7 @@ public final class HeroIncrease extends BaseScreen
         this.resourceList.totalHeight = 2;
         this.infoPanel.addItem(this.resourceList);
         for (byte n = 0; n < ItemRegistry.instance.resourceItems.length; ++n) {
-            this.resourceList.addAlignedLine(ItemRegistry.instance.resourceItems[n].name + "\f4" + String.valueOf(ItemRegistry.instance.resourceItems[n].value) + "\f7 ", GameState.defaultFont, (byte)2, false, -1);
+            this.resourceList.addTextSpaced(ItemRegistry.instance.resourceItems[n].name + "\f4" + String.valueOf(ItemRegistry.instance.resourceItems[n].value) + "\f7 ", GameState.FONT_NORMAL, (byte)2, false, -1);
             this.resourceCounts[n][0] = (short)ItemRegistry.instance.resourceItems[n].id;
             this.resourceLabels[n][0] = String.valueOf(this.resourceCounts[n][0]);
         }
@@ -82,9 +82,9 @@ public final class HeroIncrease extends BaseScreen
             ((TextLine)this.resourceList.getItem(b)).getRun(2).setX((short)((GameCanvas.canvas.getWidth() - 32) * 80 / 100));
         }
         this.showingResources = false;
-        this.commandBar = new CommandBar(new byte[] { 81 }, new byte[] { 55 }, null);
+        this.buttons = new ButtonList(new byte[] { 81 }, new byte[] { 55 }, null);
         this.title = Strings.get(144);
-        this.commandBar.setLabel((short)148, (byte)55);
+        this.buttons.setSlot((short)148, (byte)55);
     }
 
     public final void setSelectionCount(final byte b) {
@@ -132,7 +132,7 @@ public final class HeroIncrease extends BaseScreen
         else {
             if (GameCanvas.canvas.getGameAction(n) == 1) {
                 if (this.pointsLeft <= 0) {
-                    GameCanvas.showAlert(Strings.get(135), Strings.get(136));
+                    GameCanvas.showMessage(Strings.get(135), Strings.get(136));
                     return;
                 }
                 --this.pointsLeft;
@@ -181,7 +181,7 @@ public final class HeroIncrease extends BaseScreen
             }
             else if (GameCanvas.canvas.getGameAction(n) == 6) {
                 if (this.pointsLeft + 1 > this.maxPoints) {
-                    GameCanvas.showAlert(Strings.get(135), Strings.get(137));
+                    GameCanvas.showMessage(Strings.get(135), Strings.get(137));
                     return;
                 }
                 if (this.heroCounts[this.selectedIndex][1] == 0 && !this.freeMode) {
@@ -277,14 +277,14 @@ public final class HeroIncrease extends BaseScreen
     }
 
     private void selectHero(final byte selectedIndex) {
-        ((TextLine)this.itemList.getItem(this.selectedIndex)).setHighlight(-16777216, 0);
+        ((TextLine)this.itemList.getItem(this.selectedIndex)).setAnchor(-16777216, 0);
         this.selectedIndex = selectedIndex;
-        ((TextLine)this.itemList.getItem(this.selectedIndex)).setHighlight(16773632, 2);
+        ((TextLine)this.itemList.getItem(this.selectedIndex)).setAnchor(16773632, 2);
     }
 
     @Override
-    public final boolean onCommand(final Message message) {
-        switch (message.code) {
+    public final boolean handleMessage(final Message message) {
+        switch (message.getState()) {
             case 55: {
                 boolean balanced = false;
                 if (this.pointsLeft == 0) {
@@ -314,18 +314,18 @@ public final class HeroIncrease extends BaseScreen
             case 81: {
                 if (this.showingResources) {
                     this.highlightColor = 16773632;
-                    this.commandBar.setLabel((short)7, (byte)81);
+                    this.buttons.setSlot((short)7, (byte)81);
                 }
                 else {
                     this.highlightColor = 255;
-                    this.commandBar.setLabel((short)106, (byte)81);
+                    this.buttons.setSlot((short)106, (byte)81);
                 }
                 this.showingResources = !this.showingResources;
-                this.itemList.getItem(this.selectedIndex).setHighlight(this.highlightColor, 2);
+                this.itemList.getItem(this.selectedIndex).setAnchor(this.highlightColor, 2);
                 return true;
             }
             default: {
-                return super.onCommand(message);
+                return super.handleMessage(message);
             }
         }
     }
@@ -338,14 +338,14 @@ public final class HeroIncrease extends BaseScreen
     public final void paint(final Graphics graphics) {
         try {
             super.paint(graphics);
-            this.infoPanel.draw(graphics, (byte)0);
+            this.infoPanel.paint(graphics, (byte)0);
             GameCanvas.setColor(graphics, 5316104);
             graphics.drawLine(0, 30, GameCanvas.canvas.getWidth(), 30);
             graphics.drawLine(0, 85, GameCanvas.canvas.getWidth(), 85);
             if (this.showingResources) {
                 GameCanvas.canvas.getHeight();
             }
-            this.commandBar.paint(graphics);
+            this.buttons.paint(graphics);
         }
         catch (Exception ex) {
             Logger.log("HeroIncrease " + ex.getMessage());
@@ -358,10 +358,10 @@ public final class HeroIncrease extends BaseScreen
     }
 
     @Override
-    protected final boolean onPointerReleased(final int n, final int n2) {
+    protected final boolean onPointerReleased(final int n, final int n2, final int heldMs) {
         if (this.showingResources) {
             final byte arrow;
-            if ((arrow = this.arrowAt(n, n2)) == 1) {
+            if ((arrow = this.hitTest(n, n2)) == 1) {
                 GameCanvas.canvas.fireGameAction(1);
             }
             if (arrow == 2) {
@@ -370,7 +370,7 @@ public final class HeroIncrease extends BaseScreen
         }
         else {
             byte row;
-            if ((row = (byte)this.itemList.rowAt(n2)) >= 0) {
+            if ((row = (byte)this.itemList.selectAt(n2)) >= 0) {
                 this.selectHero(row);
             }
         }
@@ -378,7 +378,7 @@ public final class HeroIncrease extends BaseScreen
     }
 
     @Override
-    protected final boolean onKeyRepeat(final int n, final int n2, final int n3) {
+    protected final boolean onPointerHold(final int n, final int n2, final int n3) {
         return false;
     }
 
@@ -394,7 +394,7 @@ public final class HeroIncrease extends BaseScreen
         catch (Exception ex) {
             Logger.log("sendSelection" + ex.toString());
         }
-        Logger.connection.send(orderRequest);
+        Logger.outbox.send(orderRequest);
     }
 
     // Always restores the default highlight colour, whatever value is passed

@@ -7,20 +7,20 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import garmelix.Main2;
-import garmelix.game.audio.Sound;
+import garmelix.audio.SoundManager;
 import garmelix.game.model.ListItem;
 import garmelix.game.model.SkillList;
 import garmelix.game.model.player.Player;
 import garmelix.battle.GameCanvas;
-import garmelix.game.ui.PointerState;
-import garmelix.game.ui.TextPanel;
+import garmelix.battle.GameState;
+import garmelix.battle.RichTextPanel;
 import garmelix.net.Logger;
-import garmelix.net.packets.MessageCodes;
-import garmelix.net.packets.OrderRequest;
-import garmelix.text.Texts;
+import garmelix.net.protocol.MessageCodes;
+import garmelix.net.protocol.OrderRequest;
+import garmelix.common.Strings;
 import garmelix.ImageLoader;
 
-public final class InventoryPanel extends Screen {
+public final class InventoryPanel extends BasePanel {
 
 	private int flags;
 	private String[][] labels;
@@ -60,10 +60,10 @@ public final class InventoryPanel extends Screen {
 
 	public InventoryPanel(int flags, short scrollX) {
 		if (this.textPanel == null) {
-			final short top = (short) (getContentTop() + 74 + 20);
-			this.textPanel = new TextPanel((short) 2, top,
+			final short top = (short) (getHeaderHeight() + 74 + 20);
+			this.textPanel = new RichTextPanel((short) 2, top,
 					(short) (GameCanvas.canvas.getWidth() - 4),
-					(short) (GameCanvas.canvas.getHeight() - top - ButtonBar.getHeight() - 11), true,
+					(short) (GameCanvas.canvas.getHeight() - top - ButtonList.getBottomMargin() - 11), true,
 					false);
 		} else
 			this.textPanel.reset();
@@ -80,15 +80,15 @@ public final class InventoryPanel extends Screen {
 		this.currentGroup = -1;
 		this.currentIndex = -1;
 		this.filterMask = -1;
-		this.buttons = new ButtonBar();
-		this.buttons.addButton(false, (byte) 55, ButtonBar.labelOf((byte) 55));
+		this.buttons = new ButtonList();
+		this.buttons.addButton(false, (byte) 55, StateCodes.codeOf((byte) 55));
 		this.orderButton = new Message((byte) 83, scrollX);
 		this.buttons.addButton(false, this.orderButton);
 
 		if (hasFlag((byte) 1)) {
 			this.allButton = new Message((byte) 78);
-			this.allButton.setValue((short) 191);
-			this.allButton.setVisible(true);
+			this.allButton.setCode((short) 191);
+			this.allButton.setEnabled(true);
 			this.buttons.addButton(false, this.allButton);
 		}
 
@@ -115,14 +115,14 @@ public final class InventoryPanel extends Screen {
 
 		if (hasFlag((byte) 8)) {
 			this.altButton = new Message((byte) 98);
-			this.altButton.setValue((short) 238);
+			this.altButton.setCode((short) 238);
 			this.buttons.addButton(false, this.altButton);
 		}
 
 		if (hasFlag((byte) 32)) {
 			this.levelButton = new Message((byte) 48);
 			this.levelButton
-					.setValue((short) (175 + (getKind() - 1)));
+					.setCode((short) (175 + (getKind() - 1)));
 			this.buttons.addButton(false, this.levelButton);
 		}
 
@@ -130,9 +130,9 @@ public final class InventoryPanel extends Screen {
 		this.buttons.addButton(false, this.closeButton);
 		this.helpButton = new Message((byte) 102);
 		this.buttons.addButton(false, this.helpButton);
-		this.toggleButton = new Message((byte) 81, ButtonBar.labelOf((byte) 81));
-		this.toggleButton.setValue((short) 7);
-		this.toggleButton.setActive(false);
+		this.toggleButton = new Message((byte) 81, StateCodes.codeOf((byte) 81));
+		this.toggleButton.setCode((short) 7);
+		this.toggleButton.setLocked(false);
 		this.buttons.addButton(true, this.toggleButton);
 
 		if (getKind() == 2) {
@@ -338,28 +338,28 @@ public final class InventoryPanel extends Screen {
 	}
 
 	@Override
-	public final void updateButtons() {
-		this.toggleButton.setActive(false);
+	public final void refreshCommands() {
+		this.toggleButton.setLocked(false);
 		if (this.levelButton != null)
-			this.levelButton.setActive(this.currentGroup == 1);
+			this.levelButton.setLocked(this.currentGroup == 1);
 		final boolean switchOn = this.isSwitchOn(this.currentGroup);
 		final ListItem item = this.getItem(this.currentGroup, this.currentIndex);
 		if (this.selectButton != null) {
 			boolean val = switchOn && this.isUsable(item);
 			if (this.hasBits((byte) 8, this.currentGroup))
 				val &= this.isItemActive(this.currentGroup, this.currentIndex);
-			this.selectButton.setVisible(val);
+			this.selectButton.setEnabled(val);
 		}
 		if (this.allButton != null)
-			this.allButton.setVisible(this.countItems((byte) 1, true) > 0);
-		this.orderButton.setVisible(this.hasAnyItems());
+			this.allButton.setEnabled(this.countItems((byte) 1, true) > 0);
+		this.orderButton.setEnabled(this.hasAnyItems());
 		if (!switchOn)
 			return;
 		if (item != null && (item.isActive() || !this.hasBits((byte) 8,
 				this.currentGroup))) {
-			this.toggleButton.setActive(true);
+			this.toggleButton.setLocked(true);
 			if (this.selectButton != null)
-				this.selectButton.setVisible(this.isSwitchOn(this.currentGroup));
+				this.selectButton.setEnabled(this.isSwitchOn(this.currentGroup));
 		}
 	}
 
@@ -432,7 +432,7 @@ public final class InventoryPanel extends Screen {
 
 		this.currentIndex = next;
 		final short count = this.countItems(this.currentGroup, false);
-		final byte alive = this.countSlots(false);
+		final byte alive = this.visibleRowCount(false);
 
 		int void_count = 0;
 		for (int i = this.nextUsable(this.currentGroup, (short) -1); i < this.currentIndex; ++i)
@@ -488,7 +488,7 @@ public final class InventoryPanel extends Screen {
 					spent += (long) (this.weights[1] * other.getPrice(subCurrency) * other.getCount());
 			}
 			rate = (int) Math.min(rate, (Player.getMoney(this.skipPrompt) - spent)
-					/ item.getPrice((byte) ((this.frameIds[this.currentGroup] >> 8) - 1)));
+					/ item.getPrice((byte) ((this.frameIds[groupIndex] >> 8) - 1)));
 			if (rate <= 0) {
 				if (batchContext) {
 					if (this.skipPrompt) {
@@ -496,7 +496,7 @@ public final class InventoryPanel extends Screen {
 						return;
 					}
 					if (!GameCanvas.canvas.isPaused())
-						GameCanvas.showMessage(Texts.get(105),
+						GameCanvas.showMessage(Strings.get(105),
 								this.labels[groupIndex][flagIndex]);
 				}
 				return;
@@ -510,7 +510,7 @@ public final class InventoryPanel extends Screen {
 				if (item.getCount() > 0)
 					fits = true;
 				else {
-					final byte other = (byte) (this.currentGroup == 0 ? 1 : 0);
+					final byte other = (byte) (groupIndex == 0 ? 1 : 0);
 					if (this.getLimit(other) == -1)
 						fits = true;
 					else {
@@ -528,7 +528,7 @@ public final class InventoryPanel extends Screen {
 						if (otherTotal > 0) {
 							for (short i = 0; i < otherTotal; ++i) {
 								final ListItem slot = this.getItem(other, i);
-								if (slot != null && item.matches(slot)
+								if (slot != null && item.isCompatible(slot)
 										&& slot.getCount() != slot.getMaxCount()) {
 									fits = true;
 									break check;
@@ -540,15 +540,15 @@ public final class InventoryPanel extends Screen {
 							taken = 0;
 						if (this.getLimit(other) > 0)
 							otherTotal = this.getLimit(other);
-						final short ownTotal = this.countItems(this.currentGroup, true);
+						final short ownTotal = this.countItems(groupIndex, true);
 						for (short i = 0; i < ownTotal; ++i) {
-							final ListItem own = this.getItem(this.currentGroup, i);
+							final ListItem own = this.getItem(groupIndex, i);
 							if (own != null && own.getCount() != 0) {
 								boolean merged = false;
 								for (short k = 0; k < taken; ++k) {
-									final ListItem slot = this.getItem(other, i);
+									final ListItem slot = this.getItem(other, k);
 									if (slot != null && slot.getCount() != slot.getMaxCount()
-											&& slot.matches(own)) {
+											&& slot.isCompatible(own)) {
 										merged = true;
 										break;
 									}
@@ -563,7 +563,7 @@ public final class InventoryPanel extends Screen {
 			}
 			if (!fits) {
 				if (batchContext && !GameCanvas.canvas.isPaused())
-					GameCanvas.showMessage(Texts.get(105),
+					GameCanvas.showMessage(Strings.get(105),
 							this.labels[groupIndex][flagIndex]);
 				return;
 			}
@@ -587,7 +587,7 @@ public final class InventoryPanel extends Screen {
 					/ item.getWeight());
 			if (rate <= 0) {
 				if (batchContext && !GameCanvas.canvas.isPaused())
-					GameCanvas.showMessage(Texts.get(105),
+					GameCanvas.showMessage(Strings.get(105),
 							this.labels[groupIndex][flagIndex]);
 				return;
 			}
@@ -596,7 +596,7 @@ public final class InventoryPanel extends Screen {
 		if (this.hasBits((byte) 8, groupIndex)
 				&& !this.isItemActive(groupIndex, itemIndex)) {
 			if (batchContext && !GameCanvas.canvas.isPaused())
-				GameCanvas.showMessage(Texts.get(105),
+				GameCanvas.showMessage(Strings.get(105),
 						this.labels[groupIndex][flagIndex]);
 			return;
 		}
@@ -626,8 +626,8 @@ public final class InventoryPanel extends Screen {
 			final ListItem item = this.getItem(group, i);
 			if (item != null && item.getCount() > 0)
 				try {
-					req.add(item.getId());
-					req.add(item.getCount());
+					req.writeInt(item.getId());
+					req.writeInt(item.getCount());
 					changed = true;
 				} catch (Exception e) {
 					Logger.log(new StringBuffer("addToOrderRequest")
@@ -654,7 +654,7 @@ public final class InventoryPanel extends Screen {
 				final OrderRequest req = new OrderRequest(
 						MessageCodes.codes[83], (short) 200, (short) 0);
 				for (short i = 0; i < this.pendingOrders.size(); ++i)
-					req.add(((ListItem) this.pendingOrders.elementAt(i))
+					req.writeInt(((ListItem) this.pendingOrders.elementAt(i))
 							.getId());
 				Logger.outbox.send(req);
 			} catch (Exception e) {
@@ -664,9 +664,9 @@ public final class InventoryPanel extends Screen {
 
 	private void toggleMode() {
 		if (this.toggleMode)
-			this.toggleButton.setValue((short) 7);
+			this.toggleButton.setCode((short) 7);
 		else
-			this.toggleButton.setValue((short) 106);
+			this.toggleButton.setCode((short) 106);
 		this.toggleMode = !this.toggleMode;
 	}
 
@@ -694,23 +694,23 @@ public final class InventoryPanel extends Screen {
 		this.clearOrders((byte) 1);
 		final OrderRequest req = new OrderRequest(MessageCodes.codes[15]);
 		Logger.outbox.send(req);
-		GameCanvas.canvas.showPrevious();
+		GameCanvas.canvas.goBack();
 	}
 
 	@Override
-	public final boolean onButtonClick(Message message) {
-		switch (message.getType()) {
+	public final boolean handleMessage(Message message) {
+		switch (message.getState()) {
 		case 55:
 			if (this.hasAnyItems())
-				GameCanvas.showConfirm(Texts.get(135),
-						Texts.get(192), "", new ConfirmSendCommand(this));
+				GameCanvas.showConfirm(Strings.get(135),
+						Strings.get(192), "", new ItemActionHandler(this));
 			else
 				this.sendOrder();
 			return true;
 		case 48:
-			MakeLevelCommand cmd = new MakeLevelCommand(this);
-			GameCanvas.showConfirm(Texts.getCaption(135),
-					Texts.getCaption((short) (246 + this.getKind() - 1)),
+			ArmyTask cmd = new ArmyTask(this);
+			GameCanvas.showConfirm(Strings.get(135),
+					Strings.get((short) (246 + this.getKind() - 1)),
 					"", cmd);
 			return true;
 		case 78: {
@@ -753,9 +753,9 @@ public final class InventoryPanel extends Screen {
 			return true;
 		case 98:
 			if (this.altMode)
-				this.altButton.setValue((short) 238);
+				this.altButton.setCode((short) 238);
 			else
-				this.altButton.setValue((short) 239);
+				this.altButton.setCode((short) 239);
 			this.altMode = !this.altMode;
 			this.refreshScroll();
 			return true;
@@ -780,14 +780,14 @@ public final class InventoryPanel extends Screen {
 			boolean secondAdded = this.addToOrder(req, (byte) 1);
 			this.flushPendingOrders();
 			if (firstAdded || secondAdded) {
-				Sound.getInstance().playSound(11);
+				SoundManager.getInstance().playSound(11);
 				Logger.outbox.send(req);
 			}
 			this.sendOrder();
 			return true;
 		}
 		default:
-			return super.onButtonClick(message);
+			return super.handleMessage(message);
 		}
 	}
 
@@ -798,10 +798,10 @@ public final class InventoryPanel extends Screen {
 	}
 
 	@Override
-	public final synchronized void paintView(Graphics g) {
-		super.paintView(g);
-		this.updateButtons();
-		final short top = (short) (this.getContentTop() + 5);
+	public final synchronized void paint(Graphics g) {
+		super.paint(g);
+		this.refreshCommands();
+		final short top = (short) (this.getHeaderHeight() + 5);
 
 		this.hitRegions.removeAllElements();
 		this.drawGroup(g, (short) (top - 2), (byte) 0);
@@ -811,7 +811,7 @@ public final class InventoryPanel extends Screen {
 	}
 
 	private void drawGroup(Graphics g, short y, byte group) {
-		final byte slots = this.countSlots(false);
+		final byte slots = this.visibleRowCount(false);
 		final short left = (short) ((GameCanvas.canvas.getWidth() - slots
 				* 29) / 2);
 		short x = left;
@@ -822,14 +822,14 @@ public final class InventoryPanel extends Screen {
 
 		final short max_count = this.countItems(group, false);
 		if (this.prevUsable(group, this.scrollOffsets[group]) >= 0) {
-			final Image pic = ImageLoader.load(Screen.leftArrowImage);
+			final Image pic = ImageLoader.getImage(BasePanel.leftArrowImage);
 			final int width = GameCanvas.imageWidth(pic);
 			GameCanvas.drawRegion(g, pic, 0, 0, width, GameCanvas.imageHeight(pic), 0, x - width,
 					y + 13, 3);
 		}
 		ListItem lastDrawn = null;
 		short i = next = this.nextUsable(group, (short) (-1));
-		GameCanvas.setClip(g, x, y, this.countSlots(false)
+		GameCanvas.setClip(g, x, y, this.visibleRowCount(false)
 				* 29 + 1,
 				38);
 		for (int rel = 0; rel < max_count && i >= 0; ++rel) {
@@ -881,13 +881,13 @@ public final class InventoryPanel extends Screen {
 			} else {
 				final byte frame = (byte) (8 - group);
 				if (this.selected == group)
-					GameCanvas.drawFrame(g, Screen.cellSprite, 9, 1,
+					GameCanvas.drawFrame(g, BasePanel.slotIconId, 9, 1,
 							frame, 0, (short) (x
 									- this.scrollOffsets[group]
 									* 29
 									+ this.dragOffset), y);
 				else
-					GameCanvas.drawFrame(g, Screen.cellSprite, 9, 1,
+					GameCanvas.drawFrame(g, BasePanel.slotIconId, 9, 1,
 							frame, 0, (short) (x
 									- this.scrollOffsets[group]
 									* 29), y);
@@ -914,13 +914,13 @@ public final class InventoryPanel extends Screen {
 								27);
 					final byte frame = (byte) (8 - group);
 					if (this.selected == group)
-						GameCanvas.drawFrame(g, Screen.cellSprite, 9, 1,
+						GameCanvas.drawFrame(g, BasePanel.slotIconId, 9, 1,
 								frame, 0, (short) (x
 										- this.scrollOffsets[group]
 										* 29
 										+ this.dragOffset), y);
 					else
-						GameCanvas.drawFrame(g, Screen.cellSprite, 9, 1,
+						GameCanvas.drawFrame(g, BasePanel.slotIconId, 9, 1,
 								frame, 0, (short) (x
 										- this.scrollOffsets[group]
 										* 29), y);
@@ -930,11 +930,11 @@ public final class InventoryPanel extends Screen {
 				for (int j = max_count + 1; j <= slots; ++j) {
 					final byte frame = (byte) (8 - group);
 					if (this.selected == group)
-						GameCanvas.drawFrame(g, Screen.cellSprite, 9, 1,
+						GameCanvas.drawFrame(g, BasePanel.slotIconId, 9, 1,
 								frame, 0,
 								(short) (x + this.dragOffset), y);
 					else
-						GameCanvas.drawFrame(g, Screen.cellSprite, 9, 1,
+						GameCanvas.drawFrame(g, BasePanel.slotIconId, 9, 1,
 								frame, 0, x, y);
 					x += 29;
 				}
@@ -944,13 +944,13 @@ public final class InventoryPanel extends Screen {
 				GameCanvas.canvas.getHeight());
 		if (lastDrawn != null) {
 			this.textPanel.reset();
-			lastDrawn.describe(this.textPanel, null, this.frameIds[group]);
+			lastDrawn.showLabel(this.textPanel, null, this.frameIds[group]);
 			this.itemDrawn = true;
 		}
 		if (this.textPanel != null && group == 0)
 			this.textPanel.paint(g, (byte) 0);
 		if (this.nextUsable(group, next) > 0) {
-			final Image pic = ImageLoader.load(Screen.rightArrowImage);
+			final Image pic = ImageLoader.getImage(BasePanel.rightArrowImage);
 			final int width = GameCanvas.imageWidth(pic);
 			GameCanvas.drawRegion(g, pic, 0, 0, width, GameCanvas.imageHeight(pic), 0, x + width, y + 13, 3);
 		}
@@ -966,17 +966,17 @@ public final class InventoryPanel extends Screen {
 	@Override
 	public final void onResume() {
 		super.onResume();
-		this.updateButtons();
+		this.refreshCommands();
 	}
 
 	@Override
 	protected final boolean onPointerPressed(int x, int y) {
-		this.textPanel.pointerPressed(x, y);
-		PointerState.pressX = x;
-		PointerState.pressY = y;
-		PointerState.lastX = x;
-		PointerState.lastY = y;
-		PointerState.dragging = true;
+		this.textPanel.checkHit(x, y);
+		GameState.pressX = x;
+		GameState.pressY = y;
+		GameState.currentX = x;
+		GameState.currentY = y;
+		GameState.tapCandidate = true;
 		this.repeatPending = false;
 		final byte hit = this.hitTest(x, y);
 		if (hit == 1 || hit == 2)
@@ -997,7 +997,7 @@ public final class InventoryPanel extends Screen {
 	@Override
 	protected final boolean onPointerReleased(int x, int y, int touchTimer) {
 		try {
-			this.textPanel.pointerReleased();
+			this.textPanel.clampScroll();
 			if (this.selected >= 0) {
 				if (this.dragOffset > 0)
 					this.dragOffset += 14;
@@ -1014,30 +1014,30 @@ public final class InventoryPanel extends Screen {
 				if (current.contains(x, y))
 					region = current;
 			}
-			if (PointerState.dragging && this.toggleMode) {
+			if (GameState.tapCandidate && this.toggleMode) {
 				final byte hit = this.hitTest(x, y);
 				if (this.isSwitchOn(this.currentGroup))
 					if (hit == 1) {
 						if (!this.repeatPending || touchTimer >= 300)
-							this.useItem(this.rates[0][0] * Screen.holdMultiplier(
+							this.useItem(this.rates[0][0] * BasePanel.clamp(
 									touchTimer, 300), true, this.currentIndex);
 					} else if (hit == 2)
 						if (!this.repeatPending || touchTimer >= 300)
-							this.useItem(this.rates[0][1] * Screen.holdMultiplier(
+							this.useItem(this.rates[0][1] * BasePanel.clamp(
 									touchTimer, 300), true, this.currentIndex);
 			}
 			final short max_count = this.countItems(this.currentGroup, false);
-			final byte slots = this.countSlots(false);
+			final byte slots = this.visibleRowCount(false);
 			if (region == null && this.dragOffset == 0) {
 				if (this.scrollOffsets[this.currentGroup] < 0)
 					this.scrollOffsets[this.currentGroup] = 0;
 				if (this.scrollOffsets[this.currentGroup] + slots > max_count)
 					this.scrollOffsets[this.currentGroup] = (short) (max_count - slots);
-				PointerState.dragging = true;
-				PointerState.dragging = true;
+				GameState.tapCandidate = true;
+				GameState.tapCandidate = true;
 				return false;
 			}
-			if (PointerState.dragging) {
+			if (GameState.tapCandidate) {
 				if (this.currentGroup == region.group
 						&& this.currentIndex == region.index)
 					this.toggleMode();
@@ -1053,7 +1053,7 @@ public final class InventoryPanel extends Screen {
 				this.scrollOffsets[this.currentGroup] = 0;
 			if (this.scrollOffsets[this.currentGroup] + slots > max_count)
 				this.scrollOffsets[this.currentGroup] = (short) (max_count - slots);
-			PointerState.dragging = true;
+			GameState.tapCandidate = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1061,14 +1061,14 @@ public final class InventoryPanel extends Screen {
 	}
 
 	@Override
-	protected final boolean onPointerDragged(int x, int y, int touchTimer) {
+	protected final boolean onPointerHold(int x, int y, int touchTimer) {
 		HitArea region = null;
 		for (int i = 0; i < this.hitRegions.size() && region == null; ++i) {
 			final HitArea current = (HitArea) this.hitRegions.elementAt(i);
 			if (current.contains(x, y))
 				region = current;
 		}
-		if (PointerState.dragging) {
+		if (GameState.tapCandidate) {
 			final byte hit = this.hitTest(x, y);
 			if (this.isSwitchOn(this.currentGroup))
 				if (hit == 1) {
@@ -1076,7 +1076,7 @@ public final class InventoryPanel extends Screen {
 						if (!this.repeatPending)
 							this.useItem(1, true, this.currentIndex);
 					} else
-						this.useItem(this.rates[0][0] * Screen.holdMultiplier(touchTimer,
+						this.useItem(this.rates[0][0] * BasePanel.clamp(touchTimer,
 								300), true, this.currentIndex);
 					this.repeatPending = true;
 				} else if (hit == 2) {
@@ -1084,7 +1084,7 @@ public final class InventoryPanel extends Screen {
 						if (!this.repeatPending)
 							this.useItem(-1, true, this.currentIndex);
 					} else
-						this.useItem(this.rates[0][1] * Screen.holdMultiplier(touchTimer,
+						this.useItem(this.rates[0][1] * BasePanel.clamp(touchTimer,
 								300), true, this.currentIndex);
 					this.repeatPending = true;
 				}
@@ -1094,30 +1094,59 @@ public final class InventoryPanel extends Screen {
 			return false;
 		if (this.currentGroup == region.group
 				&& this.currentIndex == region.index && !this.toggleMode
-				&& PointerState.dragging)
+				&& GameState.tapCandidate)
 			this.toggleMode();
 		return false;
 	}
 
 	@Override
 	protected final boolean onDrag(int x, int y) {
-		if (Math.abs(PointerState.lastX - PointerState.pressX) > 10
-				|| Math.abs(PointerState.lastY - PointerState.pressY) > 10)
-			PointerState.dragging = false;
-		final int dx = x - PointerState.lastX;
-		final int dy = y - PointerState.lastY;
+		if (Math.abs(GameState.currentX - GameState.pressX) > 10
+				|| Math.abs(GameState.currentY - GameState.pressY) > 10)
+			GameState.tapCandidate = false;
+		final int dx = x - GameState.currentX;
+		final int dy = y - GameState.currentY;
 		this.dragOffset += dx;
-		if (this.textPanel.isScrollable()) {
-			this.textPanel.setScrollY(this.textPanel.getScrollY() - dy);
-			PointerState.lastY = y;
+		if (this.textPanel.isHit()) {
+			this.textPanel.setScrollOffset(this.textPanel.getScrollOffset() - dy);
+			GameState.currentY = y;
 		}
-		PointerState.lastX = x;
+		GameState.currentX = x;
 		if (this.selected < 0) {
-			final int delta = (PointerState.pressX - x) / 14;
+			final int delta = (GameState.pressX - x) / 14;
 			if (Math.abs(delta) <= 1)
 				return true;
 		}
 		return true;
+	}
+
+	// accessors for ArmyTask
+	static Vector getPendingOrders(InventoryPanel panel) {
+		return panel.pendingOrders;
+	}
+
+	static void setPendingOrders(InventoryPanel panel, Vector orders) {
+		panel.pendingOrders = orders;
+	}
+
+	static ListItem getItemAt(InventoryPanel panel, byte group, short index) {
+		return panel.getItem(group, index);
+	}
+
+	static byte getCurrentGroup(InventoryPanel panel) {
+		return panel.currentGroup;
+	}
+
+	static short getCurrentIndex(InventoryPanel panel) {
+		return panel.currentIndex;
+	}
+
+	static short countVisible(InventoryPanel panel, byte group, boolean all) {
+		return panel.countItems(group, all);
+	}
+
+	static short[] getScrollOffsets(InventoryPanel panel) {
+		return panel.scrollOffsets;
 	}
 
 }

@@ -1,6 +1,6 @@
 package garmelix.hero;
 
-import garmelix.ui.Action;
+import garmelix.common.Action;
 
 final class ItemActionHandler extends Action {
 
@@ -10,7 +10,7 @@ final class ItemActionHandler extends Action {
         this.owner = owner;
     }
 
-    public final boolean isEnabled() {
+    public final boolean onCancel() {
         return true;
     }
 

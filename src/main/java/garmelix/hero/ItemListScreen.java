@@ -11,8 +11,8 @@ import garmelix.net.protocol.OrderRequest;
 import garmelix.battle.GameCanvas;
 import garmelix.battle.GameState;
 import garmelix.battle.GameState2;
-import garmelix.ui.items.ListItem;
-import garmelix.ui.items.store.ItemRegistry;
+import garmelix.game.model.ListItem;
+import garmelix.game.model.ItemRegistry;
 
 public abstract class ItemListScreen extends BasePanel {
 
@@ -53,7 +53,7 @@ public abstract class ItemListScreen extends BasePanel {
                 y = (short) (y + 29);
                 i++;
             }
-            this.scrollBar.reset();
+            this.textPanel.reset();
             return;
         }
         GameCanvas.drawBox(graphics, originX, originY, 30, visibleRowCount(true) * 29);
@@ -67,7 +67,7 @@ public abstract class ItemListScreen extends BasePanel {
                         if (selectedIndex == itemIndex) {
                             optionsMask = (short) (optionBits | (selectMode ? 1024 : 1));
                         }
-                        items[itemIndex].draw(graphics, originX, (short) (y + dragOffset), optionsMask);
+                        items[itemIndex].paint(graphics, originX, (short) (y + dragOffset), optionsMask);
                         this.hitAreas.addElement(new HitArea(originX, y + dragOffset, 29, 27, (byte) 0, (short) itemIndex));
                     }
                 } else {
@@ -101,14 +101,14 @@ public abstract class ItemListScreen extends BasePanel {
                     }
                     if (i >= 0 && i <= 6 && (items == null || items.length <= itemIndex || items[itemIndex] == null)) {
                         BasePanel.drawSlot(graphics, originX, y, selectedIndex == slot ? 1 : 0);
-                        GameCanvas.drawIcon(graphics, BasePanel.slotIconId, 9, 1, i, 0, originX, y + dragOffset);
+                        GameCanvas.drawFrame(graphics, BasePanel.slotIconId, 9, 1, i, 0, originX, y + dragOffset);
                     }
                     if (items != null && items.length > firstVisibleIndex && itemIndex < items.length && items[itemIndex] != null) {
                         short optionsMask = optionBits;
                         if (selectedIndex == itemIndex) {
                             optionsMask = (short) (optionBits | (selectMode ? 1024 : 1));
                         }
-                        items[itemIndex].draw(graphics, originX, (short) (y + dragOffset), optionsMask);
+                        items[itemIndex].paint(graphics, originX, (short) (y + dragOffset), optionsMask);
                     }
                     this.hitAreas.addElement(new HitArea(originX, y + dragOffset, 29, 27, (byte) 0, (short) itemIndex));
                 }
@@ -134,22 +134,22 @@ public abstract class ItemListScreen extends BasePanel {
             int imgw;
             Image img;
             if (firstVisibleIndex > 0) {
-                img = ImageLoader.load(BasePanel.upArrowId);
+                img = ImageLoader.getImage(BasePanel.upArrowId);
                 imgw = GameCanvas.imageWidth(img);
                 imgh = GameCanvas.imageHeight(img);
-                GameCanvas.drawImage(graphics, img, 0, 0, imgw, imgh, 0, originX + 14, originY - imgh, 33);
+                GameCanvas.drawRegion(graphics, img, 0, 0, imgw, imgh, 0, originX + 14, originY - imgh, 33);
             }
             if (!(firstVisibleIndex + visibleRows >= items.length || this.screenType == -5)) {
-                img = ImageLoader.load(BasePanel.downArrowId);
+                img = ImageLoader.getImage(BasePanel.downArrowId);
                 imgw = GameCanvas.imageWidth(img);
                 imgh = GameCanvas.imageHeight(img);
-                GameCanvas.drawImage(graphics, img, 0, 0, imgw, imgh, 0, originX + 14, (originY + (29 * visibleRows)) + imgh, 17);
+                GameCanvas.drawRegion(graphics, img, 0, 0, imgw, imgh, 0, originX + 14, (originY + (29 * visibleRows)) + imgh, 17);
             }
             if (this.screenType == -5 && firstVisibleIndex + visibleRows < 10) {
-                Image img2 = ImageLoader.load(BasePanel.downArrowId);
+                Image img2 = ImageLoader.getImage(BasePanel.downArrowId);
                 int imgw2 = GameCanvas.imageWidth(img2);
                 int imgh2 = GameCanvas.imageHeight(img2);
-                GameCanvas.drawImage(graphics, img2, 0, 0, imgw2, imgh2, 0, originX + 14, (originY + (29 * visibleRows)) + imgh2, 17);
+                GameCanvas.drawRegion(graphics, img2, 0, 0, imgw2, imgh2, 0, originX + 14, (originY + (29 * visibleRows)) + imgh2, 17);
             }
             if (this.screenType != -5) {
                 this.hitAreas.addElement(new HitArea(originX, originY, 29, 27, (byte) 0, (short) 0));
@@ -158,10 +158,10 @@ public abstract class ItemListScreen extends BasePanel {
     }
 
     protected void paintItems(ListItem item, short flags) {
-        item.fillDetails(this.scrollBar, null, flags);
+        item.showLabel(this.textPanel, null, flags);
     }
 
-    protected void onKeyCommand(int keyCode) {
+    protected void handleKey(int keyCode) {
         ListItem current = getSelectedItem();
         switch (GameCanvas.canvas.getGameAction(keyCode)) {
             case 1:
@@ -209,9 +209,9 @@ public abstract class ItemListScreen extends BasePanel {
         ListItem after = getSelectedItem();
         if (this.screenType != -5) {
             if (current != after) {
-                onSelectionChanged();
+                resetSelection();
             }
-            if (!(current == after && !this.scrollBar.isActive()) && after != null) {
+            if (!(current == after && !this.textPanel.isEmpty()) && after != null) {
                 paintItems(after, this.itemStates[this.selectedTab]);
             }
         }
@@ -270,7 +270,7 @@ public abstract class ItemListScreen extends BasePanel {
 
     public boolean handleMessage(Message message) {
         ListItem[] items;
-        switch ((byte) message.code) {
+        switch ((byte) message.getState()) {
             case 55:
                 return submitOrder();
             case 78:
@@ -280,7 +280,7 @@ public abstract class ItemListScreen extends BasePanel {
                 }
                 for (int i = 0; i < items.length; i++) {
                     if (items[i] != null) {
-                        items[i].setQuantity(items[i].getOwnedQuantity());
+                        items[i].setCount(items[i].getMaxCount());
                     }
                 }
                 return true;
@@ -305,10 +305,10 @@ public abstract class ItemListScreen extends BasePanel {
         }
         boolean added = false;
         for (short i = (short) 0; i < items.length; i = (short) (i + 1)) {
-            if (items[i] != null && items[i].getQuantity() > (byte) 0) {
+            if (items[i] != null && items[i].getCount() > (byte) 0) {
                 try {
                     orderRequest.writeInt(items[i].getId());
-                    orderRequest.writeInt(items[i].getQuantity());
+                    orderRequest.writeInt(items[i].getCount());
                     added = true;
                 } catch (Exception e) {
                     Logger.log(new StringBuffer().append("addToOrderRequest").append(e.toString()).toString());
@@ -322,7 +322,7 @@ public abstract class ItemListScreen extends BasePanel {
         try {
             resetQuantities(getItems((byte) 0));
             resetQuantities(getItems((byte) 1));
-            this.commands.disableCommand((byte) 84);
+            this.buttons.setEnabled((byte) 84, true);
             if (this.selectMode) {
                 toggleSelectMode();
             }
@@ -342,21 +342,21 @@ public abstract class ItemListScreen extends BasePanel {
             return;
         }
         for (int i = 0; i < items.length; i++) {
-            if (items[i] != null && items[i].getQuantity() > (byte) 0) {
-                items[i].setQuantity(0);
+            if (items[i] != null && items[i].getCount() > (byte) 0) {
+                items[i].setCount(0);
             }
         }
     }
 
     public void refreshCommands() {
-        this.commands.clearCommands(true, false);
+        this.buttons.setVisible(true, false);
         if (this.selectedIndex < 0 || this.selectedTab < 0) {
             return;
         }
         if (getSelectedItem() == null) {
             return;
         }
-        this.commands.putCommand((byte) 81, false);
+        this.buttons.setEnabled((byte) 81, false);
     }
 
     protected abstract boolean submitOrder();
@@ -372,7 +372,7 @@ public abstract class ItemListScreen extends BasePanel {
         resetQuantities(ItemRegistry.getAll());
         GameState2.reset();
         resetQuantities(ItemRegistry.getByType((byte) -1));
-        GameCanvas.canvas.freeMemory();
+        GameCanvas.canvas.goBack();
         GameCanvas.canvas.getResources().clear();
         return true;
     }
@@ -393,9 +393,9 @@ public abstract class ItemListScreen extends BasePanel {
 
     protected boolean toggleSelectMode() {
         if (this.selectMode) {
-            this.commands.setCommandLabel((short) 7, (byte) 81);
+            this.buttons.setSlot((short) 7, (byte) 81);
         } else {
-            this.commands.setCommandLabel((short) 106, (byte) 81);
+            this.buttons.setSlot((short) 106, (byte) 81);
         }
         this.selectMode = !this.selectMode;
         return true;
@@ -408,11 +408,11 @@ public abstract class ItemListScreen extends BasePanel {
                 return false;
             }
             if (this.screenType == 1 || (this.screenType == 4 && this.selectedTab == (byte) 1)) {
-                selectedItem.stepQuantity(amount, false, true);
+                selectedItem.changeCount(amount, false, true);
             } else {
                 selectedItem.addQuantity(amount);
             }
-            this.commands.enableCommand((byte) 84);
+            this.buttons.setEnabled((byte) 84, false);
             return true;
         }
         return false;
@@ -424,11 +424,11 @@ public abstract class ItemListScreen extends BasePanel {
         return buffer.toString();
     }
 
-    protected final void paint(Graphics graphics) {
+    protected final void paintContent(Graphics graphics) {
         if (graphics == null) {
             return;
         }
-        super.paintBase(graphics);
+        super.paint(graphics);
         if (this.selectedIndex < 0) {
             boolean refreshCommands = false;
             ListItem[] leftItems = getItems((byte) 0);
@@ -445,16 +445,16 @@ public abstract class ItemListScreen extends BasePanel {
         short topMargin = (short) (getHeaderHeight() + 10);
         short leftMargin = (short) 16;
         drawItems(graphics, leftItems, this.itemStates[0], this.scrollOffsets[0], leftMargin, topMargin, (short) this.selectedIndex);
-        if (this.scrollBar.isActive()) {
+        if (this.textPanel.isEmpty()) {
             ListItem selectedItem = getSelectedItem();
             if (selectedItem != null) {
                 paintItems(selectedItem, this.itemStates[this.selectedTab]);
             }
         }
-        if (this.scrollBar != null) {
-            this.scrollBar.paint(graphics, (byte) 0);
+        if (this.textPanel != null) {
+            this.textPanel.paint(graphics, (byte) 0);
         }
-        this.commands.paint(graphics);
+        this.buttons.paint(graphics);
     }
 
     public final void setScrollOffset(int tab, int value) {
@@ -465,7 +465,7 @@ public abstract class ItemListScreen extends BasePanel {
         if (g == null) {
             return;
         }
-        super.paintBase(g);
+        super.paint(g);
         if (this.selectedIndex < 0) {
             boolean shouldRefresh = false;
             ListItem[] tab0Items = getItems((byte) 0);
@@ -482,14 +482,14 @@ public abstract class ItemListScreen extends BasePanel {
         short x = (short) ((GameCanvas.canvas.getWidth() - 16) - 29);
         short y = (short) (getHeaderHeight() + 10);
         drawItems(g, items2, this.itemStates[0], this.scrollOffsets[0], x, y, (short) this.selectedIndex);
-        if (this.scrollBar != null) {
-            this.scrollBar.paint(g, (byte) 0);
+        if (this.textPanel != null) {
+            this.textPanel.paint(g, (byte) 0);
         }
-        this.commands.paint(g);
+        this.buttons.paint(g);
     }
 
-    protected boolean onPress(int x, int y) {
-        this.scrollBar.onPress(x, y);
+    protected boolean onPointerPressed(int x, int y) {
+        this.textPanel.checkHit(x, y);
         GameState.pressX = x;
         GameState.pressY = y;
         GameState.currentX = x;
@@ -506,8 +506,8 @@ public abstract class ItemListScreen extends BasePanel {
 
     protected boolean onDrag(int x, int y) {
         int deltaY = y - GameState.currentY;
-        if (this.scrollBar.isDragging()) {
-            this.scrollBar.setOffset(this.scrollBar.getOffset() - deltaY);
+        if (this.textPanel.isHit()) {
+            this.textPanel.setScrollOffset(this.textPanel.getScrollOffset() - deltaY);
             GameState.currentY = y;
         }
         if (Math.abs(GameState.currentX - GameState.pressX) > 10 || Math.abs(GameState.currentY - GameState.pressY) > 10) {
@@ -520,7 +520,7 @@ public abstract class ItemListScreen extends BasePanel {
         return false;
     }
 
-    protected final boolean onTouchHold(int x, int y, int duration) {
+    protected final boolean onPointerHold(int x, int y, int duration) {
         if (GameState.tapCandidate) {
             HitArea area = null;
             for (int i = 0; i < this.hitAreas.size() && area == null; i++) {
@@ -530,7 +530,7 @@ public abstract class ItemListScreen extends BasePanel {
                 }
             }
             if (this.selectMode) {
-                byte action = getSelectionAction(x, y);
+                byte action = hitTest(x, y);
                 if (action == (byte) 1) {
                     if (duration <= 300) {
                         if (!this.pressHandled) {
@@ -560,8 +560,8 @@ public abstract class ItemListScreen extends BasePanel {
         return false;
     }
 
-    protected boolean onRelease(int x, int y, int duration) {
-        this.scrollBar.endDrag();
+    protected boolean onPointerReleased(int x, int y, int duration) {
+        this.textPanel.clampScroll();
         if (this.dragOffset > 0) {
             this.dragOffset += 14;
         } else {
@@ -597,7 +597,7 @@ public abstract class ItemListScreen extends BasePanel {
             }
             if (selectedArea == null) {
                 if (this.selectMode) {
-                    byte action = getSelectionAction(x, y);
+                    byte action = hitTest(x, y);
                     if (action == (byte) 1) {
                         if (!this.pressHandled || duration >= 300) {
                             changeQuantity((short) 1);
@@ -610,7 +610,7 @@ public abstract class ItemListScreen extends BasePanel {
                 return false;
             } else if (this.selectedTab == selectedArea.group && this.selectedIndex == selectedArea.index) {
                 if (!this.selectMode) {
-                    onItemActivated();
+                    toggleSelectMode();
                     return true;
                 }
             } else {
@@ -619,9 +619,9 @@ public abstract class ItemListScreen extends BasePanel {
                 ListItem selectedTo = getSelectedItem();
                 if (this.screenType != -5) {
                     if (selectedTo != null && lastItem != selectedTo) {
-                        onSelectionChanged();
+                        resetSelection();
                     }
-                    if (!(selectedTo == null || (lastItem == selectedTo && !this.scrollBar.isActive()))) {
+                    if (!(selectedTo == null || (lastItem == selectedTo && !this.textPanel.isEmpty()))) {
                         paintItems(selectedTo, this.itemStates[this.selectedTab]);
                     }
                 }
@@ -630,5 +630,17 @@ public abstract class ItemListScreen extends BasePanel {
             }
         }
         return false;
+    }
+
+    // clears the details of the previous selection
+    protected final void resetSelection() {
+        this.textPanel.reset();
+    }
+
+    // forgets a pointer press in progress
+    protected final void resetPressState() {
+        this.pressHandled = false;
+        this.pressedInside = false;
+        this.dragOffset = 0;
     }
 }

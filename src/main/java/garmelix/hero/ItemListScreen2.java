@@ -4,32 +4,32 @@ import javax.microedition.lcdui.Graphics;
 
 import garmelix.Main2;
 import garmelix.common.Strings;
-import garmelix.game.model.GameObject;
+import garmelix.tile.Cell;
 import garmelix.game.model.ItemRegistry;
 import garmelix.game.model.ListItem;
 import garmelix.battle.GameCanvas;
 import garmelix.battle.GameState;
 import garmelix.net.Logger;
-import garmelix.net.packet.MessageCodes;
-import garmelix.net.packet.OrderRequest;
+import garmelix.net.protocol.MessageCodes;
+import garmelix.net.protocol.OrderRequest;
 
 public final class ItemListScreen2 extends ItemListScreen
 {
-    private GameObject[] items;
+    private Cell[] items;
     private Message helpButton;
     private boolean loading;
 
-    public ItemListScreen2(final GameObject[] items) {
+    public ItemListScreen2(final Cell[] items) {
         super((short)(-9));
         this.loading = false;
         this.initBounds();
         this.items = items;
-        this.visibleRows = this.countVisibleRows(true);
+        this.visibleRows = this.visibleRowCount(true);
         this.selectedIndex = 0;
         this.selectedTab = 0;
-        final CommandBar commandBar = new CommandBar(new byte[] { 51, 81, 59, 89 }, new byte[] { 55 }, null);
-        this.commandBar = commandBar;
-        commandBar.setLabel((short)248, (byte)81);
+        final ButtonList commandBar = new ButtonList(new byte[] { 51, 81, 59, 89 }, new byte[] { 55 }, null);
+        this.buttons = commandBar;
+        commandBar.setSlot((short)248, (byte)81);
         this.refreshCommands();
     }
 
@@ -37,20 +37,20 @@ public final class ItemListScreen2 extends ItemListScreen
         super((short)(-13));
         this.loading = false;
         this.initBounds();
-        this.visibleRows = this.countVisibleRows(true);
-        this.items = new GameObject[6];
-        this.items[0] = new GameObject((short)(ItemRegistry.instance.getBaseId() - 1), (byte)0, (byte)0, (byte)0, "", 0);
-        this.items[1] = new GameObject((short)(ItemRegistry.instance.getBaseId() + 4), (byte)0, (byte)0, (byte)0, "", 0);
-        this.items[2] = new GameObject((short)10, (byte)0, (byte)0, (byte)0, "", 0);
-        this.items[3] = new GameObject((short)11, (byte)0, (byte)0, (byte)0, "", 0);
-        this.items[4] = new GameObject((short)12, (byte)0, (byte)0, (byte)0, "", 0);
-        this.items[5] = new GameObject((short)(12 + ItemRegistry.instance.getBaseId()), (byte)0, (byte)0, (byte)0, "", 0);
-        (this.commandBar = new CommandBar()).addCommand(false, new Message((byte)55));
-        (this.helpButton = new Message((byte)58)).setIcon((short)7);
-        this.helpButton.setText(Strings.getText(257));
-        this.commandBar.addCommand(true, this.helpButton);
+        this.visibleRows = this.visibleRowCount(true);
+        this.items = new Cell[6];
+        this.items[0] = new Cell((short)(ItemRegistry.instance.getBaseId() - 1), (byte)0, (byte)0, (byte)0, "", 0);
+        this.items[1] = new Cell((short)(ItemRegistry.instance.getBaseId() + 4), (byte)0, (byte)0, (byte)0, "", 0);
+        this.items[2] = new Cell((short)10, (byte)0, (byte)0, (byte)0, "", 0);
+        this.items[3] = new Cell((short)11, (byte)0, (byte)0, (byte)0, "", 0);
+        this.items[4] = new Cell((short)12, (byte)0, (byte)0, (byte)0, "", 0);
+        this.items[5] = new Cell((short)(12 + ItemRegistry.instance.getBaseId()), (byte)0, (byte)0, (byte)0, "", 0);
+        (this.buttons = new ButtonList()).addButton(false, new Message((byte)55));
+        (this.helpButton = new Message((byte)58)).setCode((short)7);
+        this.helpButton.setText(Strings.get(257));
+        this.buttons.addButton(true, this.helpButton);
         this.loading = true;
-        this.textPanel.addAlignedLine(Strings.getText(258), GameState.defaultFont, (byte)0, false, -1);
+        this.textPanel.addTextSpaced(Strings.get(258), GameState.FONT_NORMAL, (byte)0, false, -1);
     }
 
     protected final boolean submitOrder() {
@@ -59,7 +59,7 @@ public final class ItemListScreen2 extends ItemListScreen
     }
 
     private void initBounds() {
-        this.setBounds((short)49, (short)(this.getHeaderHeight() + 8), (short)(GameCanvas.canvas.getWidth() - 32 - 29), (short)(GameCanvas.canvas.getHeight() - this.getHeaderHeight() - CommandBar.getHeight() - 40), true);
+        this.setBounds((short)49, (short)(this.getHeaderHeight() + 8), (short)(GameCanvas.canvas.getWidth() - 32 - 29), (short)(GameCanvas.canvas.getHeight() - this.getHeaderHeight() - ButtonList.getBottomMargin() - 40), true);
     }
 
     @Override
@@ -67,7 +67,7 @@ public final class ItemListScreen2 extends ItemListScreen
         if (this.textPanel.isEmpty() && !this.loading) {
             this.refreshSelection();
         }
-        super.paintList(graphics);
+        super.paintContent(graphics);
     }
 
     @Override
@@ -85,10 +85,10 @@ public final class ItemListScreen2 extends ItemListScreen
 
     private void refreshSelection() {
         if (!this.loading) {
-            this.clearDetails();
+            this.resetSelection();
             final ListItem selectedItem;
             if ((selectedItem = this.getSelectedItem()) != null) {
-                this.drawDetails(selectedItem, this.itemStates[this.selectedTab]);
+                this.paintItems(selectedItem, this.itemStates[this.selectedTab]);
             }
         }
     }
@@ -102,7 +102,7 @@ public final class ItemListScreen2 extends ItemListScreen
             final OrderRequest orderRequest;
             (orderRequest = new OrderRequest(MessageCodes.codes[62], (short)0, (short)0)).writeByte((byte)4);
             orderRequest.writeInt(selectedItem.getId());
-            Logger.connection.send(orderRequest);
+            Logger.outbox.send(orderRequest);
         }
         catch (Exception ex) {
             Logger.log("invintation fixObject: " + ex.getMessage());
@@ -114,20 +114,20 @@ public final class ItemListScreen2 extends ItemListScreen
     @Override
     public final void refreshCommands() {
         if (!this.loading) {
-            this.commandBar.setEnabled(true, false);
+            this.buttons.setVisible(true, false);
             if (this.selectedIndex < 0 || this.selectedTab < 0) {
                 return;
             }
             if (this.getSelectedItem() == null) {
                 return;
             }
-            this.commandBar.setEnabled(((GameObject)this.getSelectedItem()).isActionable(), false);
+            this.buttons.setVisible(((Cell)this.getSelectedItem()).getCodes() != null, false);
         }
     }
 
     @Override
-    public final boolean onCommand(final Message message) {
-        switch (message.code) {
+    public final boolean handleMessage(final Message message) {
+        switch (message.getState()) {
             case 89: {
                 if (this.getSelectedItem() == null) {
                     return false;
@@ -135,8 +135,8 @@ public final class ItemListScreen2 extends ItemListScreen
                 if (GameCanvas.canvas.mapView == null) {
                     return false;
                 }
-                final GameObject selected = (GameObject)this.getSelectedItem();
-                GameCanvas.canvas.mapView.centerOn(selected.getX(), selected.getY(), true);
+                final Cell selected = (Cell)this.getSelectedItem();
+                GameCanvas.canvas.mapView.centerOn(selected.getKind(), selected.getFrame(), true);
                 GameCanvas.canvas.setMode((byte)2);
                 return true;
             }
@@ -144,7 +144,7 @@ public final class ItemListScreen2 extends ItemListScreen
                 if (this.getSelectedItem() == null) {
                     return false;
                 }
-                final ListItem selected = (GameObject)this.getSelectedItem();
+                final ListItem selected = (Cell)this.getSelectedItem();
                 Main2.instance.selectedObjectId = selected.getId();
                 Main2.instance.showScreen((byte)6);
                 return true;
@@ -155,7 +155,7 @@ public final class ItemListScreen2 extends ItemListScreen
                 return true;
             }
             default: {
-                return super.onCommand(message);
+                return super.handleMessage(message);
             }
         }
     }

@@ -1,6 +1,6 @@
 package garmelix.hero;
 
-import garmelix.text.Strings;
+import garmelix.common.Strings;
 
 /**
  * An item whose state, index and flags are packed into one int.
@@ -194,5 +194,22 @@ public final class Message {
   
   public final void setSelected (boolean on) {
     flags = withFlag(flags, on, (byte) 4);
+  }
+
+  // state-30 keys: the request code, the reply it awaits, the byte sent first
+  public short command;
+  public short responseCode;
+  public byte argument;
+
+/**
+ * Sets or clears the right-aligned flag (0x20): the bar draws the label at the right of its cell.
+ * @param on
+ */
+  public final void setRightAligned (boolean on) {
+    flags = withFlag(flags, on, (byte) 32);
+  }
+
+  public final boolean isRightAligned () {
+    return (flags >> 24 & 0x20) == 0x20;
   }
 }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import garmelix.ImageLoader;
 import garmelix.battle.GameCanvas;
 import garmelix.battle.GameState;
-import garmelix.util.Strings;
+import garmelix.common.Strings;
 import garmelix.net.protocol.MessageCodes;
 import garmelix.net.Logger;
 import garmelix.net.protocol.OrderRequest;
@@ -15,10 +15,10 @@ public final class MessageView extends ItemListScreen
   public MessageView(String paramString, int paramInt)
   {
     super((short)-10);
-    setBounds((short)2, (short)(8 + getHeaderHeight()), (short)(GameCanvas.canvas.getWidth() - 4), (short)(GameCanvas.canvas.getHeight() - getHeaderHeight() - ButtonList.getButtonHeight() - 40), true);
+    setBounds((short)2, (short)(8 + getHeaderHeight()), (short)(GameCanvas.canvas.getWidth() - 4), (short)(GameCanvas.canvas.getHeight() - getHeaderHeight() - ButtonList.getBottomMargin() - 40), true);
     this.title = Strings.get(181);
     reset();
-    this.panel.setText(paramString, GameState.textFont, false, -1);
+    this.textPanel.addText(paramString, GameState.FONT_NORMAL, false, -1);
     this.buttons = new ButtonList(null, new byte[] { 51, 55 }, null);
 
     if ((paramInt & 0x1) == 1) {
@@ -30,40 +30,40 @@ public final class MessageView extends ItemListScreen
       this.buttons.addButton(false, (byte)96, (short)259);
     if ((paramInt & 0x10) == 16) {
       Message localMessage = new Message((byte)30);
-      localMessage.requestCode = MessageCodes.codes[86];
-      localMessage.setId((short)261);
-      localMessage.setLabels(new String[] { Strings.get(262, new String[] { String.valueOf(ImageLoader.version) }) });
-      localMessage.options = (new short[] { 3 });
-      localMessage.values = (new int[] { 2 });
+      localMessage.command = MessageCodes.codes[86];
+      localMessage.setCode((short)261);
+      localMessage.setOptions(new String[] { Strings.get(262, new String[] { String.valueOf(ImageLoader.version) }) });
+      localMessage.widths = (new short[] { 3 });
+      localMessage.colors = (new int[] { 2 });
       localMessage.setText(Strings.get(263));
       localMessage.responseCode = MessageCodes.codes[86];
-      this.buttons.addMessage(false, localMessage);
+      this.buttons.addButton(false, localMessage);
     }
   }
 
   protected final boolean submitOrder()
   {
-    GameCanvas.canvas.reset();
+    GameCanvas.canvas.goBack();
     return true;
   }
 
 public final void paint(Graphics paramGraphics)
   {
     super.paint(paramGraphics);
-    this.panel.paint(paramGraphics, (byte)0);
+    this.textPanel.paint(paramGraphics, (byte)0);
     this.buttons.paint(paramGraphics);
   }
 
-  protected final boolean onPress(int paramInt1, int paramInt2)
+  protected final boolean onPointerPressed(int paramInt1, int paramInt2)
   {
-    this.panel.onPress(paramInt1, paramInt2);
-    GameState.lastY = paramInt2;
+    this.textPanel.checkHit(paramInt1, paramInt2);
+    GameState.currentY = paramInt2;
     return false;
   }
 
-  protected final boolean onTouchHold(int paramInt1, int paramInt2, int paramInt3)
+  protected final boolean onPointerReleased(int paramInt1, int paramInt2, int paramInt3)
   {
-    this.panel.onDrag();
+    this.textPanel.clampScroll();
     return false;
   }
 
@@ -75,12 +75,12 @@ public final void paint(Graphics paramGraphics)
       this.message = null;
       return;
     }
-    if ((paramInt == 0) && (this.message.getType() == 3))
+    if ((paramInt == 0) && (this.message.getState() == 3))
     {
       try
       {
         OrderRequest localOrderRequest = new OrderRequest(MessageCodes.codes[78]);
-        localOrderRequest.write(this.message.getValue(0));
+        localOrderRequest.writeInt(this.message.colors[0]);
         Logger.outbox.send(localOrderRequest);
       }
       catch (Exception localException)
@@ -97,9 +97,9 @@ public final void paint(Graphics paramGraphics)
   }
 
   public final boolean handleMessage(Message paramMessage) {
-    switch (paramMessage.getCode()) {
+    switch (paramMessage.getState()) {
     case 96:
-    	GameCanvas.canvas.show(new PurchaseScreen(), true);
+    	GameCanvas.canvas.show(new ItemListScreen2(), true);
     	return true;
     default:
         return super.handleMessage(paramMessage);

@@ -1,6 +1,6 @@
 package garmelix.hero;
 
-import garmelix.action.Action;
+import garmelix.common.Action;
 import garmelix.net.Logger;
 import garmelix.net.protocol.MessageCodes;
 import garmelix.net.protocol.OrderRequest;
@@ -14,20 +14,20 @@ final class SendAmountAction extends Action {
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean onCancel() {
         return true;
     }
 
     @Override
-    public boolean execute() {
-        int amount = Math.abs(ChatScreen.getRoomList(screen).getEntry(ChatScreen.getSelectedIndex(screen) + 1).getAmount());
+    public boolean onConfirm() {
+        int amount = Math.abs(ChatScreen.getRoomList(screen).getItem(ChatScreen.getListIndex(screen) + 1).getPriority());
         if (amount != 0) {
             try {
                 OrderRequest request = new OrderRequest(MessageCodes.codes[82], (short) 4, (short) 0);
                 request.writeInt(amount);
-                Logger.outbox.enqueue(request);
+                Logger.outbox.send(request);
             } catch (Exception e) {
-                Logger.logError(e);
+                Logger.log(e);
             }
         }
         return true;

@@ -1,7 +1,7 @@
 package garmelix.hero;
 
 import garmelix.ImageLoader;
-import garmelix.action.Action;
+import garmelix.common.Action;
 import garmelix.net.Logger;
 import garmelix.net.protocol.MessageCodes;
 import garmelix.net.protocol.OrderRequest;
@@ -14,19 +14,19 @@ final class SendIndexAction extends Action {
         this.state = state;
     }
 
-    public boolean isAvailable() {
+    public boolean onCancel() {
         return true;
     }
 
-    public boolean execute() {
+    public boolean onConfirm() {
         OrderRequest request = new OrderRequest(MessageCodes.codes[30], (short) 4, MessageCodes.codes[10]);
         try {
             request.writeInt(state.index + 1);
         } catch (Exception e) {
             Logger.log(e.getMessage());
         }
-        Logger.outbox.enqueue(request);
-        ImageLoader.clearCache();
+        Logger.outbox.send(request);
+        ImageLoader.clearImageCache();
         return true;
     }
 }

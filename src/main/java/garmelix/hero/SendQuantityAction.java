@@ -3,8 +3,8 @@ package garmelix.hero;
 import garmelix.common.Action;
 import garmelix.battle.GameCanvas;
 import garmelix.net.Logger;
-import garmelix.net.packet.MessageCodes;
-import garmelix.net.packet.OrderRequest;
+import garmelix.net.protocol.MessageCodes;
+import garmelix.net.protocol.OrderRequest;
 
 final class SendQuantityAction extends Action
 {
@@ -25,11 +25,11 @@ final class SendQuantityAction extends Action
         try {
             final OrderRequest orderRequest;
             (orderRequest = new OrderRequest(MessageCodes.codes[85])).writeInt(this.owner.selectedIndex);
-            Logger.connection.send(orderRequest);
+            Logger.outbox.send(orderRequest);
             GameCanvas.canvas.goBack();
         }
         catch (Exception ex) {
-            Logger.logError(ex);
+            Logger.log(ex);
         }
         return true;
     }

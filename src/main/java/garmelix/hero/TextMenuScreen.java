@@ -3,12 +3,12 @@ package garmelix.hero;
 import javax.microedition.lcdui.Graphics;
 
 import garmelix.Main2;
-import garmelix.util.Logger;
+import garmelix.net.Logger;
 import garmelix.audio.SoundManager;
 import garmelix.battle.GameCanvas;
 import garmelix.battle.GameState;
 import garmelix.battle.RichTextPanel;
-import garmelix.ui.Font;
+import garmelix.core.Font;
 import garmelix.menu.registry.MenuItem;
 import garmelix.menu.registry.MenuItemRegistry;
 
@@ -26,7 +26,7 @@ public final class TextMenuScreen extends BasePanel {
         GameState.stateName = pGameState;
         this.title = pTitle;
         this.textPanel = new RichTextPanel((short) 2, (short) (getHeaderHeight() + 8), (short) (GameCanvas.canvas.getWidth() - 4), (short) (GameCanvas.canvas.getHeight() - getHeaderHeight() - 22 - ButtonList.getBottomMargin()), false, false, true);
-        this.menuStyle = GameState.menuFont;
+        this.menuStyle = GameState.FONT_NORMAL;
         this.textPanel.addText(pText, this.menuStyle, false, -1);
         for (int i = 0; i < this.textPanel.getItemCount(); i++) {
             if (this.textPanel.getItem(i).getPriority() > 0) {
@@ -74,9 +74,9 @@ public final class TextMenuScreen extends BasePanel {
                     }
                 }
                 MenuItem[] applicable = new MenuItem[n];
-                for (int i = 0; i < n; i++) {
+                for (int i = 0, m = 0; i < applicableItems.length; i++) {
                     if (isSelectable(applicableItems[i].getId())) {
-                        applicable[0] = applicableItems[i];
+                        applicable[m++] = applicableItems[i];
                     }
                 }
                 int k = this.itemNames.length;
@@ -94,7 +94,7 @@ public final class TextMenuScreen extends BasePanel {
         }
         this.selectedIndex = 0;
         this.buttons = new ButtonList();
-        this.menuStyle = GameState.listFont;
+        this.menuStyle = GameState.FONT_NORMAL;
     }
 
     private static boolean isSelectable(int id) {
@@ -106,7 +106,7 @@ public final class TextMenuScreen extends BasePanel {
             super.paint(gr);
             switch (this.state) {
                 case -109:
-                    drawItems(gr, getItemsTop(), this.itemNames, this.selectedIndex, this.menuStyle);
+                    paintList(gr, getItemsTop(), this.itemNames, this.selectedIndex, this.menuStyle);
                     break;
                 case -108:
                     this.textPanel.paint(gr, (byte) 0);
@@ -115,7 +115,7 @@ public final class TextMenuScreen extends BasePanel {
         }
     }
 
-    public final void refresh() {
+    public final void refreshCommands() {
         if (this.state == -109) {
             this.buttons.setVisible(true, false);
             if (getCurrentItemId() >= 0) {
@@ -129,7 +129,7 @@ public final class TextMenuScreen extends BasePanel {
     }
 
     protected final boolean onPointerHold(int tX, int tY, int tPressTime) {
-        if ((System.currentTimeMillis() - this.pressTime > 200L) && (GameState.pointerDown) && (!this.longPressed)) {
+        if ((System.currentTimeMillis() - this.pressTime > 200L) && (GameState.tapCandidate) && (!this.longPressed)) {
             this.longPressed = true;
             if ((this.itemNames != null) && (this.itemNames.length > 0)) {
                 Font font = this.menuStyle;
@@ -142,9 +142,9 @@ public final class TextMenuScreen extends BasePanel {
         return false;
     }
 
-    protected final boolean onPointerDragged(int tX, int tY) {
-        if ((Math.abs(GameState.pointerX - GameState.pressX) > 10) || (Math.abs(GameState.pointerY - GameState.pressY) > 10)) {
-            GameState.pointerDown = false;
+    protected final boolean onDrag(int tX, int tY) {
+        if ((Math.abs(GameState.currentX - GameState.pressX) > 10) || (Math.abs(GameState.currentY - GameState.pressY) > 10)) {
+            GameState.tapCandidate = false;
         }
         Font font;
         int step;
@@ -160,9 +160,9 @@ public final class TextMenuScreen extends BasePanel {
                 if (numItems > 0) {
                     font = this.menuStyle;
                     int lineHeight = font.height + 3;
-                    step = (GameState.pointerY - tY) / lineHeight;
+                    step = (GameState.currentY - tY) / lineHeight;
                     if (step != 0) {
-                        int maxVisibleItems = (GameCanvas.canvas.getHeight() - getItemsTop() - ButtonList.getBottomMargin()) / GameCanvas.lineHeight(BasePanel.ROW_SPACING);
+                        int maxVisibleItems = (GameCanvas.canvas.getHeight() - getItemsTop() - ButtonList.getBottomMargin()) / GameCanvas.lineHeight(BasePanel.FONT_LIST);
                         if (maxVisibleItems < numItems) {
                             this.scrollTop += step;
                         }
@@ -172,27 +172,27 @@ public final class TextMenuScreen extends BasePanel {
                         if ((maxVisibleItems < numItems) && (this.scrollTop + maxVisibleItems > numItems)) {
                             this.scrollTop = (numItems - maxVisibleItems);
                         }
-                        GameState.pointerY = tY;
+                        GameState.currentY = tY;
                     }
                 }
-                GameState.pointerX = tX;
+                GameState.currentX = tX;
             }
         } else if (this.state == -108) {
-            step = tY - GameState.pointerY;
+            step = tY - GameState.currentY;
             if (this.textPanel.isHit()) {
                 this.textPanel.setScrollOffset(this.textPanel.getScrollOffset() - step);
-                GameState.pointerY = tY;
+                GameState.currentY = tY;
             }
         }
         return true;
     }
 
     protected final boolean onPointerPressed(int tX, int tY) {
-        GameState.pointerDown = true;
+        GameState.tapCandidate = true;
         GameState.pressX = tX;
         GameState.pressY = tY;
-        GameState.pointerX = tX;
-        GameState.pointerY = tY;
+        GameState.currentX = tX;
+        GameState.currentY = tY;
         this.pressTime = System.currentTimeMillis();
         this.longPressed = false;
         if (this.state == -108) {
@@ -200,23 +200,23 @@ public final class TextMenuScreen extends BasePanel {
                 this.selectedIndex = ((byte) this.textPanel.selectAt(tY));
             }
             this.textPanel.checkHit(tX, tY);
-            GameState.pointerY = tY;
+            GameState.currentY = tY;
             return true;
         }
         return false;
     }
 
     protected final boolean onPointerReleased(int tX, int tY, int tDuration) {
-        if (GameState.pointerDown && this.state == -109) {
+        if (GameState.tapCandidate && this.state == -109) {
             byte index;
             if (((index = indexAt(this.itemNames.length, getItemsTop(), tY)) >= 0) && (index < this.itemNames.length)) {
                 selectItem(index);
             }
             if (this.buttons != null) {
-                refresh();
+                refreshCommands();
                 Message command = this.buttons.takeMessage(false, false, true);
                 try {
-                    handleCommand(command);
+                    handleMessage(command);
                 } catch (Exception ex) {
                     Logger.log("TextMenuScreen.pointReleased: " + ex.toString());
                 }
@@ -242,7 +242,7 @@ public final class TextMenuScreen extends BasePanel {
         return 0;
     }
 
-    protected final void onKeyPressed(int keyCode) {
+    protected final void handleKey(int keyCode) {
         switch (this.state) {
             case -109:
                 Font font;
@@ -288,22 +288,22 @@ public final class TextMenuScreen extends BasePanel {
     public final void setMessage(String text) {
         synchronized (this) {
             this.textPanel.reset();
-            this.textPanel.addText(text, GameState.menuFont, false, -1);
+            this.textPanel.addText(text, GameState.FONT_NORMAL, false, -1);
         }
     }
 
-    public final boolean handleCommand(Message command) {
+    public final boolean handleMessage(Message command) {
         if ((this.itemIds != null) && (this.selectedIndex >= 0) && (this.selectedIndex < this.itemIds.length)) {
             MenuItem applicable;
             if ((applicable = MenuItemRegistry.findById(this.itemIds[this.selectedIndex])) != null) {
-                if (command.getCode() != 55) {
+                if (command.getState() != 55) {
                     return true;
                 }
             } else {
                 SoundManager.getInstance().playSound(1);
             }
         }
-        return super.handleCommand(command);
+        return super.handleMessage(command);
     }
 
     private void selectItem(int index) {

@@ -2,7 +2,7 @@ package garmelix.hero;
 
 import javax.microedition.lcdui.Graphics;
 
-import garmelix.text.Font;
+import garmelix.core.Font;
 import garmelix.battle.Element;
 import garmelix.battle.GameCanvas;
 

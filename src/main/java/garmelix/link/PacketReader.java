@@ -6,17 +6,18 @@ import java.io.InputStream;
 import garmelix.Main2;
 import garmelix.common.Action;
 import garmelix.common.Strings;
-import garmelix.game.data.ItemRegistry;
+import garmelix.game.model.ItemRegistry;
 import garmelix.battle.GameCanvas;
-import garmelix.link.protocol.MessageCodes;
-import garmelix.link.protocol.OrderRequest;
+import garmelix.net.protocol.MessageCodes;
+import garmelix.net.protocol.OrderRequest;
 import garmelix.link.protocol.PacketCodec;
+import garmelix.net.Logger;
 
 /**
  * Будет отдельным треадом для чтения сетки, простого ввода-вывода
  */
 
-final class PacketReader implements Runnable
+public final class PacketReader implements Runnable
 {
 	private InputStream input;
 
@@ -113,8 +114,8 @@ final class PacketReader implements Runnable
 					if (link.ensureConnection())
 					{
 						OrderRequest p4p = new OrderRequest(MessageCodes.codes[55]);
-						p4p.put(ItemRegistry.instance.currentRoomId);
-						p4p.putShort(lastPacketId);
+						p4p.writeInt(ItemRegistry.instance.currentRoomId);
+						p4p.writeShort(lastPacketId);
 						link.send(p4p);
 					}
 					else

@@ -4,13 +4,14 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import garmelix.Main2;
-import garmelix.link.protocol.OrderRequest;
+import garmelix.net.protocol.OrderRequest;
+import garmelix.net.Logger;
 
 /**
  * Будет отдельным треадом для записи,простой поток записи в буфер кэша (оверхедные пакетики)
  */
 
-final class PacketWriter implements Runnable
+public final class PacketWriter implements Runnable
 {
 	private byte[][] chunks;
 

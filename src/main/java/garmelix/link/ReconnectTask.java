@@ -13,12 +13,12 @@ final class ReconnectTask extends Action
 	{
 	}
 
-	public final boolean isRepeatable()
+	public final boolean onCancel()
     {
         return true;
     }
 
-    public final boolean execute()
+    public final boolean onConfirm()
     {
 		Main2.instance.restart();
 		return true;

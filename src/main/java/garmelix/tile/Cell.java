@@ -8,6 +8,7 @@ import garmelix.battle.GameCanvas;
 import garmelix.battle.GameState;
 import garmelix.battle.RichTextPanel;
 import garmelix.hero.BasePanel;
+import garmelix.game.model.ListItem;
 
 /**
  * List item that shows one frame of the tile image and a text label.
@@ -94,8 +95,8 @@ public final class Cell extends ListItem {
 		// set clipping and paint the background
 		Image image = Assets.getTileImage();
 		short quantity = (short)Assets.getFrameCount((byte)1);
-		short width = (short)(GameCanvas.getImageWidth(image)/quantity);
-		short height = (short)GameCanvas.getImageHeight(image);
+		short width = (short)(GameCanvas.imageWidth(image)/quantity);
+		short height = (short)GameCanvas.imageHeight(image);
 		if(image == null) 
 			return;
 		
@@ -104,7 +105,7 @@ public final class Cell extends ListItem {
 		short right = (short)GameCanvas.getClipWidth(graphics);
 		short bottom = (short)GameCanvas.getClipHeight(graphics);
 		GameCanvas.setClip(graphics, x, y, 30, 29);
-		BasePanel.drawBackground(graphics, x, y, (type & 1) == 1 ? 1 : 0);
+		BasePanel.drawSlot(graphics, x, y, (type & 1) == 1 ? 1 : 0);
 		
 		// paint the image
 		GameCanvas.drawRegion(graphics, image, column*width, 0, width, height, 0, x+7, y+4, 0);
@@ -118,7 +119,7 @@ public final class Cell extends ListItem {
 		
 		panel.reset();
 		if(help != null && !help.equals(""))
-			panel.addText(help, GameState.textStyle, false, -1);
-		panel.addText(label, GameState.textStyle, false, -1);
+			panel.addText(help, GameState.FONT_NORMAL, false, -1);
+		panel.addText(label, GameState.FONT_NORMAL, false, -1);
 	}
 }

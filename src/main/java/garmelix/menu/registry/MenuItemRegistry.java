@@ -29,4 +29,8 @@ public final class MenuItemRegistry {
         }
         return all;
     }
+
+    public static void register(MenuItem item) {
+        items.addElement(item);
+    }
 }

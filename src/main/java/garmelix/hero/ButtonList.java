@@ -1,0 +1,211 @@
+package garmelix.hero;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import garmelix.battle.GameCanvas;
+import garmelix.battle.GameState;
+import garmelix.core.Font;
+
+/**
+ * The soft-key bar of a screen: keys (Message, state = key code) in two groups, drawn in a row at the bottom.
+ * One key is the chosen one (the left soft key runs it); a sub-group, when open, takes the place of the groups.
+ */
+public final class ButtonList {
+    private static final Font GREYED = new Font(javax.microedition.lcdui.Font.STYLE_PLAIN,
+            javax.microedition.lcdui.Font.SIZE_SMALL, 0x707070);
+
+    // group false and group true (the constructor's first and second array)
+    private final Vector[] groups = {new Vector(), new Vector()};
+    private final boolean[] shown = {true, true};
+    private Vector[] subGroups = new Vector[0];
+    private int open = -1;
+    private int chosen;
+
+    // the third array is not used
+    public ButtonList(byte[] first, byte[] second, byte[] extra) {
+        for (int i = 0; first != null && i < first.length; i++) {
+            groups[0].addElement(new Message(first[i]));
+        }
+        for (int i = 0; second != null && i < second.length; i++) {
+            groups[1].addElement(new Message(second[i]));
+        }
+    }
+
+    public ButtonList() {
+    }
+
+    public static int getBottomMargin() {
+        return GameState.FONT_SMALL.height + 6;
+    }
+
+    public final void addButton(boolean group, Message key) {
+        groups[group ? 1 : 0].addElement(key);
+    }
+
+    public final void addButton(boolean group, byte state, short label) {
+        addButton(group, new Message(state, label));
+    }
+
+    // a key of sub-group n, opened by a key whose index is n
+    public final void addToGroup(byte n, Message key) {
+        if (n >= subGroups.length) {
+            Vector[] grown = new Vector[n + 1];
+            System.arraycopy(subGroups, 0, grown, 0, subGroups.length);
+            for (int i = subGroups.length; i <= n; i++) {
+                grown[i] = new Vector();
+            }
+            subGroups = grown;
+        }
+        subGroups[n].addElement(key);
+    }
+
+    public final void setSlot(short label, byte state) {
+        Message key = find(state);
+        if (key != null) {
+            key.setCode(label);
+        }
+    }
+
+    // a disabled key is greyed: drawn but not run
+    public final void setEnabled(byte state, boolean disabled) {
+        Message key = find(state);
+        if (key != null) {
+            key.setLocked(!disabled);
+        }
+    }
+
+    public final void setEnabled(byte state, boolean disabled, boolean unused) {
+        setEnabled(state, disabled);
+    }
+
+    // shows or hides a whole group
+    public final void setVisible(boolean visible, boolean group) {
+        shown[group ? 1 : 0] = visible;
+    }
+
+    public final void showButton(byte state) {
+        Message key = find(state);
+        if (key != null) {
+            key.setEnabled(true);
+        }
+    }
+
+    public final void hideButton(byte state) {
+        Message key = find(state);
+        if (key != null) {
+            key.setEnabled(false);
+        }
+    }
+
+    // the first key of the groups with that state, shown or not
+    final Message find(byte state) {
+        for (int g = 0; g < 2; g++) {
+            for (int i = 0; i < groups[g].size(); i++) {
+                Message key = (Message) groups[g].elementAt(i);
+                if (key.getState() == state) {
+                    return key;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Chooses and returns the key a tap runs: the first visible one from the start of the row (first) or from the
+     * chosen key on, skipping the back key (55) unless back and the greyed keys unless greyed; null if none.
+     */
+    public final Message takeMessage(boolean back, boolean greyed, boolean first) {
+        Vector row = row();
+        for (int i = first ? 0 : chosen; i < row.size(); i++) {
+            Message key = (Message) row.elementAt(i);
+            if ((back || key.getState() != 55) && (greyed || key.isLocked())) {
+                chosen = i;
+                return key;
+            }
+        }
+        return null;
+    }
+
+    // the chosen key of the row, or null on an empty row
+    final Message getChosen() {
+        Vector row = row();
+        if (chosen >= row.size()) {
+            chosen = 0;
+        }
+        return row.isEmpty() ? null : (Message) row.elementAt(chosen);
+    }
+
+    final void chooseNext() {
+        chosen++;
+        getChosen();
+    }
+
+    // chooses the key drawn at x; false on an empty row
+    final boolean chooseAt(int x) {
+        int n = row().size();
+        chosen = x * n / GameCanvas.canvas.getWidth();
+        return n > 0;
+    }
+
+    final boolean openGroup(int n) {
+        if (n >= subGroups.length || subGroups[n].isEmpty()) {
+            return false;
+        }
+        open = n;
+        chosen = 0;
+        return true;
+    }
+
+    // closes an open sub-group; false if none was open
+    final boolean closeGroup() {
+        if (open < 0) {
+            return false;
+        }
+        open = -1;
+        chosen = 0;
+        return true;
+    }
+
+    // the visible keys in bar order
+    private Vector row() {
+        Vector row = new Vector();
+        for (int g = 0; g < 2; g++) {
+            Vector keys = open >= 0 ? (g == 0 ? subGroups[open] : null) : shown[g] ? groups[g] : null;
+            for (int i = 0; keys != null && i < keys.size(); i++) {
+                if (((Message) keys.elementAt(i)).isEnabled()) {
+                    row.addElement(keys.elementAt(i));
+                }
+            }
+        }
+        return row;
+    }
+
+    public final void paint(Graphics g) {
+        int width = GameCanvas.canvas.getWidth(), height = getBottomMargin();
+        int top = GameCanvas.canvas.getHeight() - height;
+        g.setColor(0x2A1404);
+        g.fillRect(0, top, width, height);
+        g.setColor(0x511E08);
+        g.drawLine(0, top, width, top);
+        Vector row = row();
+        int n = row.size();
+        if (chosen >= n) {
+            chosen = 0;
+        }
+        for (int i = 0; i < n; i++) {
+            Message key = (Message) row.elementAt(i);
+            int x = i * width / n, w = (i + 1) * width / n - x;
+            if (i == chosen) {
+                g.setColor(0x511E08);
+                g.fillRect(x, top + 1, w, height - 1);
+            }
+            g.setClip(x, top, w, height);
+            boolean right = key.isRightAligned();
+            (key.isLocked() ? GameState.FONT_SMALL : GREYED).drawString(g, key.getText(), right ? x + w - 2 : x + w / 2,
+                    top + 3, Graphics.TOP | (right ? Graphics.RIGHT : Graphics.HCENTER));
+        }
+        g.setClip(0, 0, width, top + height);
+    }
+}
