@@ -1,0 +1,42 @@
+package garmelix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import garmelix.battle.Harness;
+import garmelix.hero.TextMenuScreen;
+
+public class StartTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Harness.start();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        Harness.stopServer();
+    }
+
+    @Test
+    public void startsConnectsAndShowsTheMainMenu() throws Exception {
+        assertTrue(Harness.screen() instanceof TextMenuScreen);
+        assertEquals(8, ((String[]) Harness.field(Harness.screen(), "itemNames")).length);
+        assertEquals("1.0.0", ImageLoader.version);
+    }
+
+    @Test
+    public void unreachableServerOffersARestartThatTriesAgain() throws Exception {
+        Harness.stopServer();
+        Main2.instance.restart();
+        Harness.waitFor("the dialog", () -> Harness.popupAction() instanceof ResetCommand);
+        Harness.startServer();
+        Harness.key(-6);
+        Harness.waitFor("the main menu again", () -> Harness.screen() instanceof TextMenuScreen);
+        assertEquals(0, Harness.popupCount());
+    }
+}

@@ -1,0 +1,135 @@
+package garmelix.battle;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Stack;
+
+import garmelix.hero.BasePanel;
+import garmelix.hero.TextMenuScreen;
+
+/**
+ * Runs Garmelix as a player does: the stand-in server of stubs/ on a free port, and the MIDlet started in-process
+ * in MicroEmulator's Headless host with a copy of the JAD that points at that port. Keys and taps go to the canvas.
+ */
+public final class Harness {
+
+    public interface Check {
+        boolean ok() throws Exception;
+    }
+
+    public static int port;
+    private static Process server;
+
+    /** Starts the server and the MIDlet, and waits for the server's main menu. */
+    public static void start() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        startServer();
+        String jad = new String(Files.readAllBytes(new File("garmelix.jad").toPath()), "UTF-8")
+                .replaceAll("Garmelix-Server:.*", "Garmelix-Server: socket://localhost:" + port);
+        File copy = new File("target/test-" + port + ".jad");
+        Files.write(copy.toPath(), jad.getBytes("UTF-8"));
+        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "garmelix.Main2", "--propertiesjad",
+                copy.getAbsolutePath()});
+        waitFor("the main menu", () -> screen() instanceof TextMenuScreen);
+    }
+
+    public static void startServer() throws Exception {
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        server = new ProcessBuilder(java, "stubs/GameServer.java", String.valueOf(port)).redirectErrorStream(true)
+                .redirectOutput(new File("target/server-" + port + ".log")).start();
+        waitFor("the server", () -> {
+            try (Socket s = new Socket("localhost", port)) {
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    public static void stopServer() throws Exception {
+        server.destroy();
+        server.waitFor();
+    }
+
+    /** Polls the check for up to 20 s. */
+    public static void waitFor(String what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            try {
+                if (check.ok()) {
+                    return;
+                }
+            } catch (Exception e) {
+                // not there yet
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** The screen on top of the canvas's stack. */
+    public static BasePanel screen() throws Exception {
+        Stack screens = (Stack) field(GameCanvas.canvas, "screens");
+        return screens.isEmpty() ? null : (BasePanel) screens.peek();
+    }
+
+    public static Object field(Object owner, String name) throws Exception {
+        Class type = owner.getClass();
+        while (true) {
+            try {
+                Field f = type.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                type = type.getSuperclass();
+                if (type == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    /** The action of the popup shown (null without a popup or a listener). */
+    public static Object popupAction() throws Exception {
+        java.util.Vector popups = (java.util.Vector) field(GameCanvas.canvas, "popups");
+        return popups.isEmpty() ? null : ((TextWindow) popups.firstElement()).listener;
+    }
+
+    public static int popupCount() throws Exception {
+        return ((java.util.Vector) field(GameCanvas.canvas, "popups")).size();
+    }
+
+    public static void key(int keyCode) {
+        GameCanvas.canvas.keyPressed(keyCode);
+    }
+
+    public static void gameKey(int action) {
+        GameCanvas.canvas.keyPressed(GameCanvas.canvas.getKeyCode(action));
+    }
+
+    public static void tap(int x, int y) {
+        GameCanvas.canvas.pointerPressed(x, y);
+        GameCanvas.canvas.pointerReleased(x, y);
+    }
+
+    /** Chooses an entry of the main menu (or of the list shown) by its name and waits for the next screen. */
+    public static BasePanel choose(String entry) throws Exception {
+        BasePanel menu = screen();
+        String[] names = (String[]) field(menu, "itemNames");
+        int index = java.util.Arrays.asList(names).indexOf(entry);
+        if (index < 0) {
+            throw new AssertionError("no entry " + entry);
+        }
+        while (((Byte) field(menu, "selectedIndex")).intValue() != index) {
+            gameKey(GameCanvas.DOWN);
+        }
+        key(-6);
+        waitFor("the screen of " + entry, () -> screen() != menu);
+        return screen();
+    }
+}
