@@ -87,6 +87,13 @@ public class GameServer {
                     send(current);
                 }
             }
+            // menus, pages, message view, purchase
+            // chat
+            // army and garrison
+            // map objects and the map
+            // shop and inventory
+            // hero points, dialogs, forms, save, sound
+            // battle
             default -> System.out.println("unhandled code " + code);
         }
     }
@@ -113,6 +120,13 @@ public class GameServer {
                 }
                 show(m);
             }
+            // menu entry: chat (1)
+            // menu entry: army (2)
+            // menu entry: objects (3)
+            // menu entry: shop (4)
+            // menu entry: hero (5)
+            // menu entry: battle (6)
+            // menu entry: map (7)
             case ABOUT -> page("about", "About", "Garmelix, a hero-and-army strategy game.\n"
                     + "You are talking to the stand-in server, which keeps a small world in memory.\n\n"
                     + "\\id" + MENU_KEY + " Back to the menu");

@@ -227,6 +227,13 @@ public final class Logger {
                 GameCanvas.canvas.show(screen, keep);
                 return true;
             }
+            // menus, pages, message view, purchase
+            // chat
+            // army and garrison
+            // map objects and the map
+            // shop and inventory
+            // hero points, dialogs, forms, save, sound
+            // battle
         }
         return false;
     }

@@ -19,8 +19,16 @@ public final class MessageCodes {
     // c->s Main2.showScreen: byte screen, int selectedObjectId; answered with that screen
     public static final short SCREEN = 94;
 
+    // menus, pages, message view, purchase (95-99)
+    // chat (100-104)
+    // army and garrison (105-109)
+    // map objects and the map (110-114)
+    // shop and inventory (115-119)
+    // hero points, dialogs, forms, save, sound (120-124)
+    // battle (125-129)
+
     // codes[i] == i; keep it longer than the highest code above
-    public static short[] codes = new short[100];
+    public static short[] codes = new short[130];
 
     static {
         for (short i = 0; i < codes.length; i++) {
