@@ -31,7 +31,7 @@ public final class Harness {
         startServer();
         String jad = new String(Files.readAllBytes(new File("garmelix.jad").toPath()), "UTF-8")
                 .replaceAll("Garmelix-Server:.*", "Garmelix-Server: socket://localhost:" + port);
-        File copy = new File("target/test-" + port + ".jad");
+        File copy = new File(System.getProperty("java.io.tmpdir"), "garmelix-" + port + ".jad");
         Files.write(copy.toPath(), jad.getBytes("UTF-8"));
         org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "garmelix.Main2", "--propertiesjad",
                 copy.getAbsolutePath()});
@@ -41,7 +41,7 @@ public final class Harness {
     public static void startServer() throws Exception {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         server = new ProcessBuilder(java, "stubs/GameServer.java", String.valueOf(port)).redirectErrorStream(true)
-                .redirectOutput(new File("target/server-" + port + ".log")).start();
+                .redirectOutput(new File(System.getProperty("java.io.tmpdir"), "garmelix-server-" + port + ".log")).start();
         waitFor("the server", () -> {
             try (Socket s = new Socket("localhost", port)) {
                 return true;
