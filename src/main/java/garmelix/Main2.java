@@ -38,10 +38,7 @@ public final class Main2 extends MIDlet {
             ImageLoader.loadTileInfos();
             GameCanvas.canvas = new GameCanvas();
             Display.getDisplay(this).setCurrent(GameCanvas.canvas);
-            GameCanvas.canvas.show(new GameScreen(), false);
-            if (hasSaveData()) {
-                GameCanvas.showConfirm(Strings.get(135), Strings.get(292), "", new LoadCommand());
-            }
+            restart();
         }
         setState((byte) 1);
     }
@@ -63,13 +60,16 @@ public final class Main2 extends MIDlet {
         }
     }
 
-    /** Drops the link and the screens and starts again from the start screen. */
+    /** Drops the link and the screens and starts again from the start screen, offering the saved settings. */
     public final void restart() {
         if (Logger.outbox != null) {
             Logger.outbox.close();
         }
         GameCanvas.canvas.clearScreens();
         GameCanvas.canvas.show(new GameScreen(), false);
+        if (hasSaveData()) {
+            GameCanvas.showConfirm(Strings.get(135), Strings.get(292), "", new LoadCommand());
+        }
     }
 
     /** The player leaves the game (back on the root screen): save the settings and start again. */

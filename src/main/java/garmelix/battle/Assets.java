@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import garmelix.ImageLoader;
+import garmelix.TileInfo;
 
 /**
  * An object on the world map (town, mine, hero ...), drawn from the map-object icon sheet.
@@ -18,20 +19,24 @@ public class Assets {
     // object type: the image_size.bin key and the frame in the icon sheet
     private byte faction;
 
+    // placeUnitNearby is moving the object (through moveTo)
+    private boolean settling;
+
     private static short tileImage = -1;
 
     public Assets() {
     }
 
-    // sets the object from the server data, lists it and marks its tiles (unless an equal one is listed)
+    // sets the object from the server data and lists it; one on the map settles on free ground (an equal one already
+    // listed stays as it is)
     public final void place(int kind, byte type, byte x, byte y, byte mode) {
         this.kind = kind;
         this.faction = type;
         this.x = x;
         this.y = y;
         this.mode = mode;
-        if (ImageLoader.getUnit(ImageLoader.addUnit(this)) == this) {
-            ImageLoader.markUnitTiles(this);
+        if (ImageLoader.getUnit(ImageLoader.addUnit(this)) == this && isActive()) {
+            settle(false);
         }
     }
 
@@ -66,16 +71,31 @@ public class Assets {
 
     // moves to a tile, or the nearest free one
     protected final void stepTo(byte targetX, byte targetY, boolean land) {
+        if (settling) {
+            // placeUnitNearby moves the object to the free place it found; its tiles are not marked
+            x = targetX;
+            y = targetY;
+            return;
+        }
         ImageLoader.clearUnitTiles(this);
         x = targetX;
         y = targetY;
+        settle(land);
+    }
+
+    // moves off taken or blocked ground to the nearest free place and marks the tiles there
+    private void settle(boolean land) {
+        settling = true;
         ImageLoader.placeUnitNearby(this, land);
+        settling = false;
         ImageLoader.markUnitTiles(this);
     }
 
+    // the frame in the middle of the object's sizeX x sizeY tiles
     public void draw(Graphics g, int offsetX, int offsetY) {
-        int px = x * 25 - offsetX;
-        int py = y * 25 - offsetY;
+        TileInfo info = ImageLoader.findTileInfo(faction);
+        int px = x * 25 - offsetX + (info.sizeX - 1) * 25 / 2;
+        int py = y * 25 - offsetY + (info.sizeY - 1) * 25 / 2;
         Image image = getTileImage();
         int size = GameCanvas.imageHeight(image);
         if (image != null && faction >= 0 && faction < getFrameCount((byte) 1)) {

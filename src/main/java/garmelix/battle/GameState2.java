@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import garmelix.ImageLoader;
-import garmelix.tile.PlayerState;
 
 /**
  * The world map view (50x50 tiles of 25 px) and the path finding on the map.
@@ -16,10 +15,6 @@ public final class GameState2 {
     private static final int[] DX = {1, -1, 0, 0};
     private static final int[] DY = {0, 0, 1, -1};
 
-    // the hero's own move: steps {x,y} still to walk (reserved), the next one, frames waited
-    private static byte[][] route;
-    private static int routeStep;
-    private static int routeWait;
     // tile marked by centerOn, -1 = none
     private static byte markX = -1;
     private static byte markY;
@@ -27,12 +22,6 @@ public final class GameState2 {
     // top-left pixel of the view
     private int viewX;
     private int viewY;
-
-    public GameState2() {
-        if (PlayerState.current != null) {
-            centerOn(PlayerState.current.getX(), PlayerState.current.getY(), false);
-        }
-    }
 
     // step distances from (cx,cy) to the walkable tiles within rx/ry: [x-cx+rx][y-cy+ry], -1 = unreachable
     public static byte[][] findReachable(byte cx, byte cy, byte rx, byte ry) {
@@ -94,28 +83,14 @@ public final class GameState2 {
         return ImageLoader.isInsideMap((short) x, (short) y) && ImageLoader.isWalkable(ImageLoader.getTile((short) x, (short) y));
     }
 
-    // drops the hero's pending move and the mark
+    // drops the mark
     public static void reset() {
-        route = null;
         markX = -1;
     }
 
-    // a tile reserved by the hero's own move
+    // a tile reserved by the hero's own move: only the server moves the player's hero, so none
     public final boolean isBlocked(byte x, byte y) {
-        byte[][] steps = route;
-        for (int i = routeStep; steps != null && i < steps.length; i++) {
-            if (steps[i][0] == x && steps[i][1] == y) {
-                return true;
-            }
-        }
         return false;
-    }
-
-    // walks the hero along steps {x,y}, one tile every 3 frames
-    public final void moveHero(byte[][] steps) {
-        routeStep = 0;
-        routeWait = 0;
-        route = steps;
     }
 
     // centres the view on a tile; mark = frame the tile
@@ -131,15 +106,6 @@ public final class GameState2 {
     public final void paint(Graphics g) {
         int w = GameCanvas.canvas.getWidth();
         int h = GameCanvas.canvas.getHeight();
-        byte[][] steps = route;
-        if (steps != null && PlayerState.current != null && ++routeWait >= 3) {
-            routeWait = 0;
-            PlayerState.current.moveTo(steps[routeStep][0], steps[routeStep][1], false);
-            centerOn(PlayerState.current.getX(), PlayerState.current.getY(), false);
-            if (++routeStep >= steps.length) {
-                route = null;
-            }
-        }
         viewX = Math.max(0, Math.min(viewX, 50 * 25 - w));
         viewY = Math.max(0, Math.min(viewY, 50 * 25 - h));
         for (int ty = viewY / 25; ty <= (viewY + h) / 25 && ty < 50; ty++) {
@@ -155,13 +121,9 @@ public final class GameState2 {
                 a.draw(g, viewX, viewY);
             }
         }
-        g.setColor(0xFFFF00);
         if (markX >= 0) {
+            g.setColor(0xFFFF00);
             g.drawRect(markX * 25 - viewX, markY * 25 - viewY, 24, 24);
-        }
-        steps = route;
-        for (int i = routeStep; steps != null && i < steps.length; i++) {
-            g.fillRect(steps[i][0] * 25 - viewX + 11, steps[i][1] * 25 - viewY + 11, 3, 3);
         }
     }
 

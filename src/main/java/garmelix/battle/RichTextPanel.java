@@ -161,7 +161,7 @@ public final class RichTextPanel extends Element {
         int newIndex = selectedIndex;
         
         for (int i = selectedIndex; i >= 0; i--) {
-            if (getItem(i) != null && getItem(selectedIndex).getPriority() != getItem(i).getPriority() && getItem(i).getHeight() > 0) {
+            if (getItem(i) != null && getItem(selectedIndex).getPriority() != getItem(i).getPriority() && getItem(i).getHeight() > 0 && (getItem(i).getPriority() > 0 || getItem(i).y - scrollOffset - 2 < y)) {
                 newIndex = i;
                 break;
             }
@@ -865,6 +865,19 @@ public final class RichTextPanel extends Element {
         }
         
         return selectedIndex;
+    }
+
+    /**
+     * Index of the item at touch position, link or not; -1 if none
+     */
+    public final int rowAt(int touchY) {
+        for (int i = 0; items != null && i < items.size(); i++) {
+            Element item = (Element) items.elementAt(i);
+            if (touchY >= item.y - scrollOffset && touchY < item.y - scrollOffset + item.getHeight()) {
+                return i;
+            }
+        }
+        return -1;
     }
     
     public final short getScrollOffset() {

@@ -37,6 +37,10 @@ public final class ArmyView extends ItemListScreen
 
       this.buttons.setSlot((short)186, (byte)79);
       this.buttons.setSlot((short)187, (byte)98);
+      // key 51 opens the amount keys: select mode, all, save
+      this.buttons.addToGroup((byte)0, new Message((byte)81));
+      this.buttons.addToGroup((byte)0, new Message((byte)78));
+      this.buttons.addToGroup((byte)0, new Message((byte)84, (short)560));
       return;
     case -4:
     	this.title = Strings.get(52);
@@ -94,6 +98,8 @@ public final class ArmyView extends ItemListScreen
       else
         loaded = null;
       this.items = loaded;
+      // the details are filled again from the reloaded stack
+      resetSelection();
     }
     return this.items;
   }

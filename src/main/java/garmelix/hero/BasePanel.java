@@ -162,6 +162,8 @@ public class BasePanel implements Listener {
             case 55:
                 GameCanvas.canvas.goBack();
                 return true;
+            // 3: a question (MessageView's type 3) asked in the form; the screen's handleSoftKey(0) answers it
+            case 3:
             case 30:
                 if (key.isMarked()) {
                     this.message = key;

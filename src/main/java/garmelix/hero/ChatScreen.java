@@ -172,7 +172,7 @@ final public class ChatScreen extends BasePanel implements Listener{
             if (this.pendingText != null) {
                 synchronized (this) {
                     byte i;
-                    if (this.pendingPos == this.pendingText.length - 1) {
+                    if (this.pendingPos == this.pendingText.length) {
                         this.pendingNames = null;
                         this.pendingText = null;
                         this.pendingPos = 0;
@@ -191,6 +191,11 @@ final public class ChatScreen extends BasePanel implements Listener{
 
     private short itemTop() {
         return (short) (getHeaderHeight() + 10);
+    }
+
+    // rows of the list shown: the rooms (mode 1) or the two detail rows (mode 2)
+    private int rowCount() {
+        return this.mode == 2 ? this.detailLines.length : this.labels.length;
     }
 
     public final void refreshCommands() {
@@ -499,6 +504,8 @@ final public class ChatScreen extends BasePanel implements Listener{
         this.buttons.setEnabled((byte) 58, true);
         this.buttons.setEnabled((byte) 79, true);
         this.buttons.setSlot((short) 7, (byte) 81);
+        // key 81 is hidden while going back (backToRooms) until the next list shows
+        this.buttons.showButton((byte) 81);
         this.buttons.setEnabled((byte) 98, true);
         this.selected = 0;
         this.listIndex = 0;
@@ -623,7 +630,7 @@ final public class ChatScreen extends BasePanel implements Listener{
         }
         if (this.mode == 1 || this.mode == 2) {
             if (this.longPressed) {
-                int idx = indexAt(this.labels.length, (short) itemTop(), y);
+                int idx = indexAt(rowCount(), (short) itemTop(), y);
                 if (idx >= 0 && idx < this.labels.length) {
                     this.selected = (byte) idx;
                     return true;
@@ -713,7 +720,7 @@ final public class ChatScreen extends BasePanel implements Listener{
     protected final boolean onPointerReleased(int x, int y, int key) {
         if (this.mode == 1 || this.mode == 2) {
             if (GameState.tapCandidate) {
-                int idx = indexAt(this.labels.length, (short) itemTop(), y);
+                int idx = indexAt(rowCount(), (short) itemTop(), y);
                 if (idx >= 0 && idx < this.labels.length) {
                     this.selected = (byte) idx;
                     if (this.mode == 1) {
@@ -735,7 +742,7 @@ final public class ChatScreen extends BasePanel implements Listener{
         if ((this.mode == 1 || this.mode == 2) && System.currentTimeMillis() - this.pressTime > 200 && GameState.tapCandidate && !this.longPressed) {
             System.out.println("_cursorRegimeSelect NOW IS TRUE");
             this.longPressed = true;
-            int idx = indexAt(this.labels.length, (short) itemTop(), y);
+            int idx = indexAt(rowCount(), (short) itemTop(), y);
             if (idx >= 0 && idx < this.labels.length) {
                 this.selected = (byte) idx;
                 return true;

@@ -343,7 +343,7 @@ public final class HeroIncrease extends BasePanel
             graphics.drawLine(0, 30, GameCanvas.canvas.getWidth(), 30);
             graphics.drawLine(0, 85, GameCanvas.canvas.getWidth(), 85);
             if (this.showingResources) {
-                GameCanvas.canvas.getHeight();
+                GameCanvas.drawRegion(graphics, ImageLoader.getImage(ImageLoader.registerImage("plus_minus.png")), 0, 0, 20, 40, 0, GameCanvas.canvas.getWidth() - 30, (this.getHeaderHeight() + GameCanvas.canvas.getHeight() - ButtonList.getBottomMargin()) / 2 - 20, 0);
             }
             this.buttons.paint(graphics);
         }
@@ -370,7 +370,7 @@ public final class HeroIncrease extends BasePanel
         }
         else {
             byte row;
-            if ((row = (byte)this.itemList.selectAt(n2)) >= 0) {
+            if ((row = (byte)this.itemList.rowAt(n2)) >= 0) {
                 this.selectHero(row);
             }
         }

@@ -98,6 +98,9 @@ public final class ItemListScreen2 extends ItemListScreen
         if ((selectedItem = this.getSelectedItem()) == null) {
             return false;
         }
+        if (!this.offers((byte)81)) {
+            return false;
+        }
         try {
             final OrderRequest orderRequest;
             (orderRequest = new OrderRequest(MessageCodes.codes[62], (short)0, (short)0)).writeByte((byte)4);
@@ -122,7 +125,21 @@ public final class ItemListScreen2 extends ItemListScreen
                 return;
             }
             this.buttons.setVisible(((Cell)this.getSelectedItem()).getCodes() != null, false);
+            this.buttons.setEnabled((byte)81, !this.offers((byte)81));
+            this.buttons.setEnabled((byte)59, !this.offers((byte)59));
+            this.buttons.setEnabled((byte)89, !this.offers((byte)89));
         }
+    }
+
+    // the selected object has the key among its commands (its mask)
+    private boolean offers(final byte key) {
+        final byte[] codes = ((Cell)this.getSelectedItem()).getCodes();
+        for (int i = 0; codes != null && i < codes.length; i++) {
+            if (codes[i] == key) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override

@@ -30,7 +30,7 @@ public final class TextMenuScreen extends BasePanel {
         this.textPanel.addText(pText, this.menuStyle, false, -1);
         for (int i = 0; i < this.textPanel.getItemCount(); i++) {
             if (this.textPanel.getItem(i).getPriority() > 0) {
-                this.textPanel.selectItem(this.textPanel.findNextLink(i));
+                this.textPanel.selectItem(i);
                 break;
             }
         }

@@ -230,6 +230,12 @@ public final class PacketWriter implements Runnable
 		{
 			if (p4p != null)
 			{
+                // nothing is pending: start again at the first slot, where the writer looks next
+                if (this.pendingChunks == 0)
+                {
+                    this.writeIndex = 0;
+                    this.readIndex = -1;
+                }
 				this.chunks[this.writeIndex] = p4p.toBytes();
 				this.chunksQueued ++;
 				this.bytesQueued += this.chunks[this.writeIndex].length;
@@ -238,12 +244,6 @@ public final class PacketWriter implements Runnable
 
 				if (this.writeIndex >= this.chunks.length)
 				{
-					if (this.chunks[0] == null || this.chunks[0].length == 0)
-					{
-						// overwrite the very 1st buffer
-						this.writeIndex = 0;
-					}
-					else
 					{
 						// there are pending buffers and we should extend
 						byte[][] newbufs = new byte[this.chunks.length + 5][0];

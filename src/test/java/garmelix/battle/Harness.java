@@ -117,6 +117,25 @@ public final class Harness {
         GameCanvas.canvas.pointerReleased(x, y);
     }
 
+    /** Presses the pointer at (x, y), holds it for ms (the canvas repeats the hold), drags it to (toX, toY), lets go. */
+    public static void hold(int x, int y, int ms, int toX, int toY) throws Exception {
+        GameCanvas.canvas.pointerPressed(x, y);
+        Thread.sleep(ms);
+        GameCanvas.canvas.pointerDragged(toX, toY);
+        GameCanvas.canvas.pointerReleased(toX, toY);
+    }
+
+    /** Presses the pointer at (x, y), holds it for ms, drags it by dy in steps of 20 px and lets go. */
+    public static void drag(int x, int y, int ms, int dy) throws Exception {
+        GameCanvas.canvas.pointerPressed(x, y);
+        Thread.sleep(ms);
+        for (int d = 0; d != dy; ) {
+            d += Math.max(-20, Math.min(20, dy - d));
+            GameCanvas.canvas.pointerDragged(x, y + d);
+        }
+        GameCanvas.canvas.pointerReleased(x, y + dy);
+    }
+
     /** Chooses an entry of the main menu (or of the list shown) by its name and waits for the next screen. */
     public static BasePanel choose(String entry) throws Exception {
         BasePanel menu = screen();

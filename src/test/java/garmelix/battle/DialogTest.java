@@ -1,0 +1,216 @@
+package garmelix.battle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import garmelix.Main2;
+import garmelix.audio.SoundManager;
+import garmelix.common.Action;
+import garmelix.common.Listener;
+import garmelix.hero.TextLine;
+import garmelix.hero.TextMenuScreen;
+
+/** The canvas's dialogs, the server's form, saving the settings over a restart, and sound. */
+public class DialogTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Harness.start();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        Harness.stopServer();
+    }
+
+    // counts its calls; false to the first onConfirm
+    static final class Counting extends Action {
+        int confirms, cancels;
+
+        public boolean onConfirm() {
+            return ++confirms > 1;
+        }
+
+        public boolean onCancel() {
+            cancels++;
+            return true;
+        }
+    }
+
+    @Test
+    public void twoDialogsShowOneAfterTheOtherAndEachKeyRunsItsAction() throws Exception {
+        Counting confirm = new Counting(), dialog = new Counting();
+        GameCanvas.showConfirm("Title", "First", "", confirm);
+        GameCanvas.showDialog("Title", "Second", dialog);
+        assertEquals(2, Harness.popupCount());
+        assertSame(confirm, Harness.popupAction());
+        Harness.key(-6);
+        assertEquals("false keeps it open", 1, confirm.confirms);
+        assertSame(confirm, Harness.popupAction());
+        Harness.key(-7);
+        assertEquals(1, confirm.cancels);
+        assertSame(dialog, Harness.popupAction());
+        Harness.tap(GameCanvas.canvas.getWidth() - 5, GameCanvas.canvas.getHeight() - 5);
+        Harness.tap(5, GameCanvas.canvas.getHeight() - 5);
+        assertEquals("one key: both halves confirm", 2, dialog.confirms);
+        assertEquals(0, dialog.cancels);
+        assertEquals(0, Harness.popupCount());
+    }
+
+    @Test
+    public void aLongTextScrollsInItsWindow() throws Exception {
+        GameCanvas.showMessage("Long", new String(new char[60]).replace("\0", "line\n"));
+        TextWindow window = (TextWindow) ((java.util.Vector) Harness.field(GameCanvas.canvas, "popups")).firstElement();
+        Image screen = Image.createImage(GameCanvas.canvas.getWidth(), GameCanvas.canvas.getHeight());
+        for (int i = 0; i < 40; i++) {
+            GameCanvas.canvas.paint(screen.getGraphics());
+        }
+        assertTrue(window.textPanel.getScrollOffset() > 0);
+        Harness.key(-6);
+        assertEquals(0, Harness.popupCount());
+    }
+
+    @Test
+    public void theServersFormSendsWhatWasTyped() throws Exception {
+        Harness.choose("Hero");
+        Form form = openForm();
+        ((TextField) form.get(1)).setString("3");
+        ((TextField) form.get(2)).setString("9");
+        ((ChoiceGroup) form.get(3)).setSelectedIndex(2, false);
+        press(form, "okCommand");
+        String found = pageText();
+        assertTrue(found, found.startsWith("Level 3-9, name any: Arden, level 5, Knights Back"));
+
+        form = openForm();
+        ((TextField) form.get(1)).setString("9");
+        ((TextField) form.get(2)).setString("3");
+        ((TextField) form.get(4)).setString("ar");
+        press(form, "okCommand");
+        found = pageText();
+        assertTrue("min not below max: no range; " + found, found.startsWith(
+                "Level any, name \"ar\": Arden, level 5, Knights Arvid, level 2, Knights Back"));
+
+        form = openForm();
+        press(form, "backCommand");
+        Harness.waitFor("the canvas", () -> Display.getDisplay(Main2.instance).getCurrent() == GameCanvas.canvas);
+    }
+
+    @Test
+    public void theListenersFormPassesChangesAndCommandsOn() throws Exception {
+        final StringBuffer heard = new StringBuffer();
+        MenuForm menu = new MenuForm("Compose", new Listener() {
+            public void handleCommand(int command) {
+                heard.append(" command ").append(command);
+            }
+
+            public void onHidden(int index) {
+                heard.append(" choice ").append(index);
+            }
+
+            public void onAlertClosed() {
+            }
+        });
+        menu.addChoiceGroup("To", ChoiceGroup.EXCLUSIVE, new String[] {"room", "author"}, null);
+        menu.addIndexedCommand("Send", 0);
+        menu.addIndexedCommand("Back", 1);
+        menu.showForm();
+        Form form = (Form) Harness.field(menu, "form");
+        ((ChoiceGroup) form.get(0)).setSelectedIndex(1, true);
+        form.get(0).notifyStateChanged();
+        menu.commandAction((Command) ((java.util.Vector) Harness.field(menu, "commands")).elementAt(1), form);
+        assertEquals(" choice 0 command 1", heard.toString());
+        GameCanvas.canvas.back();
+    }
+
+    @Test
+    public void savedSettingsAreThereAfterTheRestartAndLoadBack() throws Exception {
+        SoundManager sound = SoundManager.getInstance();
+        sound.soundEnabled = true;
+        sound.volume = 70;
+        while (!isPopup("garmelix.SaveGameCommand")) {
+            Harness.key(-7);
+        }
+        Harness.key(-6);
+        Harness.waitFor("the main menu again", () -> Harness.screen() instanceof TextMenuScreen);
+        assertTrue("the start offers the saved settings", isPopup("garmelix.LoadCommand"));
+        sound.soundEnabled = false;
+        sound.volume = 100;
+        Harness.key(-6);
+        assertTrue(sound.soundEnabled);
+        assertEquals(false, sound.midiEnabled);
+        assertEquals(70, sound.volume);
+        assertEquals(0, Harness.popupCount());
+        sound.soundEnabled = false;
+    }
+
+    @Test
+    public void soundReachesThePlayerOnlyWhenOn() throws Exception {
+        SoundManager sound = SoundManager.getInstance();
+        sound.playMidi(1);
+        assertNull(sound.midiPlayer);
+        sound.midiEnabled = true;
+        sound.playMidi(1);
+        assertEquals("audio/midi", sound.midiPlayer.getContentType());
+        sound.stopMidi();
+        sound.midiEnabled = false;
+        // mp3: MicroEmulator has no player for it; SoundManager's catch keeps the menu going
+        sound.soundEnabled = true;
+        Object menu = Harness.screen(), selected = Harness.field(menu, "selectedIndex");
+        Harness.gameKey(GameCanvas.DOWN);
+        assertNotEquals(selected, Harness.field(menu, "selectedIndex"));
+        sound.soundEnabled = false;
+    }
+
+    private static boolean isPopup(String action) throws Exception {
+        Object shown = Harness.popupAction();
+        return shown != null && shown.getClass().getName().equals(action);
+    }
+
+    private static Form openForm() throws Exception {
+        while (!"Hero".equals(Harness.screen().title)) {
+            Harness.key(-7);
+        }
+        TextMenuScreen menu = (TextMenuScreen) Harness.screen();
+        while (((Byte) Harness.field(menu, "selectedIndex")).intValue() != 1) {
+            Harness.gameKey(GameCanvas.DOWN);
+        }
+        Harness.key(-6);
+        Harness.waitFor("the form", () -> Display.getDisplay(Main2.instance).getCurrent() instanceof Form);
+        return (Form) Display.getDisplay(Main2.instance).getCurrent();
+    }
+
+    // a command of the server's form, as its soft key runs it
+    private static void press(Form form, String command) throws Exception {
+        MenuForm menu = (MenuForm) Harness.field(form, "listener");
+        menu.commandAction((Command) Harness.field(menu, command), form);
+    }
+
+    // the text of the server's page shown next
+    private static String pageText() throws Exception {
+        Harness.waitFor("the page", () -> "Heroes found".equals(Harness.screen().title)
+                && Display.getDisplay(Main2.instance).getCurrent() == GameCanvas.canvas);
+        RichTextPanel panel = Harness.screen().textPanel;
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < panel.getItemCount(); i++) {
+            TextLine line = (TextLine) panel.getItem(i);
+            for (int j = 0; j < line.runCount; j++) {
+                text.append(Harness.field(line.getRun(j), "text")).append(' ');
+            }
+        }
+        return text.toString().replaceAll("\\s+", " ").trim();
+    }
+}
