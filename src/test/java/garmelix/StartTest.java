@@ -3,24 +3,12 @@ package garmelix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import garmelix.battle.Harness;
 import garmelix.hero.TextMenuScreen;
 
-public class StartTest {
-
-    @BeforeClass
-    public static void start() throws Exception {
-        Harness.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        Harness.stopServer();
-    }
+public class StartTest extends Harness {
 
     @Test
     public void startsConnectsAndShowsTheMainMenu() throws Exception {

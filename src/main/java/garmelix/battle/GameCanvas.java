@@ -324,9 +324,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         repaint();
     }
 
+    // the popup shown, or null; popups close from the reader thread too
+    private TextWindow firstPopup() {
+        synchronized (this.popups) {
+            return this.popups.isEmpty() ? null : (TextWindow) this.popups.firstElement();
+        }
+    }
+
     // a key of the first popup: onConfirm, or onCancel for the right key of a two-key popup; true closes it
     private void closePopup(boolean right) {
-        TextWindow window = (TextWindow) this.popups.firstElement();
+        TextWindow window = firstPopup();
+        if (window == null) {
+            return;
+        }
         Action action = window.listener;
         if (action == null || (right && window.kind == 2 ? action.onCancel() : action.onConfirm())) {
             this.popups.removeElement(window);
@@ -386,8 +396,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawBox(g, 0, 0, width, height);
         paintTicker(g, width, height);
         paintWait(g, width, height);
-        if (!this.popups.isEmpty()) {
-            paintPopup(g, (TextWindow) this.popups.firstElement());
+        TextWindow popup = firstPopup();
+        if (popup != null) {
+            paintPopup(g, popup);
         }
         this.ticks++;
     }

@@ -12,8 +12,6 @@ import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import garmelix.audio.SoundManager;
@@ -25,17 +23,7 @@ import garmelix.hero.TextMenuScreen;
  * The battle from the main menu: the stand-in server sends a field with two units on each side, then a walk of unit
  * 1 up to unit 3, a melee hit that kills 3, a ranged hit that halves 2's count, and a spell over unit 4's cell.
  */
-public class BattleTest {
-
-    @BeforeClass
-    public static void start() throws Exception {
-        Harness.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        Harness.stopServer();
-    }
+public class BattleTest extends Harness {
 
     @After
     public void surrender() throws Exception {

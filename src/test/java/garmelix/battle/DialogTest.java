@@ -13,8 +13,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import garmelix.Main2;
@@ -25,17 +23,7 @@ import garmelix.hero.TextLine;
 import garmelix.hero.TextMenuScreen;
 
 /** The canvas's dialogs, the server's form, saving the settings over a restart, and sound. */
-public class DialogTest {
-
-    @BeforeClass
-    public static void start() throws Exception {
-        Harness.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        Harness.stopServer();
-    }
+public class DialogTest extends Harness {
 
     // counts its calls; false to the first onConfirm
     static final class Counting extends Action {

@@ -7,6 +7,9 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Stack;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+
 import garmelix.hero.BasePanel;
 import garmelix.hero.TextMenuScreen;
 
@@ -14,7 +17,7 @@ import garmelix.hero.TextMenuScreen;
  * Runs Garmelix as a player does: the stand-in server of stubs/ on a free port, and the MIDlet started in-process
  * in MicroEmulator's Headless host with a copy of the JAD that points at that port. Keys and taps go to the canvas.
  */
-public final class Harness {
+public class Harness {
 
     public interface Check {
         boolean ok() throws Exception;
@@ -24,6 +27,7 @@ public final class Harness {
     private static Process server;
 
     /** Starts the server and the MIDlet, and waits for the server's main menu. */
+    @BeforeClass
     public static void start() throws Exception {
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
@@ -51,6 +55,7 @@ public final class Harness {
         });
     }
 
+    @AfterClass
     public static void stopServer() throws Exception {
         server.destroy();
         server.waitFor();
@@ -104,36 +109,67 @@ public final class Harness {
         return ((java.util.Vector) field(GameCanvas.canvas, "popups")).size();
     }
 
+    /** Runs an input event on the display's event thread, as the host does, between paints; waits for it. */
+    static void serially(Runnable event) {
+        Object done = new Object();
+        boolean[] ran = new boolean[1];
+        synchronized (done) {
+            javax.microedition.lcdui.Display.getDisplay(garmelix.Main2.instance).callSerially(() -> {
+                try {
+                    event.run();
+                } finally {
+                    synchronized (done) {
+                        ran[0] = true;
+                        done.notifyAll();
+                    }
+                }
+            });
+            try {
+                for (int i = 0; i < 100 && !ran[0]; i++) {
+                    done.wait(100);
+                }
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
     public static void key(int keyCode) {
-        GameCanvas.canvas.keyPressed(keyCode);
+        serially(() -> GameCanvas.canvas.keyPressed(keyCode));
     }
 
     public static void gameKey(int action) {
-        GameCanvas.canvas.keyPressed(GameCanvas.canvas.getKeyCode(action));
+        key(GameCanvas.canvas.getKeyCode(action));
     }
 
     public static void tap(int x, int y) {
-        GameCanvas.canvas.pointerPressed(x, y);
-        GameCanvas.canvas.pointerReleased(x, y);
+        serially(() -> {
+            GameCanvas.canvas.pointerPressed(x, y);
+            GameCanvas.canvas.pointerReleased(x, y);
+        });
     }
 
     /** Presses the pointer at (x, y), holds it for ms (the canvas repeats the hold), drags it to (toX, toY), lets go. */
     public static void hold(int x, int y, int ms, int toX, int toY) throws Exception {
-        GameCanvas.canvas.pointerPressed(x, y);
+        serially(() -> GameCanvas.canvas.pointerPressed(x, y));
         Thread.sleep(ms);
-        GameCanvas.canvas.pointerDragged(toX, toY);
-        GameCanvas.canvas.pointerReleased(toX, toY);
+        serially(() -> {
+            GameCanvas.canvas.pointerDragged(toX, toY);
+            GameCanvas.canvas.pointerReleased(toX, toY);
+        });
     }
 
     /** Presses the pointer at (x, y), holds it for ms, drags it by dy in steps of 20 px and lets go. */
     public static void drag(int x, int y, int ms, int dy) throws Exception {
-        GameCanvas.canvas.pointerPressed(x, y);
+        serially(() -> GameCanvas.canvas.pointerPressed(x, y));
         Thread.sleep(ms);
-        for (int d = 0; d != dy; ) {
-            d += Math.max(-20, Math.min(20, dy - d));
-            GameCanvas.canvas.pointerDragged(x, y + d);
-        }
-        GameCanvas.canvas.pointerReleased(x, y + dy);
+        serially(() -> {
+            for (int d = 0; d != dy; ) {
+                d += Math.max(-20, Math.min(20, dy - d));
+                GameCanvas.canvas.pointerDragged(x, y + d);
+            }
+            GameCanvas.canvas.pointerReleased(x, y + dy);
+        });
     }
 
     /** Chooses an entry of the main menu (or of the list shown) by its name and waits for the next screen. */

@@ -11,8 +11,6 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Random;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import garmelix.ImageLoader;
@@ -23,24 +21,14 @@ import garmelix.hero.Message;
 import garmelix.tile.Cell;
 import garmelix.tile.PlayerState;
 
-public class MapTest {
-
-    @BeforeClass
-    public static void start() throws Exception {
-        Harness.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        Harness.stopServer();
-    }
+public class MapTest extends Harness {
 
     @Test
     public void mapShowsTheTilesTheObjectsAndAWandererWalkingOnLandAroundAnObject() throws Exception {
         openMap();
         Thread.sleep(300);
         int width = GameCanvas.canvas.getWidth();
-        assertEquals(Math.max(0, Math.min(15 * 25 + 12 - width / 2, 50 * 25 - width)), field(GameCanvas.canvas.mapView, "viewX"));
+        assertEquals(Math.max(0, Math.min(15 * 25 + 12 - width / 2, 50 * 25 - width)), number(GameCanvas.canvas.mapView, "viewX"));
         assertFalse(ImageLoader.isWalkable(ImageLoader.getTile((short) 20, (short) 9)));
         for (int i = 0; i < 4; i++) {
             assertTrue("town tile " + i, (ImageLoader.getTile((short) (10 + i % 2), (short) (5 + i / 2)) & 0x40) != 0);
@@ -82,7 +70,7 @@ public class MapTest {
         }
         assertEquals(10, steps);
         Harness.key(-7);
-        assertEquals(0, field(GameCanvas.canvas, "mode"));
+        assertEquals(0, number(GameCanvas.canvas, "mode"));
     }
 
     @Test
@@ -140,7 +128,7 @@ public class MapTest {
     private static void openMap() throws Exception {
         Assets before = PlayerState.current;
         press("Map");
-        Harness.waitFor("the map", () -> field(GameCanvas.canvas, "mode") == 2 && PlayerState.current != before);
+        Harness.waitFor("the map", () -> number(GameCanvas.canvas, "mode") == 2 && PlayerState.current != before);
     }
 
     // chooses an entry of the main menu, from wherever the last test left the program
@@ -150,13 +138,13 @@ public class MapTest {
         }
         BasePanel menu = Harness.screen();
         int index = Arrays.asList((String[]) Harness.field(menu, "itemNames")).indexOf(entry);
-        while (field(menu, "selectedIndex") != index) {
-            Harness.gameKey(field(menu, "selectedIndex") < index ? GameCanvas.DOWN : GameCanvas.UP);
+        while (number(menu, "selectedIndex") != index) {
+            Harness.gameKey(number(menu, "selectedIndex") < index ? GameCanvas.DOWN : GameCanvas.UP);
         }
         Harness.key(-6);
     }
 
-    private static int field(Object owner, String name) throws Exception {
+    private static int number(Object owner, String name) throws Exception {
         return ((Number) Harness.field(owner, name)).intValue();
     }
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -24,17 +22,7 @@ import garmelix.game.model.ListItem;
  * reserve Pikemen 6, the garrison of Arvel Guards 12 and Crossbowmen 5. The tests run in name order on that state.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class ArmyTest {
-
-    @BeforeClass
-    public static void start() throws Exception {
-        Harness.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        Harness.stopServer();
-    }
+public class ArmyTest extends Harness {
 
     // from the main menu: Army, then the entry; waits for the first paint
     static ArmyView open(String entry) throws Exception {

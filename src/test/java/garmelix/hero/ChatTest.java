@@ -17,17 +17,7 @@ import garmelix.game.model.ItemRegistry;
  * The chat as a player uses it. The stand-in holds the rooms Tavern (Anna, Clara, and Boris's private line to
  * Anna), Guild (7 lines: pages of 5) and Private (-1), and 6 unread private lines to the player.
  */
-public class ChatTest {
-
-    @BeforeClass
-    public static void start() throws Exception {
-        Harness.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        Harness.stopServer();
-    }
+public class ChatTest extends Harness {
 
     // close (97): codes[60] byte 1, back to the menu
     @After
@@ -94,6 +84,7 @@ public class ChatTest {
 
     // down the page's links to a line by that author
     static void select(String author) throws Exception {
+        Harness.waitFor("the page's lines", () -> selected() != null);
         for (int i = 0; i < 9 && !selected().startsWith(author); i++) {
             Harness.gameKey(Canvas.DOWN);
         }

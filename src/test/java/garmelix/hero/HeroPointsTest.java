@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -22,17 +21,11 @@ import garmelix.common.Strings;
  * The tests run in order: each one sees what the one before sent.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class HeroPointsTest {
+public class HeroPointsTest extends Harness {
 
     @BeforeClass
-    public static void start() throws Exception {
-        Harness.start();
+    public static void openHeroMenu() throws Exception {
         Harness.choose("Hero");
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        Harness.stopServer();
     }
 
     @Test

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import garmelix.ImageLoader;
@@ -20,17 +18,7 @@ import garmelix.battle.Harness;
 import garmelix.tile.Cell;
 import garmelix.tile.PlayerState;
 
-public class ObjectListTest {
-
-    @BeforeClass
-    public static void start() throws Exception {
-        Harness.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        Harness.stopServer();
-    }
+public class ObjectListTest extends Harness {
 
     @Test
     public void listShowsTheObjectsAndTheDetailsOfTheOneSelectedByKeyOrTap() throws Exception {

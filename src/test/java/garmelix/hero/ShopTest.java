@@ -12,8 +12,6 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -32,17 +30,7 @@ import garmelix.net.Logger;
  * Dagger(11) costs 10 gold, Fireball(41) 20 paid. The tests run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class ShopTest {
-
-    @BeforeClass
-    public static void start() throws Exception {
-        Harness.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        Harness.stopServer();
-    }
+public class ShopTest extends Harness {
 
     static InventoryPanel open(String entry) throws Exception {
         for (int i = 0; i < 5 && !"Garmelix".equals(Harness.screen().title); i++) {
