@@ -228,6 +228,15 @@ public final class Logger {
                 ItemRegistry.currentRoomId = PacketCodec.readInt();
                 ItemRegistry.instance.setBaseId(PacketCodec.readInt());
                 return true;
+            case MessageCodes.RESOURCE: {
+                String name = PacketCodec.readUTF();
+                byte[] data = new byte[PacketCodec.readInt()];
+                for (int i = 0; i < data.length; i++) {
+                    data[i] = PacketCodec.readByte();
+                }
+                Main2.instance.archive.add(name, data);
+                return true;
+            }
             case MessageCodes.MENU:
             case MessageCodes.PAGE:
             case MessageCodes.UPDATE: {

@@ -24,6 +24,8 @@ public final class MessageCodes {
     // s->c MessageView: String text, int flags (1/2/8/16 = keys 101/71/96 purchase/the update key), byte type,
     // int value; type 3 adds a key whose form OK sends codes[78] with the value
     public static final short MESSAGE = 95;
+    // s->c a named resource for Main2.archive, read before the jar's own: String name, int n, n bytes
+    public static final short RESOURCE = 96;
     // s->c codes[86], the reply the update key (flag 16) awaits: a page, laid out as PAGE
     public static final short UPDATE = 86;
     // chat (100-104)
