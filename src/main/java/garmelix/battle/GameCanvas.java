@@ -314,8 +314,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.mode == 2) {
                 this.mapView.keyPressed(keyCode);
             } else if (this.mode == 3) {
-                if (this.battle != null) {
-                    this.battle.keyPressed(keyCode);
+                // the reader thread ends a battle
+                Battle battle = this.battle;
+                if (battle != null) {
+                    battle.keyPressed(keyCode);
                 }
             } else if (screen != null) {
                 screen.dispatchKey(keyCode);
@@ -384,8 +386,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.mode == 2) {
                 this.mapView.paint(g);
             } else if (this.mode == 3) {
-                if (this.battle != null) {
-                    this.battle.paint(g);
+                Battle battle = this.battle;
+                if (battle != null) {
+                    battle.paint(g);
                 }
             } else if (screen != null) {
                 screen.paint(g);

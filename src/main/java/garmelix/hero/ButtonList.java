@@ -15,6 +15,8 @@ import garmelix.core.Font;
 public final class ButtonList {
     private static final Font GREYED = new Font(javax.microedition.lcdui.Font.STYLE_PLAIN,
             javax.microedition.lcdui.Font.SIZE_SMALL, 0x707070);
+    // keys that fit the bar at once
+    private static final int CELLS = 4;
 
     // group false and group true (the constructor's first and second array)
     private final Vector[] groups = {new Vector(), new Vector()};
@@ -145,8 +147,11 @@ public final class ButtonList {
     // chooses the key drawn at x; false on an empty row
     final boolean chooseAt(int x) {
         int n = row().size();
-        chosen = x * n / GameCanvas.canvas.getWidth();
-        return n > 0;
+        if (n == 0) {
+            return false;
+        }
+        chosen = Math.min(n - 1, chosen / CELLS * CELLS + x * Math.min(n, CELLS) / GameCanvas.canvas.getWidth());
+        return true;
     }
 
     final boolean openGroup(int n) {
@@ -194,14 +199,16 @@ public final class ButtonList {
         if (chosen >= n) {
             chosen = 0;
         }
-        for (int i = 0; i < n; i++) {
+        // the page of at most CELLS keys that holds the chosen one
+        int cells = Math.min(n, CELLS), first = chosen / CELLS * CELLS;
+        for (int i = first; i < n && i < first + cells; i++) {
             Message key = (Message) row.elementAt(i);
-            int x = i * width / n, w = (i + 1) * width / n - x;
+            int x = (i - first) * width / cells, w = (i - first + 1) * width / cells - x;
+            g.setClip(x, top, w, height);
             if (i == chosen) {
                 g.setColor(0x511E08);
                 g.fillRect(x, top + 1, w, height - 1);
             }
-            g.setClip(x, top, w, height);
             boolean right = key.isRightAligned();
             (key.isLocked() ? GameState.FONT_SMALL : GREYED).drawString(g, key.getText(), right ? x + w - 2 : x + w / 2,
                     top + 3, Graphics.TOP | (right ? Graphics.RIGHT : Graphics.HCENTER));

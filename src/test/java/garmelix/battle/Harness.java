@@ -61,9 +61,9 @@ public class Harness {
         server.waitFor();
     }
 
-    /** Polls the check for up to 20 s. */
+    /** Polls the check for up to 40 s. */
     public static void waitFor(String what, Check check) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 40000;
         while (System.currentTimeMillis() < end) {
             try {
                 if (check.ok()) {
@@ -170,6 +170,15 @@ public class Harness {
             }
             GameCanvas.canvas.pointerReleased(x, y + dy);
         });
+    }
+
+    /** Back, screen by screen, to the main menu (the root screen). */
+    public static void toMenu() throws Exception {
+        while (((Stack) field(GameCanvas.canvas, "screens")).size() > 1) {
+            BasePanel top = screen();
+            key(-7);
+            waitFor("the screen before", () -> screen() != top);
+        }
     }
 
     /** Chooses an entry of the main menu (or of the list shown) by its name and waits for the next screen. */

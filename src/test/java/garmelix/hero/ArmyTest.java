@@ -65,16 +65,6 @@ public class ArmyTest extends Harness {
         return text((RichTextPanel) Harness.field(window, "textPanel"));
     }
 
-    // runs the bar's key: '#' until it is chosen, then the left soft key
-    static void press(int state) throws Exception {
-        ButtonList bar = Harness.screen().buttons;
-        for (int i = 0; i < 12 && bar.getChosen().getState() != state; i++) {
-            Harness.key(Canvas.KEY_POUND);
-        }
-        assertEquals(state, bar.getChosen().getState());
-        Harness.key(-6);
-    }
-
     static boolean onBar(ArmyView view, int state) {
         Message key = view.buttons.find((byte) state);
         return key != null && key.isEnabled();
@@ -86,16 +76,16 @@ public class ArmyTest extends Harness {
         assertEquals("Army", view.title);
         assertEquals("10 4", shown(view));
         assertFalse(onBar(view, 98));
-        press(79);
+        Bar.press(79);
         for (int i = 0; i < 3; i++) {
             Harness.gameKey(Canvas.UP);
         }
         assertEquals(3, view.getSelectedItem().getCount());
-        press(79);
+        Bar.press(79);
         Harness.waitFor("the split", () -> shown(view).equals("7 3 4"));
         Harness.waitFor("the details of the 7", () -> text(view.textPanel).startsWith("Swordsmenx7"));
         Harness.waitFor("merge shown", () -> onBar(view, 98));
-        press(98);
+        Bar.press(98);
         Harness.waitFor("the merge", () -> shown(view).equals("10 4"));
         Harness.waitFor("merge hidden", () -> !onBar(view, 98));
     }
@@ -123,16 +113,16 @@ public class ArmyTest extends Harness {
         Harness.tap(x, GameCanvas.canvas.getHeight() - ButtonList.getBottomMargin() - 10);
         assertEquals(held - 1, swordsmen.getCount());
         // the menu key's group: select mode off and on, all = each stack whole, save = amounts cleared and left
-        press(51);
-        press(81);
+        Bar.press(51);
+        Bar.press(81);
         assertFalse(view.selectMode);
         ListItem archers = view.getItems((byte) 0)[1];
-        press(51);
-        press(78);
+        Bar.press(51);
+        Bar.press(78);
         assertEquals(10, swordsmen.getCount());
         assertEquals(4, archers.getCount());
-        press(51);
-        press(84);
+        Bar.press(51);
+        Bar.press(84);
         assertEquals(0, swordsmen.getCount());
         assertEquals(0, archers.getCount());
         assertEquals("Army", Harness.screen().title);
@@ -142,21 +132,21 @@ public class ArmyTest extends Harness {
     @Test
     public void cReserveAndGarrisonShowTheirOwnStacks() throws Exception {
         ArmyView view = open("Hero's army");
-        press(100);
+        Bar.press(100);
         Harness.waitFor("the reserve", () -> shown(view).equals("6"));
         assertFalse(onBar(view, 79));
-        press(100);
+        Bar.press(100);
         Harness.waitFor("the army again", () -> shown(view).equals("10 4"));
         assertTrue(onBar(view, 79));
 
         ArmyView town = open("Garrison of Arvel");
         assertEquals("10 4", shown(town));
-        press(72);
+        Bar.press(72);
         assertEquals("12 5", shown(town));
         assertEquals("Arvel", town.title);
         Harness.gameKey(Canvas.DOWN);
         Harness.waitFor("the details of the 5", () -> text(town.textPanel).startsWith("Crossbowmenx5"));
-        press(73);
+        Bar.press(73);
         assertEquals("10 4", shown(town));
         assertEquals("Army", town.title);
     }
@@ -166,19 +156,19 @@ public class ArmyTest extends Harness {
         ArmyView view = open("Hero's army");
         Harness.tap(30, view.getHeaderHeight() + 10 + 29 + 13); // the second slot
         assertEquals(4, view.getSelectedItem().getMaxCount());
-        press(48);
+        Bar.press(48);
         assertTrue(Harness.popupAction() instanceof RecruitListener);
         Harness.key(-6);
         Harness.waitFor("the archers gone", () -> shown(view).equals("10"));
-        press(100);
+        Bar.press(100);
         Harness.waitFor("the reserve", () -> shown(view).equals("6 4"));
         // from the reserve a stack leaves for good
-        press(48);
+        Bar.press(48);
         Harness.key(-6);
         Harness.waitFor("the pikemen gone", () -> shown(view).equals("4"));
-        press(100);
+        Bar.press(100);
         Harness.waitFor("the army", () -> shown(view).equals("10"));
-        press(48);
+        Bar.press(48);
         Harness.key(-6);
         assertEquals(1, Harness.popupCount());
         assertEquals(Strings.get(165).replace(" ", ""), popupText());
@@ -187,7 +177,7 @@ public class ArmyTest extends Harness {
         // the stand-in agrees: an army of one, the archers in the reserve
         ArmyView again = open("Hero's army");
         assertEquals("10", shown(again));
-        press(100);
+        Bar.press(100);
         Harness.waitFor("the reserve kept", () -> shown(again).equals("4"));
     }
 }

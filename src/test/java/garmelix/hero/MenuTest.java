@@ -54,11 +54,7 @@ public class MenuTest {
 
     @Before
     public void toMenu() throws Exception {
-        while (((Stack) Harness.field(GameCanvas.canvas, "screens")).size() > 1) {
-            BasePanel top = Harness.screen();
-            Harness.key(-7);
-            Harness.waitFor("the screen before", () -> Harness.screen() != top);
-        }
+        Harness.toMenu();
     }
 
     private static int row(int index) {

@@ -42,15 +42,6 @@ public class ShopTest extends Harness {
         return panel;
     }
 
-    static void press(int state) throws Exception {
-        ButtonList bar = Harness.screen().buttons;
-        for (int i = 0; i < 12 && bar.getChosen().getState() != state; i++) {
-            Harness.key(Canvas.KEY_POUND);
-        }
-        assertEquals(state, bar.getChosen().getState());
-        Harness.key(-6);
-    }
-
     static int shown(InventoryPanel panel, int group) {
         return countVisible(panel, (byte) group, false);
     }
@@ -81,12 +72,12 @@ public class ShopTest extends Harness {
 
     // amount mode: up n times, then out; the notice shown, or null
     static String add(int n) throws Exception {
-        press(81);
+        Bar.press(81);
         for (int i = 0; i < n; i++) {
             Harness.gameKey(Canvas.UP);
         }
         String notice = Harness.popupCount() > 0 ? notice() : null;
-        press(81);
+        Bar.press(81);
         return notice;
     }
 
@@ -133,7 +124,7 @@ public class ShopTest extends Harness {
         Harness.waitFor("the description", () -> text(panel.textPanel).startsWith("Dagger"));
         assertEquals("You have not enough gold.", add(3));
         assertEquals(2, dagger.getCount());
-        press(83);
+        Bar.press(83);
         InventoryPanel again = reply(panel);
         assertEquals(5, Player.getMoney(false));
         assertEquals(7, countVisible(again, (byte) 0, true));
@@ -146,18 +137,18 @@ public class ShopTest extends Harness {
     public void bFiltersHideKindsAndUsableOnlyHidesTheRing() throws Exception {
         InventoryPanel panel = open("Merchant");
         assertEquals(4, shown(panel, 1));
-        press(49);
-        press(66);
+        Bar.press(49);
+        Bar.press(66);
         assertEquals(1, shown(panel, 1));
         assertEquals(2, shown(panel, 0));
-        press(49);
-        press(67);
+        Bar.press(49);
+        Bar.press(67);
         assertEquals(2, shown(panel, 1));
-        press(49);
-        press(70);
+        Bar.press(49);
+        Bar.press(70);
         assertEquals(4, shown(panel, 1));
         assertEquals(7, shown(panel, 0));
-        press(98);
+        Bar.press(98);
         assertEquals(6, shown(panel, 0));
     }
 
@@ -201,7 +192,7 @@ public class ShopTest extends Harness {
         InventoryPanel panel = open("Inventory");
         int bag = shown(panel, 1);
         select(panel, 1, 26);
-        press(48);
+        Bar.press(48);
         assertTrue(Harness.popupAction() instanceof ArmyTask);
         Harness.key(-6);
         assertEquals(-1, find(panel, 1, 26));
@@ -219,7 +210,7 @@ public class ShopTest extends Harness {
         ListItem fireball = select(panel, 1, 41);
         assertEquals(Strings.get(293), add(2));
         assertEquals(1, fireball.getCount());
-        press(83);
+        Bar.press(83);
         InventoryPanel again = reply(panel);
         assertEquals(10, Player.getMoney(true));
         assertTrue(Logger.outbox.isEmpty());

@@ -37,11 +37,7 @@ public class LinkTest {
     /** Back to the main menu (the root screen). */
     @Before
     public void toMenu() throws Exception {
-        while (screens().size() > 1) {
-            BasePanel top = Harness.screen();
-            Harness.key(-7);
-            Harness.waitFor("the screen before", () -> Harness.screen() != top);
-        }
+        Harness.toMenu();
     }
 
     private static Stack screens() throws Exception {
