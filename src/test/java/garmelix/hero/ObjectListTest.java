@@ -126,7 +126,7 @@ public class ObjectListTest extends Harness {
         while (list.selectedIndex > 0) {
             Harness.gameKey(GameCanvas.UP);
         }
-        for (int i = 0; i < 6 && !shown(list).startsWith(name); i++) {
+        for (int i = 0; i < 6 && !((String) Harness.field(list.getSelectedItem(), "label")).startsWith(name); i++) {
             Harness.gameKey(GameCanvas.DOWN);
         }
     }
@@ -139,9 +139,10 @@ public class ObjectListTest extends Harness {
 
     // runs a key of the bar as a player does: '#' up to it, then the left soft key
     private static void run(ItemListScreen2 list, int state) throws Exception {
-        while (list.buttons.getChosen().getState() != state) {
+        for (int i = 0; i < 12 && list.buttons.getChosen().getState() != state; i++) {
             Harness.key('#');
         }
+        assertEquals(state, list.buttons.getChosen().getState());
         Harness.key(-6);
     }
 
