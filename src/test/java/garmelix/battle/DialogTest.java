@@ -184,7 +184,8 @@ public class DialogTest extends Harness {
     // a command of the server's form, as its soft key runs it
     private static void press(Form form, String command) throws Exception {
         MenuForm menu = (MenuForm) Harness.field(form, "listener");
-        menu.commandAction((Command) Harness.field(menu, command), form);
+        Command c = (Command) Harness.field(menu, command);
+        Harness.serially(() -> menu.commandAction(c, form));
     }
 
     // the text of the server's page shown next
