@@ -24,8 +24,9 @@ public class GameServer {
     static final int MENU_KEY = 100;
     static final int ABOUT = 8;
     final int playerId = 1001;
-    final String[] menuItems = {"Chat", "Army", "Objects", "Shop", "Hero", "Battle", "Map", "About"};
-    final int[] menuKeys = {1, 2, 3, 4, 5, 6, 7, ABOUT};
+    // last, the place of the client's own entries (MenuItemRegistry); the client does not list the marker
+    final String[] menuItems = {"Chat", "Army", "Objects", "Shop", "Hero", "Battle", "Map", "About", ""};
+    final int[] menuKeys = {1, 2, 3, 4, 5, 6, 7, ABOUT, CLIENT_ENTRIES};
 
     // The session.
     private OutputStream out;
@@ -138,32 +139,14 @@ public class GameServer {
     void choose(int key) throws IOException {
         switch (key) {
             case MENU_KEY -> {
-                Msg m = new Msg(MENU);
-                m.body.writeUTF("menu");
-                m.body.writeUTF("Garmelix");
-                m.body.writeByte(menuItems.length + 1);
-                for (int i = 0; i < menuItems.length; i++) {
-                    m.body.writeInt(menuKeys[i]);
-                    m.body.writeUTF(menuItems[i]);
-                }
-                // the place of the client's own entries (MenuItemRegistry); the client does not list the marker
-                m.body.writeInt(CLIENT_ENTRIES);
-                m.body.writeUTF("");
-                show(m);
+                menu("menu", "Garmelix", menuKeys, menuItems);
             }
             // menu entry: chat (1)
             case 1 -> send(new Msg(CHAT_OPEN));
             // menu entry: army (2)
             case 2 -> {
-                Msg m = new Msg(MENU);
-                m.body.writeUTF("army");
-                m.body.writeUTF("Army");
-                m.body.writeByte(2);
-                m.body.writeInt(ARMY_KEY);
-                m.body.writeUTF("Hero's army");
-                m.body.writeInt(TOWN_KEY);
-                m.body.writeUTF("Garrison of " + townName);
-                show(m);
+                menu("army", "Army", new int[] {ARMY_KEY, TOWN_KEY},
+                        new String[] {"Hero's army", "Garrison of " + townName});
             }
             case ARMY_KEY -> show(armyScreen((byte) -3));
             case TOWN_KEY -> show(armyScreen((byte) -4));
@@ -218,6 +201,19 @@ public class GameServer {
                 : o.name + " stands at " + o.x + "," + o.y + (o.mode == 2 ? ", wandering within " + o.radius
                 + " steps." : ".");
         page("object", o == null ? "Object" : o.name, text + "\n\n\\id" + MENU_KEY + " Back to the menu");
+    }
+
+    /** A menu screen (TextMenuScreen list): its entries' keys and names. */
+    void menu(String stateName, String title, int[] keys, String[] items) throws IOException {
+        Msg m = new Msg(MENU);
+        m.body.writeUTF(stateName);
+        m.body.writeUTF(title);
+        m.body.writeByte(items.length);
+        for (int i = 0; i < items.length; i++) {
+            m.body.writeInt(keys[i]);
+            m.body.writeUTF(items[i]);
+        }
+        show(m);
     }
 
     void page(String stateName, String title, String text) throws IOException {
@@ -559,15 +555,7 @@ public class GameServer {
     final int[] heroFactions = {0, 1, 2, 0};
 
     void heroMenu() throws IOException {
-        Msg m = new Msg(MENU);
-        m.body.writeUTF("hero");
-        m.body.writeUTF("Hero");
-        m.body.writeByte(2);
-        m.body.writeInt(HERO_POINTS_KEY);
-        m.body.writeUTF("Skill points");
-        m.body.writeInt(FIND_HEROES_KEY);
-        m.body.writeUTF("Find heroes");
-        show(m);
+        menu("hero", "Hero", new int[] {HERO_POINTS_KEY, FIND_HEROES_KEY}, new String[] {"Skill points", "Find heroes"});
     }
 
     void heroScreen() throws IOException {
@@ -831,17 +819,8 @@ public class GameServer {
     }
 
     void shopMenu() throws IOException {
-        Msg m = new Msg(MENU);
-        m.body.writeUTF("shop");
-        m.body.writeUTF("Shop");
-        m.body.writeByte(3);
-        m.body.writeInt(MERCHANT_KEY);
-        m.body.writeUTF("Merchant");
-        m.body.writeInt(INVENTORY_KEY);
-        m.body.writeUTF("Inventory");
-        m.body.writeInt(MAGE_KEY);
-        m.body.writeUTF("Mage");
-        show(m);
+        menu("shop", "Shop", new int[] {MERCHANT_KEY, INVENTORY_KEY, MAGE_KEY},
+                new String[] {"Merchant", "Inventory", "Mage"});
     }
 
     /** Sends the hero, then the trade panel of the shop menu's entry. */
