@@ -131,7 +131,7 @@ public final class ButtonList {
     }
 
     // the chosen key of the row, or null on an empty row
-    final Message getChosen() {
+    public final Message getChosen() {
         Vector row = row();
         if (chosen >= row.size()) {
             chosen = 0;

@@ -98,9 +98,6 @@ public final class ItemListScreen2 extends ItemListScreen
         if ((selectedItem = this.getSelectedItem()) == null) {
             return false;
         }
-        if (!this.offers((byte)81)) {
-            return false;
-        }
         try {
             final OrderRequest orderRequest;
             (orderRequest = new OrderRequest(MessageCodes.codes[62], (short)0, (short)0)).writeByte((byte)4);

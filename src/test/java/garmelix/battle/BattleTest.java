@@ -17,7 +17,6 @@ import org.junit.Test;
 import garmelix.audio.SoundManager;
 import garmelix.game.units.Unit;
 import garmelix.hero.BasePanel;
-import garmelix.hero.TextMenuScreen;
 
 /**
  * The battle from the main menu: the stand-in server sends a field with two units on each side, then a walk of unit
@@ -38,7 +37,7 @@ public class BattleTest extends Harness {
     public void battleFromTheMenuShowsBothSidesAndSurrenderReturnsToTheGame() throws Exception {
         BasePanel menu = Harness.screen();
         Battle b = startBattle();
-        assertEquals(3, mode());
+        assertEquals(3, Harness.mode());
         byte[][] tiles = Battle.getTiles(b);
         int[][] cells = {{0, 1}, {0, 3}, {5, 1}, {5, 3}};
         for (byte slot = 1; slot <= 4; slot++) {
@@ -54,13 +53,13 @@ public class BattleTest extends Harness {
         Harness.key(-7);
         assertEquals(0, Harness.popupCount());
         assertSame(b, GameCanvas.canvas.battle);
-        assertEquals(3, mode());
+        assertEquals(3, Harness.mode());
 
         // OK sends codes[39]; the server ends the battle and the game's menu is back
         Harness.key(-7);
         Harness.key(-6);
         Harness.waitFor("the end of the battle", () -> GameCanvas.canvas.battle == null);
-        assertEquals(0, mode());
+        assertEquals(0, Harness.mode());
         assertSame(menu, Harness.screen());
     }
 
@@ -156,12 +155,7 @@ public class BattleTest extends Harness {
 
     /** Chooses Battle in the main menu and waits for the field. */
     private static Battle startBattle() throws Exception {
-        TextMenuScreen menu = (TextMenuScreen) Harness.screen();
-        int index = Arrays.asList((String[]) Harness.field(menu, "itemNames")).indexOf("Battle");
-        while (((Byte) Harness.field(menu, "selectedIndex")).intValue() != index) {
-            Harness.gameKey(GameCanvas.DOWN);
-        }
-        Harness.key(-6);
+        Harness.choose("Battle");
         Harness.waitFor("the battle", () -> GameCanvas.canvas.battle != null);
         return GameCanvas.canvas.battle;
     }
@@ -169,9 +163,5 @@ public class BattleTest extends Harness {
     private static Effect head(Battle b) throws Exception {
         Vector effects = (Vector) Harness.field(b, "effects");
         return effects.isEmpty() ? null : (Effect) effects.firstElement();
-    }
-
-    private static int mode() throws Exception {
-        return ((Byte) Harness.field(GameCanvas.canvas, "mode")).intValue();
     }
 }

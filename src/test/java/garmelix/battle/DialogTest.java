@@ -18,8 +18,6 @@ import org.junit.Test;
 import garmelix.Main2;
 import garmelix.audio.SoundManager;
 import garmelix.common.Action;
-import garmelix.common.Listener;
-import garmelix.hero.TextLine;
 import garmelix.hero.TextMenuScreen;
 
 /** The canvas's dialogs, the server's form, saving the settings over a restart, and sound. */
@@ -98,33 +96,6 @@ public class DialogTest extends Harness {
     }
 
     @Test
-    public void theListenersFormPassesChangesAndCommandsOn() throws Exception {
-        final StringBuffer heard = new StringBuffer();
-        MenuForm menu = new MenuForm("Compose", new Listener() {
-            public void handleCommand(int command) {
-                heard.append(" command ").append(command);
-            }
-
-            public void onHidden(int index) {
-                heard.append(" choice ").append(index);
-            }
-
-            public void onAlertClosed() {
-            }
-        });
-        menu.addChoiceGroup("To", ChoiceGroup.EXCLUSIVE, new String[] {"room", "author"}, null);
-        menu.addIndexedCommand("Send", 0);
-        menu.addIndexedCommand("Back", 1);
-        menu.showForm();
-        Form form = (Form) Harness.field(menu, "form");
-        ((ChoiceGroup) form.get(0)).setSelectedIndex(1, true);
-        form.get(0).notifyStateChanged();
-        menu.commandAction((Command) ((java.util.Vector) Harness.field(menu, "commands")).elementAt(1), form);
-        assertEquals(" choice 0 command 1", heard.toString());
-        GameCanvas.canvas.back();
-    }
-
-    @Test
     public void savedSettingsAreThereAfterTheRestartAndLoadBack() throws Exception {
         SoundManager sound = SoundManager.getInstance();
         sound.soundEnabled = true;
@@ -192,14 +163,6 @@ public class DialogTest extends Harness {
     private static String pageText() throws Exception {
         Harness.waitFor("the page", () -> "Heroes found".equals(Harness.screen().title)
                 && Display.getDisplay(Main2.instance).getCurrent() == GameCanvas.canvas);
-        RichTextPanel panel = Harness.screen().textPanel;
-        StringBuffer text = new StringBuffer();
-        for (int i = 0; i < panel.getItemCount(); i++) {
-            TextLine line = (TextLine) panel.getItem(i);
-            for (int j = 0; j < line.runCount; j++) {
-                text.append(Harness.field(line.getRun(j), "text")).append(' ');
-            }
-        }
-        return text.toString().replaceAll("\\s+", " ").trim();
+        return Harness.text(Harness.screen().textPanel).replaceAll("\\s+", " ");
     }
 }

@@ -10,7 +10,11 @@ import java.util.Stack;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 
+import javax.microedition.lcdui.Canvas;
+
 import garmelix.hero.BasePanel;
+import garmelix.hero.ButtonList;
+import garmelix.hero.Message;
 import garmelix.hero.TextMenuScreen;
 
 /**
@@ -105,6 +109,11 @@ public class Harness {
         return popups.isEmpty() ? null : ((TextWindow) popups.firstElement()).listener;
     }
 
+    /** The text of the popup shown. */
+    public static String popupText() throws Exception {
+        return text(((TextWindow) ((java.util.Vector) field(GameCanvas.canvas, "popups")).firstElement()).textPanel);
+    }
+
     public static int popupCount() throws Exception {
         return ((java.util.Vector) field(GameCanvas.canvas, "popups")).size();
     }
@@ -172,13 +181,53 @@ public class Harness {
         });
     }
 
-    /** Back, screen by screen, to the main menu (the root screen). */
+    /** Back to the main menu (the root screen): a popup and the map first, then screen by screen. */
     public static void toMenu() throws Exception {
+        for (int i = 0; i < 9 && (popupCount() > 0 || mode() != 0); i++) {
+            key(-7);
+        }
         while (((Stack) field(GameCanvas.canvas, "screens")).size() > 1) {
             BasePanel top = screen();
             key(-7);
             waitFor("the screen before", () -> screen() != top);
         }
+    }
+
+    /** The canvas's mode: 0 screens, 2 the map, 3 a battle. */
+    public static int mode() throws Exception {
+        return ((Byte) field(GameCanvas.canvas, "mode")).intValue();
+    }
+
+    /** Back to the main menu, then its entry. */
+    public static BasePanel openFromMenu(String entry) throws Exception {
+        toMenu();
+        return choose(entry);
+    }
+
+    /** Runs a key of the bar as a player does: '#' until it is chosen (the key, or a key of that state), then the left soft key. */
+    public static void press(Object key) throws Exception {
+        ButtonList bar = screen().buttons;
+        for (int i = 0; i < 20 && !chosen(bar, key); i++) {
+            key(Canvas.KEY_POUND);
+        }
+        if (!chosen(bar, key)) {
+            throw new AssertionError("no key " + key);
+        }
+        key(-6);
+    }
+
+    private static boolean chosen(ButtonList bar, Object key) {
+        Message m = bar.getChosen();
+        return m != null && (key instanceof Integer ? m.getState() == ((Integer) key).intValue() : m == key);
+    }
+
+    /** The text of a panel, its lines joined by spaces. */
+    public static String text(RichTextPanel panel) {
+        StringBuffer s = new StringBuffer();
+        for (int i = 0; i < panel.getItemCount(); i++) {
+            s.append(panel.getItem(i)).append(' ');
+        }
+        return s.toString().trim();
     }
 
     /** Chooses an entry of the main menu (or of the list shown) by its name and waits for the next screen. */
@@ -193,7 +242,7 @@ public class Harness {
             gameKey(GameCanvas.DOWN);
         }
         key(-6);
-        waitFor("the screen of " + entry, () -> screen() != menu);
+        waitFor("the screen of " + entry, () -> screen() != menu || mode() != 0);
         return screen();
     }
 }

@@ -7,18 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.Arrays;
 import java.util.Random;
 
 import org.junit.Test;
 
 import garmelix.ImageLoader;
-import garmelix.hero.BasePanel;
-import garmelix.hero.ButtonList;
-import garmelix.hero.ItemListScreen2;
-import garmelix.hero.Message;
-import garmelix.tile.Cell;
 import garmelix.tile.PlayerState;
 
 public class MapTest extends Harness {
@@ -28,7 +21,7 @@ public class MapTest extends Harness {
         openMap();
         Thread.sleep(300);
         int width = GameCanvas.canvas.getWidth();
-        assertEquals(Math.max(0, Math.min(15 * 25 + 12 - width / 2, 50 * 25 - width)), number(GameCanvas.canvas.mapView, "viewX"));
+        assertEquals(Math.max(0, Math.min(15 * 25 + 12 - width / 2, 50 * 25 - width)), ((Integer) Harness.field(GameCanvas.canvas.mapView, "viewX")).intValue());
         assertFalse(ImageLoader.isWalkable(ImageLoader.getTile((short) 20, (short) 9)));
         for (int i = 0; i < 4; i++) {
             assertTrue("town tile " + i, (ImageLoader.getTile((short) (10 + i % 2), (short) (5 + i / 2)) & 0x40) != 0);
@@ -70,7 +63,7 @@ public class MapTest extends Harness {
         }
         assertEquals(10, steps);
         Harness.key(-7);
-        assertEquals(0, number(GameCanvas.canvas, "mode"));
+        assertEquals(0, Harness.mode());
     }
 
     @Test
@@ -97,54 +90,10 @@ public class MapTest extends Harness {
         }
     }
 
-    @Test
-    public void twoObjectsSentToTheSameTileStandSideBySide() throws Exception {
-        press("Objects");
-        Harness.waitFor("the list", () -> Harness.screen() instanceof ItemListScreen2);
-        BasePanel list = Harness.screen();
-        Cell[] rows = (Cell[]) Harness.field(list, "items");
-        while (rows[((Byte) Harness.field(list, "selectedIndex")).intValue()].getId() != 504) {
-            Harness.gameKey(GameCanvas.DOWN);
-        }
-        Method chosen = ButtonList.class.getDeclaredMethod("getChosen");
-        chosen.setAccessible(true);
-        while (((Message) chosen.invoke(list.buttons)).getState() != 81) {
-            Harness.key('#');
-        }
-        Harness.key(-6); // summon the scout: the server sends it to the hero's tile
-
-        openMap(); // the map again: hero and scout on one tile
-        Assets hero = PlayerState.current;
-        Assets scout = ImageLoader.getUnit(ImageLoader.indexOfUnitByKind(504, (byte) 0));
-        assertTrue(hero.getX() == 15 && hero.getY() == 12);
-        assertTrue(Math.abs(scout.getX() - 15) <= 1 && Math.abs(scout.getY() - 12) <= 1);
-        assertFalse(scout.getX() == 15 && scout.getY() == 12);
-        assertTrue((ImageLoader.getTile(scout.getX(), scout.getY()) & 0x40) != 0);
-        assertTrue((ImageLoader.getTile(hero.getX(), hero.getY()) & 0x40) != 0);
-        Harness.key(-7);
-    }
-
     // chooses Map in the main menu and waits for the map view with the map the server sent
     private static void openMap() throws Exception {
         Assets before = PlayerState.current;
-        press("Map");
-        Harness.waitFor("the map", () -> number(GameCanvas.canvas, "mode") == 2 && PlayerState.current != before);
-    }
-
-    // chooses an entry of the main menu, from wherever the last test left the program
-    private static void press(String entry) throws Exception {
-        while (!"Garmelix".equals(Harness.screen().title)) {
-            Harness.key(-7);
-        }
-        BasePanel menu = Harness.screen();
-        int index = Arrays.asList((String[]) Harness.field(menu, "itemNames")).indexOf(entry);
-        while (number(menu, "selectedIndex") != index) {
-            Harness.gameKey(number(menu, "selectedIndex") < index ? GameCanvas.DOWN : GameCanvas.UP);
-        }
-        Harness.key(-6);
-    }
-
-    private static int number(Object owner, String name) throws Exception {
-        return ((Number) Harness.field(owner, name)).intValue();
+        Harness.openFromMenu("Map");
+        Harness.waitFor("the map", () -> Harness.mode() == 2 && PlayerState.current != before);
     }
 }

@@ -10,10 +10,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import garmelix.battle.Element;
 import garmelix.battle.GameCanvas;
 import garmelix.battle.Harness;
-import garmelix.battle.RichTextPanel;
 import garmelix.common.Strings;
 import garmelix.game.model.ListItem;
 
@@ -26,13 +24,7 @@ public class ArmyTest extends Harness {
 
     // from the main menu: Army, then the entry; waits for the first paint
     static ArmyView open(String entry) throws Exception {
-        while (Harness.popupCount() > 0) {
-            Harness.key(-7);
-        }
-        while (!"Garmelix".equals(Harness.screen().title)) {
-            Harness.key(-7);
-        }
-        Harness.choose("Army");
+        Harness.openFromMenu("Army");
         ArmyView view = (ArmyView) Harness.choose(entry);
         Harness.waitFor("the list painted", () -> view.selectedTab == 0);
         return view;
@@ -48,23 +40,6 @@ public class ArmyTest extends Harness {
         return s.toString();
     }
 
-    // the words of a text panel, without spaces
-    static String text(RichTextPanel panel) {
-        StringBuffer s = new StringBuffer();
-        for (int i = 0; i < panel.getItemCount(); i++) {
-            Element line = panel.getItem(i);
-            for (int r = 0; line instanceof TextLine && r < ((TextLine) line).runCount; r++) {
-                s.append(((TextLine) line).getRun(r));
-            }
-        }
-        return s.toString().replace(" ", "");
-    }
-
-    static String popupText() throws Exception {
-        Object window = ((java.util.Vector) Harness.field(GameCanvas.canvas, "popups")).firstElement();
-        return text((RichTextPanel) Harness.field(window, "textPanel"));
-    }
-
     static boolean onBar(ArmyView view, int state) {
         Message key = view.buttons.find((byte) state);
         return key != null && key.isEnabled();
@@ -76,16 +51,16 @@ public class ArmyTest extends Harness {
         assertEquals("Army", view.title);
         assertEquals("10 4", shown(view));
         assertFalse(onBar(view, 98));
-        Bar.press(79);
+        Harness.press(79);
         for (int i = 0; i < 3; i++) {
             Harness.gameKey(Canvas.UP);
         }
         assertEquals(3, view.getSelectedItem().getCount());
-        Bar.press(79);
+        Harness.press(79);
         Harness.waitFor("the split", () -> shown(view).equals("7 3 4"));
-        Harness.waitFor("the details of the 7", () -> text(view.textPanel).startsWith("Swordsmenx7"));
+        Harness.waitFor("the details of the 7", () -> Harness.text(view.textPanel).startsWith("Swordsmen x7"));
         Harness.waitFor("merge shown", () -> onBar(view, 98));
-        Bar.press(98);
+        Harness.press(98);
         Harness.waitFor("the merge", () -> shown(view).equals("10 4"));
         Harness.waitFor("merge hidden", () -> !onBar(view, 98));
     }
@@ -113,16 +88,16 @@ public class ArmyTest extends Harness {
         Harness.tap(x, GameCanvas.canvas.getHeight() - ButtonList.getBottomMargin() - 10);
         assertEquals(held - 1, swordsmen.getCount());
         // the menu key's group: select mode off and on, all = each stack whole, save = amounts cleared and left
-        Bar.press(51);
-        Bar.press(81);
+        Harness.press(51);
+        Harness.press(81);
         assertFalse(view.selectMode);
         ListItem archers = view.getItems((byte) 0)[1];
-        Bar.press(51);
-        Bar.press(78);
+        Harness.press(51);
+        Harness.press(78);
         assertEquals(10, swordsmen.getCount());
         assertEquals(4, archers.getCount());
-        Bar.press(51);
-        Bar.press(84);
+        Harness.press(51);
+        Harness.press(84);
         assertEquals(0, swordsmen.getCount());
         assertEquals(0, archers.getCount());
         assertEquals("Army", Harness.screen().title);
@@ -132,21 +107,21 @@ public class ArmyTest extends Harness {
     @Test
     public void cReserveAndGarrisonShowTheirOwnStacks() throws Exception {
         ArmyView view = open("Hero's army");
-        Bar.press(100);
+        Harness.press(100);
         Harness.waitFor("the reserve", () -> shown(view).equals("6"));
         assertFalse(onBar(view, 79));
-        Bar.press(100);
+        Harness.press(100);
         Harness.waitFor("the army again", () -> shown(view).equals("10 4"));
         assertTrue(onBar(view, 79));
 
         ArmyView town = open("Garrison of Arvel");
         assertEquals("10 4", shown(town));
-        Bar.press(72);
+        Harness.press(72);
         assertEquals("12 5", shown(town));
         assertEquals("Arvel", town.title);
         Harness.gameKey(Canvas.DOWN);
-        Harness.waitFor("the details of the 5", () -> text(town.textPanel).startsWith("Crossbowmenx5"));
-        Bar.press(73);
+        Harness.waitFor("the details of the 5", () -> Harness.text(town.textPanel).startsWith("Crossbowmen x5"));
+        Harness.press(73);
         assertEquals("10 4", shown(town));
         assertEquals("Army", town.title);
     }
@@ -156,28 +131,28 @@ public class ArmyTest extends Harness {
         ArmyView view = open("Hero's army");
         Harness.tap(30, view.getHeaderHeight() + 10 + 29 + 13); // the second slot
         assertEquals(4, view.getSelectedItem().getMaxCount());
-        Bar.press(48);
+        Harness.press(48);
         assertTrue(Harness.popupAction() instanceof RecruitListener);
         Harness.key(-6);
         Harness.waitFor("the archers gone", () -> shown(view).equals("10"));
-        Bar.press(100);
+        Harness.press(100);
         Harness.waitFor("the reserve", () -> shown(view).equals("6 4"));
         // from the reserve a stack leaves for good
-        Bar.press(48);
+        Harness.press(48);
         Harness.key(-6);
         Harness.waitFor("the pikemen gone", () -> shown(view).equals("4"));
-        Bar.press(100);
+        Harness.press(100);
         Harness.waitFor("the army", () -> shown(view).equals("10"));
-        Bar.press(48);
+        Harness.press(48);
         Harness.key(-6);
         assertEquals(1, Harness.popupCount());
-        assertEquals(Strings.get(165).replace(" ", ""), popupText());
+        assertEquals(Strings.get(165), Harness.popupText());
         Harness.key(-6);
         assertEquals("10", shown(view));
         // the stand-in agrees: an army of one, the archers in the reserve
         ArmyView again = open("Hero's army");
         assertEquals("10", shown(again));
-        Bar.press(100);
+        Harness.press(100);
         Harness.waitFor("the reserve kept", () -> shown(again).equals("4"));
     }
 }

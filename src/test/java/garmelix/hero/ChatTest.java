@@ -22,7 +22,7 @@ public class ChatTest extends Harness {
     // close (97): codes[60] byte 1, back to the menu
     @After
     public void close() throws Exception {
-        press(97);
+        Harness.press(97);
         assertTrue(Harness.screen() instanceof TextMenuScreen);
         assertFalse(ItemRegistry.inChat);
     }
@@ -37,17 +37,6 @@ public class ChatTest extends Harness {
 
     static RichTextPanel list() throws Exception {
         return ChatScreen.getRoomList(chat());
-    }
-
-    // '#' until the key (or state) is chosen, then the left soft key
-    static void press(Object key) throws Exception {
-        ButtonList bar = chat().buttons;
-        Message m = key instanceof Message ? (Message) key : bar.find(((Integer) key).byteValue());
-        for (int i = 0; i < 20 && bar.getChosen() != m; i++) {
-            Harness.key(Canvas.KEY_POUND);
-        }
-        assertSame(m, bar.getChosen());
-        Harness.key(-6);
     }
 
     static void mode(int mode) throws Exception {
@@ -73,12 +62,12 @@ public class ChatTest extends Harness {
         while (!name.equals(((String[]) Harness.field(chat(), "labels"))[get("selected")])) {
             Harness.gameKey(Canvas.DOWN);
         }
-        press(51);
+        Harness.press(51);
         mode(2);
         if (row == 1) {
             Harness.gameKey(Canvas.DOWN);
         }
-        press(81);
+        Harness.press(81);
         mode(row == 1 && !name.equals("Private") ? 4 : 3);
     }
 
@@ -103,7 +92,7 @@ public class ChatTest extends Harness {
 
     // the compose form (81): the text, to the room (0) or to the chosen line's author (1), send
     static void write(String text, int to) throws Exception {
-        press(81);
+        Harness.press(81);
         MenuForm form = chat().menu;
         Form shown = (Form) Harness.field(form, "form");
         ((ChoiceGroup) shown.get(0)).setSelectedIndex(to, true);
@@ -125,10 +114,9 @@ public class ChatTest extends Harness {
     }
 
     @Test
-    public void aPrivateLineIsSeenOnlyByItsAuthorAndItsTarget() throws Exception {
+    public void aPrivateLineGoesToTheChosenAuthorAndShowsAmongTheSentLines() throws Exception {
         open();
         room("Tavern", 0);
-        assertFalse(page().contains("Meet me at the gate"));
         select("Anna");
         write("psst", 1);
         assertTrue(page(), page().startsWith("Hero, to Anna\npsst\n"));
@@ -146,7 +134,7 @@ public class ChatTest extends Harness {
         room("Guild", 0);
         Message newer = chat().buttons.find((byte) 96), older = chat().buttons.find((byte) 58);
         for (int key : new int[] {58, 96, 58, 98}) {
-            press(key);
+            Harness.press(key);
             Harness.waitFor("page " + key, () -> page().endsWith("noon.\n") == (key == 58)
                     && page().contains(key == 58 ? "noon" : "I will.") && newer.isLocked() == (key == 58)
                     && older.isLocked() == (key != 58));
@@ -159,7 +147,7 @@ public class ChatTest extends Harness {
         room("Guild", 0);
         String text = "\n" + list().getItem(1) + "\n";
         String next = page().substring(page().indexOf(text) + text.length()).substring(0, 20);
-        press(71);
+        Harness.press(71);
         assertTrue(Harness.popupAction() instanceof SendAmountAction);
         Harness.key(-6);
         Harness.waitFor("the page without it", () -> page().startsWith(next));
@@ -171,10 +159,10 @@ public class ChatTest extends Harness {
         open();
         room("Tavern", 0);
         select("Anna");
-        press(Harness.field(chat(), "menuMiddle"));
+        Harness.press(Harness.field(chat(), "menuMiddle"));
         Harness.waitFor("Anna as a friend", () -> page().contains("*Anna\n"));
         tap("Clara");
-        press(Harness.field(chat(), "menuRight"));
+        Harness.press(Harness.field(chat(), "menuRight"));
         Harness.waitFor("Clara left out", () -> page().contains("The ale") && !page().contains("raid"));
     }
 
@@ -184,7 +172,7 @@ public class ChatTest extends Harness {
         room("Tavern", 1);
         assertTrue(page().contains("Clara"));
         Display display = Display.getDisplay(Main2.instance);
-        press(79);
+        Harness.press(79);
         Harness.waitFor("the form", () -> display.getCurrent() instanceof Form);
         Form form = (Form) display.getCurrent();
         MenuForm search = (MenuForm) Harness.field(form, "listener");

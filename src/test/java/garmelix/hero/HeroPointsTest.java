@@ -148,20 +148,9 @@ public class HeroPointsTest extends Harness {
     private static void assertAlert(int text) throws Exception {
         assertEquals(1, Harness.popupCount());
         assertEquals(null, Harness.popupAction());
-        assertTrue(((String) Harness.field(firstPopup(), "title")).length() > 0);
-        RichTextPanel panel = (RichTextPanel) Harness.field(firstPopup(), "textPanel");
-        StringBuffer shown = new StringBuffer();
-        for (int i = 0; i < panel.getItemCount(); i++) {
-            TextLine line = (TextLine) panel.getItem(i);
-            for (int j = 0; j < line.runCount; j++) {
-                shown.append(((TextRun) line.getRun(j)).text);
-            }
-        }
-        assertEquals(Strings.get(text), shown.toString().trim());
-    }
-
-    private static Object firstPopup() throws Exception {
-        return ((java.util.Vector) Harness.field(GameCanvas.canvas, "popups")).firstElement();
+        assertTrue(((String) Harness.field(((java.util.Vector) Harness.field(GameCanvas.canvas, "popups")).firstElement(),
+                "title")).length() > 0);
+        assertEquals(Strings.get(text), Harness.popupText());
     }
 
     // the text of a run of a line of one of the screen's panels

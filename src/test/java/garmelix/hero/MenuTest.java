@@ -2,58 +2,28 @@ package garmelix.hero;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
-import java.util.Stack;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import garmelix.battle.GameCanvas;
 import garmelix.battle.Harness;
 import garmelix.battle.RichTextPanel;
-import garmelix.menu.registry.MenuItem;
-import garmelix.menu.registry.MenuItemRegistry;
 import garmelix.net.Logger;
 
 /** Server menus and rich-text pages, the message view with its keys, and the purchase answered unpaid. */
-public class MenuTest {
-
-    @BeforeClass
-    public static void start() throws Exception {
-        // the client's own entries, joined to the server's menu at its marker
-        final String[] names = {"Notes", "Sound", "Help"};
-        for (int i = 0; i < names.length; i++) {
-            final int k = i;
-            MenuItemRegistry.register(new MenuItem() {
-                public int getId() {
-                    return 901 + k;
-                }
-
-                public String getName() {
-                    return names[k];
-                }
-            });
-        }
-        Harness.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        Harness.stopServer();
-    }
+public class MenuTest extends Harness {
 
     @Before
-    public void toMenu() throws Exception {
+    public void backToTheMenu() throws Exception {
         Harness.toMenu();
     }
 
@@ -64,23 +34,6 @@ public class MenuTest {
     private static BasePanel next(BasePanel from) throws Exception {
         Harness.waitFor("the next screen", () -> Harness.screen() != from);
         return Harness.screen();
-    }
-
-    private static String text(BasePanel screen) {
-        StringBuffer text = new StringBuffer();
-        for (int i = 0; i < screen.textPanel.getItemCount(); i++) {
-            text.append(screen.textPanel.getItem(i)).append(' ');
-        }
-        return text.toString();
-    }
-
-    /** Chooses the key of that state on the bar with '#' and runs it with the left soft key. */
-    private static void press(BasePanel screen, int state) {
-        for (int i = 0; screen.buttons.getChosen().getState() != state; i++) {
-            assertTrue("no key " + state, i < 10);
-            Harness.key(Canvas.KEY_POUND);
-        }
-        Harness.key(-6);
     }
 
     /** Runs command i of the form the screen opened, as its soft key. */
@@ -99,8 +52,8 @@ public class MenuTest {
     @Test
     public void theMainMenuOpensItsEntriesByKeysAndByPointer() throws Exception {
         BasePanel menu = Harness.screen();
-        assertEquals(Arrays.asList("Chat", "Army", "Objects", "Shop", "Hero", "Battle", "Map", "About", "Notes",
-                "Sound", "Help"), Arrays.asList((String[]) Harness.field(menu, "itemNames")));
+        assertEquals(Arrays.asList("Chat", "Army", "Objects", "Shop", "Hero", "Battle", "Map", "About"),
+                Arrays.asList((String[]) Harness.field(menu, "itemNames")));
         assertEquals("About", Harness.choose("About").title);
         Harness.key(-7);
         Harness.waitFor("the menu", () -> Harness.screen() == menu);
@@ -111,14 +64,8 @@ public class MenuTest {
         Harness.key(-7);
         Harness.waitFor("the menu", () -> Harness.screen() == menu);
 
-        // a drag scrolls the 11 entries (10 fit) and chooses nothing
-        Harness.drag(40, row(6), 0, -40);
-        assertEquals(1, menu.scrollTop);
-        Thread.sleep(300);
-        assertSame(menu, Harness.screen());
-
         // a long press selects, the drag takes the selection along, the release chooses
-        Harness.drag(40, row(0), 400, row(6) - row(0));
+        Harness.drag(40, row(0), 400, row(7) - row(0));
         assertEquals("About", next(menu).title);
     }
 
@@ -159,7 +106,7 @@ public class MenuTest {
         Harness.tap(10, GameCanvas.canvas.getHeight() - 4);
         BasePanel menu = next(about);
         assertTrue(menu instanceof TextMenuScreen);
-        assertEquals(11, ((String[]) Harness.field(menu, "itemNames")).length);
+        assertEquals(8, ((String[]) Harness.field(menu, "itemNames")).length);
     }
 
     private static BasePanel news() throws Exception {
@@ -171,7 +118,7 @@ public class MenuTest {
     @Test
     public void aMessageWithAllFlagsShowsItsKeysAndAnswers() throws Exception {
         BasePanel view = news();
-        assertTrue(text(view), text(view).startsWith("The spring tournament starts today"));
+        assertTrue(Harness.text(view.textPanel), Harness.text(view.textPanel).startsWith("The spring tournament starts today"));
         Vector states = new Vector();
         for (int i = 0; i < 7; i++) {
             states.addElement(Integer.valueOf(view.buttons.takeMessage(true, true, i == 0).getState()));
@@ -180,19 +127,19 @@ public class MenuTest {
         assertEquals(Arrays.asList(101, 71, 96, 30, 3, 51, 55), states);
 
         // the answer key asks in a form: back drops it, OK sends codes[78] with the value
-        press(view, 3);
+        Harness.press(3);
         assertEquals(3, view.message.getState());
         form(view, 1);
         assertNull(view.message);
-        press(view, 3);
+        Harness.press(3);
         form(view, 0);
         BasePanel answer = next(view);
-        assertEquals("You have joined the spring tournament (7).", text(answer).trim());
+        assertEquals("You have joined the spring tournament (7).", Harness.text(answer.textPanel).trim());
         Harness.key(-7);
         Harness.waitFor("the news", () -> Harness.screen() == view);
 
         // the update key (codes[86]) asks in a form too; OK awaits codes[86], a page
-        press(view, 30);
+        Harness.press(30);
         form(view, 0);
         BasePanel update = next(view);
         assertEquals("Update", update.title);
@@ -202,15 +149,15 @@ public class MenuTest {
     @Test
     public void aPurchaseIsAnsweredUnpaid() throws Exception {
         BasePanel view = news();
-        press(view, 96);
+        Harness.press(96);
         BasePanel offers = next(view);
         assertTrue(offers instanceof ItemListScreen2);
-        press(offers, 58);
+        Harness.press(58);
         Harness.waitFor("the confirm", () -> Harness.popupAction() instanceof SendQuantityAction);
         Harness.key(-6);
         Harness.waitFor("the answer", () -> Harness.screen() != offers && Harness.screen() != view);
         BasePanel answer = Harness.screen();
         assertTrue(answer instanceof MessageView);
-        assertTrue(text(answer), text(answer).indexOf("is not paid") > 0);
+        assertTrue(Harness.text(answer.textPanel), Harness.text(answer.textPanel).indexOf("is not paid") > 0);
     }
 }

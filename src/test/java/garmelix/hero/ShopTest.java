@@ -18,7 +18,6 @@ import org.junit.runners.MethodSorters;
 
 import garmelix.battle.GameCanvas;
 import garmelix.battle.Harness;
-import garmelix.battle.RichTextPanel;
 import garmelix.common.Strings;
 import garmelix.game.model.ListItem;
 import garmelix.game.model.player.Player;
@@ -33,10 +32,7 @@ import garmelix.net.Logger;
 public class ShopTest extends Harness {
 
     static InventoryPanel open(String entry) throws Exception {
-        for (int i = 0; i < 5 && !"Garmelix".equals(Harness.screen().title); i++) {
-            Harness.key(-7);
-        }
-        Harness.choose("Shop");
+        Harness.openFromMenu("Shop");
         InventoryPanel panel = (InventoryPanel) Harness.choose(entry);
         Harness.waitFor("the panel painted", () -> getCurrentGroup(panel) >= 0);
         return panel;
@@ -72,21 +68,13 @@ public class ShopTest extends Harness {
 
     // amount mode: up n times, then out; the notice shown, or null
     static String add(int n) throws Exception {
-        Bar.press(81);
+        Harness.press(81);
         for (int i = 0; i < n; i++) {
             Harness.gameKey(Canvas.UP);
         }
         String notice = Harness.popupCount() > 0 ? notice() : null;
-        Bar.press(81);
+        Harness.press(81);
         return notice;
-    }
-
-    static String text(RichTextPanel panel) {
-        StringBuffer s = new StringBuffer();
-        for (int i = 0; i < panel.getItemCount(); i++) {
-            s.append(panel.getItem(i)).append(' ');
-        }
-        return s.toString().trim();
     }
 
     // the text of the one notice shown, which it closes
@@ -94,8 +82,9 @@ public class ShopTest extends Harness {
         assertEquals(1, Harness.popupCount());
         Object popup = ((java.util.Vector) Harness.field(GameCanvas.canvas, "popups")).firstElement();
         assertEquals(Strings.get(105), Harness.field(popup, "title"));
+        String text = Harness.popupText();
         Harness.key(-6);
-        return text((RichTextPanel) Harness.field(popup, "textPanel"));
+        return text;
     }
 
     // taps the selected slot
@@ -121,10 +110,10 @@ public class ShopTest extends Harness {
     public void aBuyingIsHeldByTheMoneyAndTheOrderMovesTheGoods() throws Exception {
         InventoryPanel panel = open("Merchant");
         ListItem dagger = select(panel, 1, 11);
-        Harness.waitFor("the description", () -> text(panel.textPanel).startsWith("Dagger"));
+        Harness.waitFor("the description", () -> Harness.text(panel.textPanel).startsWith("Dagger"));
         assertEquals("You have not enough gold.", add(3));
         assertEquals(2, dagger.getCount());
-        Bar.press(83);
+        Harness.press(83);
         InventoryPanel again = reply(panel);
         assertEquals(5, Player.getMoney(false));
         assertEquals(7, countVisible(again, (byte) 0, true));
@@ -137,18 +126,18 @@ public class ShopTest extends Harness {
     public void bFiltersHideKindsAndUsableOnlyHidesTheRing() throws Exception {
         InventoryPanel panel = open("Merchant");
         assertEquals(4, shown(panel, 1));
-        Bar.press(49);
-        Bar.press(66);
+        Harness.press(49);
+        Harness.press(66);
         assertEquals(1, shown(panel, 1));
         assertEquals(2, shown(panel, 0));
-        Bar.press(49);
-        Bar.press(67);
+        Harness.press(49);
+        Harness.press(67);
         assertEquals(2, shown(panel, 1));
-        Bar.press(49);
-        Bar.press(70);
+        Harness.press(49);
+        Harness.press(70);
         assertEquals(4, shown(panel, 1));
         assertEquals(7, shown(panel, 0));
-        Bar.press(98);
+        Harness.press(98);
         assertEquals(6, shown(panel, 0));
     }
 
@@ -192,7 +181,7 @@ public class ShopTest extends Harness {
         InventoryPanel panel = open("Inventory");
         int bag = shown(panel, 1);
         select(panel, 1, 26);
-        Bar.press(48);
+        Harness.press(48);
         assertTrue(Harness.popupAction() instanceof ArmyTask);
         Harness.key(-6);
         assertEquals(-1, find(panel, 1, 26));
@@ -210,7 +199,7 @@ public class ShopTest extends Harness {
         ListItem fireball = select(panel, 1, 41);
         assertEquals(Strings.get(293), add(2));
         assertEquals(1, fireball.getCount());
-        Bar.press(83);
+        Harness.press(83);
         InventoryPanel again = reply(panel);
         assertEquals(10, Player.getMoney(true));
         assertTrue(Logger.outbox.isEmpty());

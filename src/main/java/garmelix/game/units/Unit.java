@@ -1,9 +1,10 @@
 package garmelix.game.units;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 import garmelix.ImageLoader;
+import garmelix.battle.GameState;
+import garmelix.core.Font;
 
 /**
  * A stack of creatures on the battle field, drawn as a plain figure with its count.
@@ -12,7 +13,7 @@ public final class Unit {
     // body colours of the own (0) and the enemy (1) side; head colours by kind
     private static final int[] SIDE_COLORS = {0x3050D0, 0xD03030};
     private static final int[] KIND_COLORS = {0xF0C090, 0xC0C0C0, 0x806040, 0x40A040, 0xE0E040, 0xA040C0, 0x40C0C0, 0xFFFFFF};
-    private static final Font FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    private static final Font FONT = GameState.FONT_SMALL;
 
     // unit type (1..), side 0 own / 1 enemy
     private byte kind;
@@ -108,19 +109,16 @@ public final class Unit {
         g.fillRect(x + 8, y + 10, 11, 8);
         g.fillRect(x + 9 - step, y + 18, 3, 6);
         g.fillRect(x + 15 + step, y + 18, 3, 6);
-        g.setFont(FONT);
         if (attackFrame >= 0 && loss != 0) {
-            g.setColor(0xFFFF00);
-            g.drawString("-" + loss, x + 13, y - attackFrame / 2, Graphics.BOTTOM | Graphics.HCENTER);
+            FONT.drawString(g, "-" + loss, x + 13, y - attackFrame / 2, Graphics.BOTTOM | Graphics.HCENTER);
         }
         if (flags >= 0) {
             String text = String.valueOf(count);
             int w = FONT.stringWidth(text) + 2;
             int left = x + ImageLoader.getUnitMargin(kind, 0) - w / 2;
             g.setColor(0x000000);
-            g.fillRect(left, y + 24 - FONT.getHeight(), w, FONT.getHeight());
-            g.setColor(0xFFFFFF);
-            g.drawString(text, left + 1, y + 24, Graphics.BOTTOM | Graphics.LEFT);
+            g.fillRect(left, y + 24 - FONT.height, w, FONT.height);
+            FONT.drawString(g, text, left + 1, y + 24, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 }

@@ -29,8 +29,4 @@ public final class MenuItemRegistry {
         }
         return all;
     }
-
-    public static void register(MenuItem item) {
-        items.addElement(item);
-    }
 }
