@@ -128,6 +128,9 @@ final public class ChatScreen extends BasePanel implements Listener{
 
         this.roomList.reset();
         this.addRoomItems(rooms, loc0, after);
+        if (!this.roomList.isEmpty()) {
+            scrollToRoom(0);
+        }
 
         String[] items = this.labels;
         byte sel = this.roomIndex;

@@ -166,6 +166,33 @@ public class ChatTest extends Harness {
         Harness.waitFor("Clara left out", () -> page().contains("The ale") && !page().contains("raid"));
     }
 
+    // the users page frames the row that Write, Friend and Ignore act on, after a key and after a tap
+    @Test
+    public void theUsersPageActsOnTheFramedUser() throws Exception {
+        open();
+        room("Tavern", 0);
+        select("Clara");
+        Harness.key(-7);
+        mode(2);
+        Harness.gameKey(Canvas.DOWN);
+        Harness.press(81);
+        mode(4);
+        Harness.waitFor("the users", () -> page().contains("Clara"));
+        assertEquals(list().getItem(ChatScreen.getListIndex(chat())).getY(), list().clipY);
+        Harness.gameKey(Canvas.DOWN);
+        assertEquals("Anna", selected());
+        assertEquals(list().getItem(ChatScreen.getListIndex(chat())).getY(), list().clipY);
+        Harness.press(81);
+        Form shown = (Form) Harness.field(chat().menu, "form");
+        assertTrue(((ChoiceGroup) shown.get(0)).getString(1).endsWith("(Anna)"));
+        chat().menu.commandAction((Command) ((Vector) Harness.field(chat().menu, "commands")).elementAt(1), shown);
+        Harness.press(Harness.field(chat(), "menuMiddle"));
+        Harness.waitFor("Anna as a friend", () -> page().contains("*Anna\n"));
+        tap("Anna");
+        write("hello", 1);
+        assertTrue(page(), page().startsWith("Hero, to Anna\nhello\n"));
+    }
+
     @Test
     public void theSearchFormSendsItsFieldsAndShowsTheUsersFound() throws Exception {
         open();
