@@ -422,6 +422,7 @@ public final class InventoryPanel extends BasePanel {
 	}
 
 	protected final void moveLeft(boolean right) {
+		this.itemDrawn = false;
 		short next;
 		if (right)
 			next = this.nextUsable(this.currentGroup, this.currentIndex);
@@ -435,8 +436,8 @@ public final class InventoryPanel extends BasePanel {
 		final byte alive = this.visibleRowCount(false);
 
 		int void_count = 0;
-		for (int i = this.nextUsable(this.currentGroup, (short) -1); i < this.currentIndex; ++i)
-			if (this.getItem(this.currentGroup, (short) i) == null)
+		for (int i = 0; i < this.currentIndex; ++i)
+			if (!this.isUsable(this.getItem(this.currentGroup, (short) i)))
 				++void_count;
 		short dialog = (short) (this.currentIndex - alive / 2 - void_count);
 		if (dialog > 0)
@@ -716,7 +717,7 @@ public final class InventoryPanel extends BasePanel {
 		case 78: {
 			final short alive = this.countItems((byte) 1, true);
 			if (alive > 0) {
-				short index = 0;
+				short index = this.nextUsable((byte) 1, (short) (-1));
 				ListItem item;
 				while (index < alive && index >= 0
 						&& (item = this.getItem((byte) 1, index)) != null) {
@@ -792,9 +793,10 @@ public final class InventoryPanel extends BasePanel {
 	}
 
 	private void refreshScroll() {
-		this.scrollOffsets[0] = this.nextUsable((byte) 0, (short) (-1));
-		this.scrollOffsets[1] = this.nextUsable((byte) 1, (short) (-1));
-		this.currentIndex = this.scrollOffsets[this.currentGroup];
+		this.scrollOffsets[0] = 0;
+		this.scrollOffsets[1] = 0;
+		this.currentIndex = this.nextUsable(this.currentGroup, (short) (-1));
+		this.itemDrawn = false;
 	}
 
 	@Override

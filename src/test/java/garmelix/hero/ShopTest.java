@@ -87,8 +87,8 @@ public class ShopTest extends Harness {
         return text;
     }
 
-    // taps the selected slot
-    static void tapSelected(InventoryPanel panel) throws Exception {
+    // where the selected slot is drawn
+    static HitArea selectedSlot(InventoryPanel panel) throws Exception {
         HitArea[] slot = new HitArea[1];
         Harness.waitFor("the slot", () -> {
             java.util.Vector areas = (java.util.Vector) Harness.field(panel, "hitRegions");
@@ -98,7 +98,12 @@ public class ShopTest extends Harness {
             }
             return slot[0] != null;
         });
-        Harness.tap((Integer) Harness.field(slot[0], "left") + 5, (Integer) Harness.field(slot[0], "top") + 5);
+        return slot[0];
+    }
+
+    static void tapSelected(InventoryPanel panel) throws Exception {
+        HitArea slot = selectedSlot(panel);
+        Harness.tap((Integer) Harness.field(slot, "left") + 5, (Integer) Harness.field(slot, "top") + 5);
     }
 
     static InventoryPanel reply(InventoryPanel panel) throws Exception {
@@ -107,7 +112,7 @@ public class ShopTest extends Harness {
     }
 
     @Test
-    public void aBuyingIsHeldByTheMoneyAndTheOrderMovesTheGoods() throws Exception {
+    public void bBuyingIsHeldByTheMoneyAndTheOrderMovesTheGoods() throws Exception {
         InventoryPanel panel = open("Merchant");
         ListItem dagger = select(panel, 1, 11);
         Harness.waitFor("the description", () -> Harness.text(panel.textPanel).startsWith("Dagger"));
@@ -123,22 +128,35 @@ public class ShopTest extends Harness {
     }
 
     @Test
-    public void bFiltersHideKindsAndUsableOnlyHidesTheRing() throws Exception {
+    public void aFiltersHideKindsAndUsableOnlyHidesTheRing() throws Exception {
         InventoryPanel panel = open("Merchant");
         assertEquals(4, shown(panel, 1));
         Harness.press(49);
         Harness.press(66);
         assertEquals(1, shown(panel, 1));
-        assertEquals(2, shown(panel, 0));
+        assertEquals(1, shown(panel, 0));
         Harness.press(49);
         Harness.press(67);
         assertEquals(2, shown(panel, 1));
         Harness.press(49);
         Harness.press(70);
         assertEquals(4, shown(panel, 1));
-        assertEquals(7, shown(panel, 0));
-        Harness.press(98);
         assertEquals(6, shown(panel, 0));
+        Harness.press(98);
+        assertEquals(5, shown(panel, 0));
+        // potions only: the shown slot is drawn in the row, framed and described; take all orders only it
+        Harness.press(49);
+        Harness.press(67);
+        Harness.waitFor("the potions described", () -> Harness.text(panel.textPanel).startsWith("Healing potion"));
+        Harness.gameKey(Canvas.DOWN);
+        ListItem potion = getItemAt(panel, (byte) 1, getCurrentIndex(panel));
+        assertTrue(potion.matchesFilter((byte) 4));
+        assertTrue((Integer) Harness.field(selectedSlot(panel), "left") >= 0);
+        Harness.press(78);
+        assertTrue(potion.getCount() > 0);
+        assertEquals(0, getItemAt(panel, (byte) 1, (short) 0).getCount());
+        Harness.key(-7);
+        Harness.key(-6);
     }
 
     @Test
@@ -186,6 +204,7 @@ public class ShopTest extends Harness {
         Harness.key(-6);
         assertEquals(-1, find(panel, 1, 26));
         assertEquals(bag - 1, shown(panel, 1));
+        Harness.waitFor("the next item described", () -> !Harness.text(Harness.screen().textPanel).startsWith("Old boots"));
         Harness.key(-7);
         assertEquals("Shop", Harness.screen().title);
         panel = open("Inventory");
