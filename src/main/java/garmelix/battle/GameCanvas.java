@@ -326,6 +326,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         repaint();
     }
 
+    // a held key repeats as presses
+    protected void keyRepeated(int keyCode) {
+        keyPressed(keyCode);
+    }
+
     // the popup shown, or null; popups close from the reader thread too
     private TextWindow firstPopup() {
         synchronized (this.popups) {

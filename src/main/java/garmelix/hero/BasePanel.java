@@ -155,7 +155,7 @@ public class BasePanel implements Listener {
 
     /**
      * Runs a key of the bar; the generic keys: 55 back, 30 the request of the key (asked first in a form when the
-     * key has options), 49 and 51 open the key's sub-group. False = not handled.
+     * key has options), 49, 51 and 52 open the key's sub-group. False = not handled.
      */
     public boolean handleMessage(Message key) {
         switch (key.getState()) {
@@ -180,7 +180,8 @@ public class BasePanel implements Listener {
                 return true;
             case 49:
             case 51:
-                return this.buttons.openGroup(key.index);
+            case 52:
+                return this.buttons.openGroup(key);
             default:
                 return false;
         }

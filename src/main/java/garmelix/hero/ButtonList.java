@@ -22,8 +22,11 @@ public final class ButtonList {
     private final Vector[] groups = {new Vector(), new Vector()};
     private final boolean[] shown = {true, true};
     private Vector[] subGroups = new Vector[0];
-    private int open = -1;
-    private int chosen;
+    // the keys of the open sub-group, or null
+    private Vector open;
+    // the chosen key; while it is hidden, the key at its last place stands for it
+    private Message chosen;
+    private int place;
 
     // the third array is not used
     public ButtonList(byte[] first, byte[] second, byte[] extra) {
@@ -120,56 +123,74 @@ public final class ButtonList {
      */
     public final Message takeMessage(boolean back, boolean greyed, boolean first) {
         Vector row = row();
-        for (int i = first ? 0 : chosen; i < row.size(); i++) {
+        for (int i = first ? 0 : index(row); i < row.size(); i++) {
             Message key = (Message) row.elementAt(i);
             if ((back || key.getState() != 55) && (greyed || key.isLocked())) {
-                chosen = i;
+                chosen = key;
                 return key;
             }
         }
         return null;
     }
 
+    // the place of the chosen key in the row; while it is hidden, the place it had (or the last one)
+    private int index(Vector row) {
+        int i = row.indexOf(chosen);
+        if (i >= 0) {
+            place = i;
+        }
+        return Math.max(0, Math.min(place, row.size() - 1));
+    }
+
     // the chosen key of the row, or null on an empty row
     public final Message getChosen() {
         Vector row = row();
-        if (chosen >= row.size()) {
-            chosen = 0;
-        }
-        return row.isEmpty() ? null : (Message) row.elementAt(chosen);
+        return row.isEmpty() ? null : (Message) row.elementAt(index(row));
     }
 
     final void chooseNext() {
-        chosen++;
-        getChosen();
+        Vector row = row();
+        if (!row.isEmpty()) {
+            chosen = (Message) row.elementAt((index(row) + 1) % row.size());
+        }
     }
 
     // chooses the key drawn at x; false on an empty row
     final boolean chooseAt(int x) {
-        int n = row().size();
+        Vector row = row();
+        int n = row.size();
         if (n == 0) {
             return false;
         }
-        chosen = Math.min(n - 1, chosen / CELLS * CELLS + x * Math.min(n, CELLS) / GameCanvas.canvas.getWidth());
+        chosen = (Message) row.elementAt(Math.min(n - 1, index(row) / CELLS * CELLS + x * Math.min(n, CELLS) / GameCanvas.canvas.getWidth()));
         return true;
     }
 
-    final boolean openGroup(int n) {
-        if (n >= subGroups.length || subGroups[n].isEmpty()) {
+    // opens the key's sub-group; a key that heads a group of the constructor and has none opens the rest of its group
+    final boolean openGroup(Message head) {
+        Vector keys = head.index < subGroups.length && !subGroups[head.index].isEmpty() ? subGroups[head.index] : new Vector();
+        for (int g = 0; keys.isEmpty() && g < 2; g++) {
+            for (int i = 1; !groups[g].isEmpty() && groups[g].firstElement() == head && i < groups[g].size(); i++) {
+                keys.addElement(groups[g].elementAt(i));
+            }
+        }
+        if (keys.isEmpty()) {
             return false;
         }
-        open = n;
-        chosen = 0;
+        open = keys;
+        chosen = null;
+        place = 0;
         return true;
     }
 
     // closes an open sub-group; false if none was open
     final boolean closeGroup() {
-        if (open < 0) {
+        if (open == null) {
             return false;
         }
-        open = -1;
-        chosen = 0;
+        open = null;
+        chosen = null;
+        place = 0;
         return true;
     }
 
@@ -177,7 +198,7 @@ public final class ButtonList {
     private Vector row() {
         Vector row = new Vector();
         for (int g = 0; g < 2; g++) {
-            Vector keys = open >= 0 ? (g == 0 ? subGroups[open] : null) : shown[g] ? groups[g] : null;
+            Vector keys = open != null ? (g == 0 ? open : null) : shown[g] ? groups[g] : null;
             for (int i = 0; keys != null && i < keys.size(); i++) {
                 if (((Message) keys.elementAt(i)).isEnabled()) {
                     row.addElement(keys.elementAt(i));
@@ -195,10 +216,7 @@ public final class ButtonList {
         g.setColor(0x511E08);
         g.drawLine(0, top, width, top);
         Vector row = row();
-        int n = row.size();
-        if (chosen >= n) {
-            chosen = 0;
-        }
+        int n = row.size(), chosen = index(row);
         // the page of at most CELLS keys that holds the chosen one
         int cells = Math.min(n, CELLS), first = chosen / CELLS * CELLS;
         for (int i = first; i < n && i < first + cells; i++) {

@@ -130,6 +130,8 @@ public final class InventoryPanel extends BasePanel {
 		this.buttons.addButton(false, this.closeButton);
 		this.helpButton = new Message((byte) 102);
 		this.buttons.addButton(false, this.helpButton);
+		// the tree holds no help for the panel: the key stays off the bar
+		this.helpButton.setEnabled(false);
 		this.toggleButton = new Message((byte) 81, StateCodes.codeOf((byte) 81));
 		this.toggleButton.setCode((short) 7);
 		this.toggleButton.setLocked(false);
@@ -701,6 +703,7 @@ public final class InventoryPanel extends BasePanel {
 	@Override
 	public final boolean handleMessage(Message message) {
 		switch (message.getState()) {
+		case 95:
 		case 55:
 			if (this.hasAnyItems())
 				GameCanvas.showConfirm(Strings.get(135),

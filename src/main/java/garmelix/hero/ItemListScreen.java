@@ -290,7 +290,7 @@ public abstract class ItemListScreen extends BasePanel {
                 return sendSaveRequest();
             case 95:
                 resetPressState();
-                return true;
+                return submitOrder();
             default:
                 return super.handleMessage(message);
         }

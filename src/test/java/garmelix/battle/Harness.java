@@ -151,6 +151,11 @@ public class Harness {
         key(GameCanvas.canvas.getKeyCode(action));
     }
 
+    /** A repeat of a held key, as the host sends it. */
+    public static void repeatKey(int action) {
+        serially(() -> GameCanvas.canvas.keyRepeated(GameCanvas.canvas.getKeyCode(action)));
+    }
+
     public static void tap(int x, int y) {
         serially(() -> {
             GameCanvas.canvas.pointerPressed(x, y);

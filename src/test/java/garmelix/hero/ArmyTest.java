@@ -116,6 +116,7 @@ public class ArmyTest extends Harness {
 
         ArmyView town = open("Garrison of Arvel");
         assertEquals("10 4", shown(town));
+        Harness.press(52); // More: the town's keys
         Harness.press(72);
         assertEquals("12 5", shown(town));
         assertEquals("Arvel", town.title);
@@ -124,6 +125,8 @@ public class ArmyTest extends Harness {
         Harness.press(73);
         assertEquals("10 4", shown(town));
         assertEquals("Army", town.title);
+        Harness.press(95);
+        assertTrue(Harness.screen() instanceof TextMenuScreen);
     }
 
     @Test

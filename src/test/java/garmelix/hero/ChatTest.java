@@ -19,9 +19,11 @@ import garmelix.game.model.ItemRegistry;
  */
 public class ChatTest extends Harness {
 
-    // close (97): codes[60] byte 1, back to the menu
+    // close (97, in the group of More): codes[60] byte 1, back to the menu
     @After
     public void close() throws Exception {
+        Harness.press(52);
+        assertNotEquals(52, chat().buttons.getChosen().getState());
         Harness.press(97);
         assertTrue(Harness.screen() instanceof TextMenuScreen);
         assertFalse(ItemRegistry.inChat);
@@ -134,6 +136,10 @@ public class ChatTest extends Harness {
         room("Guild", 0);
         Message newer = chat().buttons.find((byte) 96), older = chat().buttons.find((byte) 58);
         for (int key : new int[] {58, 96, 58, 98}) {
+            if (key == 96) {
+                Harness.press(51); // the menu key's group holds the page keys
+                assertNotEquals(51, chat().buttons.getChosen().getState());
+            }
             Harness.press(key);
             Harness.waitFor("page " + key, () -> page().endsWith("noon.\n") == (key == 58)
                     && page().contains(key == 58 ? "noon" : "I will.") && newer.isLocked() == (key == 58)

@@ -42,10 +42,12 @@ public class MenuTest extends Harness {
         screen.menu.commandAction((Command) commands.elementAt(i), (Displayable) Harness.field(screen.menu, "form"));
     }
 
-    private static void keyUntil(RichTextPanel panel, int action, int link) {
+    // holds the key: one press, then the repeats, until the link is selected
+    private static void holdUntil(RichTextPanel panel, int action, int link) {
+        Harness.gameKey(action);
         for (int i = 0; panel.getSelectedValue() != link; i++) {
             assertTrue(i < 2000);
-            Harness.gameKey(action);
+            Harness.repeatKey(action);
         }
     }
 
@@ -85,11 +87,11 @@ public class MenuTest extends Harness {
         }
         assertTrue(panel.totalHeight > 3 * panel.getHeight());
 
-        // keys: the first link is selected; down scrolls the long text to the last link, up comes back
+        // keys: the first link is selected; holding down scrolls the long text to the last link, up comes back
         assertEquals(520, panel.getSelectedValue());
-        keyUntil(panel, Canvas.DOWN, 100);
+        holdUntil(panel, Canvas.DOWN, 100);
         assertTrue(panel.getScrollOffset() > 0);
-        keyUntil(panel, Canvas.UP, 520);
+        holdUntil(panel, Canvas.UP, 520);
         Harness.key(-6);
         BasePanel view = next(about);
         assertTrue(view instanceof MessageView);
@@ -125,6 +127,10 @@ public class MenuTest extends Harness {
             Harness.key(Canvas.KEY_POUND);
         }
         assertEquals(Arrays.asList(101, 71, 96, 30, 3, 51, 55), states);
+        // the menu key heads its group: the back key
+        Harness.press(51);
+        assertEquals(55, view.buttons.getChosen().getState());
+        Harness.key(-7);
 
         // the answer key asks in a form: back drops it, OK sends codes[78] with the value
         Harness.press(3);

@@ -25,7 +25,7 @@ public class ObjectListTest extends Harness {
         Cell[] rows = (Cell[]) Harness.field(list, "items");
         assertEquals("Objects", list.title);
         assertEquals(6, rows.length);
-        assertTrue(Harness.text(list.textPanel), Harness.text(list.textPanel).startsWith("Town of Arvel at 10,5"));
+        Harness.waitFor("the first details", () -> Harness.text(list.textPanel).startsWith("Town of Arvel at 10,5"));
         Harness.gameKey(GameCanvas.DOWN);
         assertTrue(Harness.text(list.textPanel), Harness.text(list.textPanel).startsWith("Gold mine at 27,16"));
         Harness.waitFor("the rows drawn", () -> ((Vector) Harness.field(list, "hitAreas")).size() > 3);
@@ -89,6 +89,9 @@ public class ObjectListTest extends Harness {
 
         select(list, "Camp");
         assertEquals("51 81- 59- 89 55", keys(list));
+        Harness.press(51);
+        assertEquals("81- 59- 89", keys(list));
+        Harness.key(-7);
         Harness.press(81);
         assertSame(list, Harness.screen());
         assertEquals(0, Harness.mode());

@@ -72,6 +72,7 @@ public class ShopTest extends Harness {
         for (int i = 0; i < n; i++) {
             Harness.gameKey(Canvas.UP);
         }
+        assertEquals(81, Harness.screen().buttons.getChosen().getState());
         String notice = Harness.popupCount() > 0 ? notice() : null;
         Harness.press(81);
         return notice;
@@ -169,6 +170,9 @@ public class ShopTest extends Harness {
         // greyed amount key on the ring; taps on it and on the plus meet the rule
         ListItem ring = select(panel, 1, 23);
         assertFalse(panel.buttons.find((byte) 81).isLocked());
+        // Take hides here; the choice stays on the greyed amount key, and FIRE leaves the panel open
+        Harness.gameKey(Canvas.FIRE);
+        assertSame(panel, Harness.screen());
         tapSelected(panel);
         Harness.tap(GameCanvas.canvas.getWidth() - 10, panel.getHeaderHeight() + 10);
         assertEquals("You cannot use that.", notice());
@@ -205,7 +209,8 @@ public class ShopTest extends Harness {
         assertEquals(-1, find(panel, 1, 26));
         assertEquals(bag - 1, shown(panel, 1));
         Harness.waitFor("the next item described", () -> !Harness.text(Harness.screen().textPanel).startsWith("Old boots"));
-        Harness.key(-7);
+        assertFalse(panel.buttons.find((byte) 102).isEnabled()); // no help in the tree: off the bar
+        Harness.press(95);
         assertEquals("Shop", Harness.screen().title);
         panel = open("Inventory");
         assertEquals(-1, find(panel, 1, 26));
