@@ -39,6 +39,9 @@ public final class Main2 extends MIDlet {
             GameCanvas.canvas = new GameCanvas();
             Display.getDisplay(this).setCurrent(GameCanvas.canvas);
             restart();
+            if (!hasSaveData()) {
+                GameCanvas.showConfirm(Strings.get(135), Strings.get(294), "", new SoundCommand());
+            }
         }
         setState((byte) 1);
     }

@@ -1,10 +1,12 @@
 package garmelix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import garmelix.audio.SoundManager;
 import garmelix.battle.Harness;
 import garmelix.hero.TextMenuScreen;
 
@@ -15,6 +17,11 @@ public class StartTest extends Harness {
         assertTrue(Harness.screen() instanceof TextMenuScreen);
         assertEquals(8, ((String[]) Harness.field(Harness.screen(), "itemNames")).length);
         assertEquals("1.0.0", ImageLoader.version);
+        // Back to the start's sound question: a menu move makes no player, no music plays
+        SoundManager sound = SoundManager.getInstance();
+        Harness.gameKey(javax.microedition.lcdui.Canvas.DOWN);
+        assertNull(Harness.field(sound, "player"));
+        assertNull(sound.midiPlayer);
     }
 
     @Test

@@ -48,7 +48,7 @@ public final class SoundManager {
         if ((this.soundEnabled) && (id >= 0)) {
             try {
                 stopSound();
-                this.player = Manager.createPlayer(getClass().getResourceAsStream(this.soundFiles[id]), "audio/mp3");
+                this.player = Manager.createPlayer(getClass().getResourceAsStream(this.soundFiles[id]), "audio/mpeg");
                 this.player.realize();
                 this.player.prefetch();
                 this.player.setMediaTime(0L);

@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Image;
 
 import garmelix.ImageLoader;
 import garmelix.Main2;
+import garmelix.audio.SoundManager;
 import garmelix.common.Action;
 import garmelix.common.Strings;
 import garmelix.core.Font;
@@ -204,7 +205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             ((BasePanel) this.screens.pop()).onExit();
         }
         this.screens.push(screen);
-        this.mode = 0;
+        setMode((byte) 0);
         screen.onResume();
         repaint();
     }
@@ -248,9 +249,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         return !this.popups.isEmpty();
     }
 
-    // 0 screens, 2 world map, 3 battle
+    // 0 screens, 2 world map, 3 battle; each with its music (City, Exploring, Battle)
     public final void setMode(byte mode) {
         this.mode = mode;
+        SoundManager.getInstance().playMidi(mode == 3 ? 0 : mode == 2 ? 1 : 2);
         repaint();
     }
 

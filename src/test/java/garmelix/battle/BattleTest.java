@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -17,6 +15,7 @@ import org.junit.Test;
 import garmelix.audio.SoundManager;
 import garmelix.game.units.Unit;
 import garmelix.hero.BasePanel;
+import garmelix.hero.TextMenuScreen;
 
 /**
  * The battle from the main menu: the stand-in server sends a field with two units on each side, then a walk of unit
@@ -65,16 +64,21 @@ public class BattleTest extends Harness {
 
     @Test(timeout = 30000)
     public void walkStepsCellByCellWithTheStepSoundAndEndsInTheTargetCell() throws Exception {
-        // MicroEmulator plays no mp3: SoundManager's catch prints where each sound was asked for
-        ByteArrayOutputStream traces = new ByteArrayOutputStream();
-        PrintStream err = System.err;
-        SoundManager.getInstance().soundEnabled = true;
-        System.setErr(new PrintStream(traces, true));
+        SoundManager sound = SoundManager.getInstance();
+        sound.soundEnabled = true;
         Battle b;
         Unit walker;
-        Vector rows = new Vector();
+        Vector rows = new Vector(), players = new Vector();
         try {
-            b = startBattle();
+            TextMenuScreen menu = (TextMenuScreen) Harness.screen();
+            int battle = Arrays.asList((String[]) Harness.field(menu, "itemNames")).indexOf("Battle");
+            while (((Byte) Harness.field(menu, "selectedIndex")).intValue() != battle) {
+                Harness.gameKey(GameCanvas.DOWN);
+            }
+            Harness.key(-6);
+            Object chosen = Harness.field(sound, "player"); // the menu's sound
+            Harness.waitFor("the battle", () -> GameCanvas.canvas.battle != null);
+            b = GameCanvas.canvas.battle;
             walker = b.getUnit((byte) 1);
             Harness.waitFor("the walk", () -> head(b) instanceof UnitPathEffect && Battle.getTiles(b)[0][1] == 0);
             assertFalse(b.moveFinished);
@@ -83,14 +87,17 @@ public class BattleTest extends Harness {
                 if (!rows.contains(row)) {
                     rows.addElement(row);
                 }
+                Object player = Harness.field(sound, "player");
+                if (player != null && player != chosen && !players.contains(player)) {
+                    players.addElement(player);
+                }
                 Thread.sleep(10);
             }
         } finally {
-            System.setErr(err);
-            SoundManager.getInstance().soundEnabled = false;
+            sound.soundEnabled = false;
         }
         // one step sound, at the start of the walk
-        assertEquals(2, traces.toString().split("UnitPathEffect.draw").length);
+        assertEquals(1, players.size());
         assertEquals(Arrays.asList(0, 1, 2, 3, 4), rows);
         assertTrue(b.moveFinished);
         assertEquals(1, walker.getCol());

@@ -1,8 +1,8 @@
 package garmelix.battle;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import garmelix.Main2;
@@ -22,6 +23,13 @@ import garmelix.hero.TextMenuScreen;
 
 /** The canvas's dialogs, the server's form, saving the settings over a restart, and sound. */
 public class DialogTest extends Harness {
+
+    // OK to the start's sound question (this hides Harness.start)
+    @BeforeClass
+    public static void start() throws Exception {
+        Harness.soundKey = -6;
+        Harness.start();
+    }
 
     // counts its calls; false to the first onConfirm
     static final class Counting extends Action {
@@ -98,7 +106,6 @@ public class DialogTest extends Harness {
     @Test
     public void savedSettingsAreThereAfterTheRestartAndLoadBack() throws Exception {
         SoundManager sound = SoundManager.getInstance();
-        sound.soundEnabled = true;
         sound.volume = 70;
         while (!isPopup("garmelix.SaveGameCommand")) {
             Harness.key(-7);
@@ -107,31 +114,41 @@ public class DialogTest extends Harness {
         Harness.waitFor("the main menu again", () -> Harness.screen() instanceof TextMenuScreen);
         assertTrue("the start offers the saved settings", isPopup("garmelix.LoadCommand"));
         sound.soundEnabled = false;
+        sound.midiEnabled = false;
         sound.volume = 100;
         Harness.key(-6);
         assertTrue(sound.soundEnabled);
-        assertEquals(false, sound.midiEnabled);
+        assertTrue(sound.midiEnabled);
         assertEquals(70, sound.volume);
         assertEquals(0, Harness.popupCount());
-        sound.soundEnabled = false;
     }
 
+    // OK to the start's question: a menu move makes a player for its sound, and the menus,
+    // the map and a battle each start their music
     @Test
-    public void soundReachesThePlayerOnlyWhenOn() throws Exception {
+    public void soundAndMusicPlayOnceTheStartsQuestionIsAnsweredOk() throws Exception {
         SoundManager sound = SoundManager.getInstance();
-        sound.playMidi(1);
-        assertNull(sound.midiPlayer);
-        sound.midiEnabled = true;
-        sound.playMidi(1);
+        Harness.toMenu();
+        music(2);
         assertEquals("audio/midi", sound.midiPlayer.getContentType());
-        sound.stopMidi();
-        sound.midiEnabled = false;
-        // mp3: MicroEmulator has no player for it; SoundManager's catch keeps the menu going
-        sound.soundEnabled = true;
-        Object menu = Harness.screen(), selected = Harness.field(menu, "selectedIndex");
+        Object before = Harness.field(sound, "player");
         Harness.gameKey(GameCanvas.DOWN);
-        assertNotEquals(selected, Harness.field(menu, "selectedIndex"));
-        sound.soundEnabled = false;
+        assertNotNull(Harness.field(sound, "player"));
+        assertNotSame(before, Harness.field(sound, "player"));
+        Harness.openFromMenu("Map");
+        music(1);
+        Harness.toMenu();
+        music(2);
+        Harness.choose("Battle");
+        music(0);
+        Harness.key(-7);
+        Harness.key(-6);
+        music(2);
+    }
+
+    // the music playing: 0 Battle, 1 Exploring, 2 City
+    private static void music(int id) throws Exception {
+        Harness.waitFor("music " + id, () -> Harness.field(SoundManager.getInstance(), "currentMidi").equals(id));
     }
 
     private static boolean isPopup(String action) throws Exception {

@@ -29,6 +29,8 @@ public class Harness {
 
     public static int port;
     private static Process server;
+    // the answer to the start's sound question: the right key leaves sound off, the left one turns it on
+    public static int soundKey = -7;
 
     /** Starts the server and the MIDlet, and waits for the server's main menu. */
     @BeforeClass
@@ -44,6 +46,8 @@ public class Harness {
         org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "garmelix.Main2", "--propertiesjad",
                 copy.getAbsolutePath()});
         waitFor("the main menu", () -> screen() instanceof TextMenuScreen);
+        waitFor("the sound question", () -> popupAction().getClass().getName().equals("garmelix.SoundCommand"));
+        key(soundKey);
     }
 
     public static void startServer() throws Exception {
