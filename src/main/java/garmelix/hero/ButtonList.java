@@ -170,8 +170,10 @@ public final class ButtonList {
     final boolean openGroup(Message head) {
         Vector keys = head.index < subGroups.length && !subGroups[head.index].isEmpty() ? subGroups[head.index] : new Vector();
         for (int g = 0; keys.isEmpty() && g < 2; g++) {
-            for (int i = 1; !groups[g].isEmpty() && groups[g].firstElement() == head && i < groups[g].size(); i++) {
-                keys.addElement(groups[g].elementAt(i));
+            if (!groups[g].isEmpty() && groups[g].firstElement() == head) {
+                for (int i = 1; i < groups[g].size(); i++) {
+                    keys.addElement(groups[g].elementAt(i));
+                }
             }
         }
         if (keys.isEmpty()) {
@@ -216,14 +218,14 @@ public final class ButtonList {
         g.setColor(0x511E08);
         g.drawLine(0, top, width, top);
         Vector row = row();
-        int n = row.size(), chosen = index(row);
+        int n = row.size(), at = index(row);
         // the page of at most CELLS keys that holds the chosen one
-        int cells = Math.min(n, CELLS), first = chosen / CELLS * CELLS;
+        int cells = Math.min(n, CELLS), first = at / CELLS * CELLS;
         for (int i = first; i < n && i < first + cells; i++) {
             Message key = (Message) row.elementAt(i);
             int x = (i - first) * width / cells, w = (i - first + 1) * width / cells - x;
             g.setClip(x, top, w, height);
-            if (i == chosen) {
+            if (i == at) {
                 g.setColor(0x511E08);
                 g.fillRect(x, top + 1, w, height - 1);
             }
