@@ -7,10 +7,10 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Stack;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
-
-import javax.microedition.lcdui.Canvas;
 
 import garmelix.hero.BasePanel;
 import garmelix.hero.ButtonList;
