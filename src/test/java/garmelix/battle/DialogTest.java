@@ -151,11 +151,6 @@ public class DialogTest extends Harness {
         Harness.waitFor("music " + id, () -> Harness.field(SoundManager.getInstance(), "currentMidi").equals(id));
     }
 
-    private static boolean isPopup(String action) throws Exception {
-        Object shown = Harness.popupAction();
-        return shown != null && shown.getClass().getName().equals(action);
-    }
-
     private static Form openForm() throws Exception {
         while (!"Hero".equals(Harness.screen().title)) {
             Harness.key(-7);

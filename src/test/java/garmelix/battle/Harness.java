@@ -46,7 +46,7 @@ public class Harness {
         org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "garmelix.Main2", "--propertiesjad",
                 copy.getAbsolutePath()});
         waitFor("the main menu", () -> screen() instanceof TextMenuScreen);
-        waitFor("the sound question", () -> popupAction().getClass().getName().equals("garmelix.SoundCommand"));
+        waitFor("the sound question", () -> isPopup("garmelix.SoundCommand"));
         key(soundKey);
     }
 
@@ -111,6 +111,12 @@ public class Harness {
     public static Object popupAction() throws Exception {
         java.util.Vector popups = (java.util.Vector) field(GameCanvas.canvas, "popups");
         return popups.isEmpty() ? null : ((TextWindow) popups.firstElement()).listener;
+    }
+
+    /** The popup shown runs an action of that class. */
+    public static boolean isPopup(String action) throws Exception {
+        Object shown = popupAction();
+        return shown != null && shown.getClass().getName().equals(action);
     }
 
     /** The text of the popup shown. */
