@@ -212,6 +212,9 @@ public final class ImageLoader {
             return null;
         }
         TileInfo selfTile = findTileInfo(self.getFaction());
+        if (selfTile == null) {
+            return null;
+        }
         for (int idx = 0; idx < units.length; idx++) {
             if (units[idx] == null || units[idx] == self || !units[idx].isActive()) {
                 continue;
@@ -239,6 +242,9 @@ public final class ImageLoader {
             return true;
         }
         TileInfo tileInfo = findTileInfo(asset.getFaction());
+        if (tileInfo == null) {
+            return true;
+        }
         for (byte i = 0; i < tileInfo.offsetCount; i++) {
             byte tileKind = (getTile((byte) (x + tileInfo.offsets[i][0]), (byte) (y + tileInfo.offsets[i][1]))),
                     faction = (byte) ((tileKind & 0x70) >> 4);
@@ -441,8 +447,12 @@ public final class ImageLoader {
             return;
         }
         try {
-            byte[] data = Main2.readAll(is);
-            is.close();
+            byte[] data;
+            try {
+                data = Main2.readAll(is);
+            } finally {
+                is.close();
+            }
 
             if (data == null || data.length == 0) {
                 return;
@@ -552,8 +562,11 @@ public final class ImageLoader {
                     unitMargins = new byte[0];
                     return 14;
                 }
-                unitMargins = Main2.readAll(is);
-                is.close();
+                try {
+                    unitMargins = Main2.readAll(is);
+                } finally {
+                    is.close();
+                }
             } catch (IOException e) {
                 Logger.log(e);
                 unitMargins = new byte[0];

@@ -102,13 +102,16 @@ public final class Main2 extends MIDlet {
     public static void saveGame(String data) {
         try {
             RecordStore store = RecordStore.openRecordStore(STORE, true);
-            byte[] bytes = data.getBytes();
-            if (store.getNumRecords() == 0) {
-                store.addRecord(bytes, 0, bytes.length);
-            } else {
-                store.setRecord(1, bytes, 0, bytes.length);
+            try {
+                byte[] bytes = data.getBytes();
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(bytes, 0, bytes.length);
+                } else {
+                    store.setRecord(1, bytes, 0, bytes.length);
+                }
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
         } catch (Exception e) {
             Logger.log(e);
         }

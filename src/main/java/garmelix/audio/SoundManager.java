@@ -116,6 +116,7 @@ public final class SoundManager {
             this.midiPlayer.deallocate();
             this.midiPlayer.close();
             this.midiPlayer = null;
+            this.currentMidi = -1;
         }
     }
 

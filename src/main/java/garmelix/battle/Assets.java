@@ -91,11 +91,11 @@ public class Assets {
         ImageLoader.markUnitTiles(this);
     }
 
-    // the frame in the middle of the object's sizeX x sizeY tiles
+    // the frame in the middle of the object's sizeX x sizeY tiles (one tile for a type with no size)
     public void draw(Graphics g, int offsetX, int offsetY) {
         TileInfo info = ImageLoader.findTileInfo(faction);
-        int px = x * 25 - offsetX + (info.sizeX - 1) * 25 / 2;
-        int py = y * 25 - offsetY + (info.sizeY - 1) * 25 / 2;
+        int px = x * 25 - offsetX + (info == null ? 0 : (info.sizeX - 1) * 25 / 2);
+        int py = y * 25 - offsetY + (info == null ? 0 : (info.sizeY - 1) * 25 / 2);
         Image image = getTileImage();
         int size = GameCanvas.imageHeight(image);
         if (image != null && faction >= 0 && faction < getFrameCount((byte) 1)) {

@@ -35,6 +35,7 @@ public final class Cell extends ListItem {
 		
 		// count number of active properties
 		byte value, count = 0;
+		mask &= 7; // only bits 0 to 2 have a command
 		do {
 			value = (byte)(mask & 1);
 			if(value == 1) count++;

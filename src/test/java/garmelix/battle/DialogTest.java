@@ -124,7 +124,7 @@ public class DialogTest extends Harness {
     }
 
     // OK to the start's question: a menu move makes a player for its sound, and the menus,
-    // the map and a battle each start their music
+    // the map and a battle each start their music, a stopped one again
     @Test
     public void soundAndMusicPlayOnceTheStartsQuestionIsAnsweredOk() throws Exception {
         SoundManager sound = SoundManager.getInstance();
@@ -144,6 +144,12 @@ public class DialogTest extends Harness {
         Harness.key(-7);
         Harness.key(-6);
         music(2);
+        // music stopped and asked for again plays again
+        Harness.serially(() -> {
+            sound.stopMidi();
+            GameCanvas.canvas.setMode((byte) 0);
+        });
+        assertNotNull(sound.midiPlayer);
     }
 
     // the music playing: 0 Battle, 1 Exploring, 2 City

@@ -90,6 +90,17 @@ public class MapTest extends Harness {
         }
     }
 
+    @Test
+    public void anObjectOfATypeWithNoSizeStaysWhereTheServerPutsItAndIsDrawn() throws Exception {
+        openMap();
+        Assets unknown = new Assets();
+        Harness.serially(() -> unknown.place(600, (byte) 9, (byte) 15, (byte) 12, (byte) 1));
+        assertTrue(unknown.getX() == 15 && unknown.getY() == 12);
+        GameCanvas.canvas.mapView.paint(javax.microedition.lcdui.Image.createImage(240, 300).getGraphics());
+        Harness.key(-7);
+        assertEquals(0, Harness.mode());
+    }
+
     // chooses Map in the main menu and waits for the map view with the map the server sent
     private static void openMap() throws Exception {
         Assets before = PlayerState.current;

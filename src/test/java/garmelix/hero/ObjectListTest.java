@@ -1,5 +1,6 @@
 package garmelix.hero;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -95,6 +96,12 @@ public class ObjectListTest extends Harness {
         Harness.press(81);
         assertSame(list, Harness.screen());
         assertEquals(0, Harness.mode());
+    }
+
+    // the server's mask bits with no command (the high one too) add no key
+    @Test(timeout = 5000)
+    public void maskBitsWithNoCommandAddNoKey() {
+        assertArrayEquals(new byte[] {81}, new Cell((short) 0, (byte) 0, (byte) 0, (byte) 0x81, "", 0).getCodes());
     }
 
     private static ItemListScreen2 openList() throws Exception {
