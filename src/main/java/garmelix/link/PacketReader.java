@@ -110,6 +110,13 @@ public final class PacketReader implements Runnable
 				if (link.reconnecting)
                 {
 					link.reconnect();
+					// a new stream starts at a piece's header, and its pings count from now
+					p = 0;
+					si = Logger.headerSize;
+					command = 0;
+					pendingCount = 0;
+					idleCount = 0;
+					lastActivityTime = System.currentTimeMillis();
 
 					if (link.ensureConnection())
 					{

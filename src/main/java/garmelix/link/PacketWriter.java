@@ -22,16 +22,16 @@ public final class PacketWriter implements Runnable
 	// only for update when chunk sent
 	private int chunkOffset;
 
-	private byte readIndex;
+	private int readIndex;
 
-	private byte writeIndex;
+	private int writeIndex;
 	private String marker;
 
 	private int packetsSent;
 
 	private Thread thread;
 
-	private byte pendingChunks;
+	private int pendingChunks;
 
 	/**
 	 * tempo output stream
@@ -110,7 +110,7 @@ public final class PacketWriter implements Runnable
 				canClose = (this.pendingChunks <= 0);
 				if (canClose)
 				{
-					for (byte i = 0; i < this.chunks.length; i++)
+					for (int i = 0; i < this.chunks.length; i++)
 					{
 						if (this.chunks[i] != null && this.chunks[i].length > 0)
 						{
@@ -127,7 +127,6 @@ public final class PacketWriter implements Runnable
 			}
 			if (this.pendingChunks > 0)
 			{
-				short bytesSent=0;
 				while(this.pendingChunks >0 && Logger.isConnected(link)
 					&& !link.reconnecting)
 				{
@@ -137,7 +136,7 @@ public final class PacketWriter implements Runnable
 					}
 					if(this.readIndex < 0)
 					{
-						for (byte i = 0; i < this.chunks.length; i++)
+						for (int i = 0; i < this.chunks.length; i++)
 						{
 							if (this.chunks[i] != null)
 							{
@@ -177,6 +176,7 @@ public final class PacketWriter implements Runnable
 					}
 					// the very data storage cache
 					byte[] packetData = new byte[Logger.headerSize];
+					short bytesSent=0;
 
 					synchronized (this.marker)
 					{

@@ -209,6 +209,10 @@ public final class Logger {
             if (input != null) {
                 input.close();
             }
+        } catch (IOException e) {
+            log(e.getMessage());
+        }
+        try {
             if (output != null) {
                 output.close();
             }

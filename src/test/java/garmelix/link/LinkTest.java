@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Stack;
 
 import org.junit.AfterClass;
@@ -101,6 +103,28 @@ public class LinkTest {
         for (int i = 1; i < 7; i++) {
             assertEquals("About", ((BasePanel) screens().elementAt(i)).title);
         }
+    }
+
+    @Test
+    public void aLinkLostInsideAPieceAndFoundDeadByItsPingsLeavesTheNextLinkWorking() throws Exception {
+        Logger link = Logger.outbox;
+        Harness.stopServer();
+        Harness.waitFor("the dropped link", () -> !Logger.isConnected(link));
+        int before = received(link);
+        // the next link brings a piece's header and 4 of its 1000 payload bytes, then answers no ping
+        try (ServerSocket cut = new ServerSocket(Harness.port)) {
+            cut.setSoTimeout(30000);
+            try (Socket s = cut.accept()) {
+                s.getOutputStream().write(new byte[] {0, 1, 1, 0, 3, (byte) 232, 0, 0, 0, 0});
+                Harness.waitFor("the part read", () -> received(link) == before + 10);
+                Harness.waitFor("the link dropped after the pings", () -> !Logger.isConnected(link));
+            }
+        }
+        Harness.startServer();
+        Harness.waitFor("the link again", () -> Logger.isConnected(link));
+        Object socket = Harness.field(link, "socket");
+        assertEquals("About", Harness.choose("About").title);
+        assertSame("no drop to find the pieces again", socket, Harness.field(link, "socket"));
     }
 
     @Test
