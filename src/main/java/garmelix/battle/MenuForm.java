@@ -103,7 +103,7 @@ public final class MenuForm implements CommandListener, ItemStateListener {
     }
 
     public final boolean isOptionSelected(int group, int option) {
-        return ((ChoiceGroup) this.choiceGroups.elementAt(0)).isSelected(option);
+        return ((ChoiceGroup) this.choiceGroups.elementAt(group)).isSelected(option);
     }
 
     public final Gauge findGauge(String name) {
@@ -129,9 +129,9 @@ public final class MenuForm implements CommandListener, ItemStateListener {
 
     public final void removeChoiceGroup(int id) {
         if (this.choiceGroups != null) {
-            if (this.choiceGroups.size() > 1) {
-                Item choiceGroup = (ChoiceGroup) this.choiceGroups.elementAt(1);
-                this.choiceGroups.removeElementAt(1);
+            if (this.choiceGroups.size() > id) {
+                Item choiceGroup = (ChoiceGroup) this.choiceGroups.elementAt(id);
+                this.choiceGroups.removeElementAt(id);
                 for (int i = 0; i <= this.form.size(); i++) {
                     if (this.form.get(i) == choiceGroup) {
                         this.form.delete(i);
@@ -143,9 +143,9 @@ public final class MenuForm implements CommandListener, ItemStateListener {
     }
 
     public final void removeLabel(int id) {
-        if (this.labels.size() > 1) {
-            StringItem item = (StringItem) this.labels.elementAt(1);
-            this.labels.removeElementAt(1);
+        if (this.labels.size() > id) {
+            StringItem item = (StringItem) this.labels.elementAt(id);
+            this.labels.removeElementAt(id);
             for (int i = 0; i <= this.form.size(); i++) {
                 if (this.form.get(i) == item) {
                     this.form.delete(i);
@@ -182,8 +182,8 @@ public final class MenuForm implements CommandListener, ItemStateListener {
     }
 
     public final void removeCommand2(int id) {
-        this.form.removeCommand((Command) this.commands.elementAt(0));
-        this.commands.setElementAt(null, 0);
+        this.form.removeCommand((Command) this.commands.elementAt(id));
+        this.commands.setElementAt(null, id);
     }
 
     public final void addLabel(String label, String text) {
@@ -194,14 +194,14 @@ public final class MenuForm implements CommandListener, ItemStateListener {
 
     public final void setLabelText(int id, String text) {
         try {
-            ((StringItem) this.labels.elementAt(0)).setText(text);
+            ((StringItem) this.labels.elementAt(id)).setText(text);
         } catch (ArrayIndexOutOfBoundsException ex) {
-            Logger.log("There's no label with index " + 0 + ", " + ex.toString());
+            Logger.log("There's no label with index " + id + ", " + ex.toString());
         }
     }
 
     public final void showWarning(String title, String text, int alertType) {
-        int level = 4;
+        int level = alertType;
         AlertType type;
         switch (level) {
             case 1:
@@ -239,8 +239,8 @@ public final class MenuForm implements CommandListener, ItemStateListener {
         switch (menuItem.type) {
             case 1:
                 this.form.append(menuItem.label);
-                this.form.append(new TextField(Strings.get(235), String.valueOf(menuItem.minValue), 10, 5));
-                this.form.append(new TextField(Strings.get(236), String.valueOf(menuItem.maxValue), 10, 5));
+                this.form.append(new TextField(Strings.get(235), String.valueOf(menuItem.minValue), 10, 2));
+                this.form.append(new TextField(Strings.get(236), String.valueOf(menuItem.maxValue), 10, 2));
                 return;
             case 2: {
                 ChoiceGroup choiceGroup = new ChoiceGroup(menuItem.label, 2);

@@ -61,7 +61,7 @@ public final class RichTextPanel extends Element {
      */
     public RichTextPanel(short posX, short posY, short width, short height,
                          boolean scrollable, boolean interactive, boolean selectable) {
-        this.x = 2;
+        this.x = posX;
         setY(posY);
         this.width = width;
         this.height = height;
@@ -362,7 +362,7 @@ public final class RichTextPanel extends Element {
                         i = text.length();
                     }
                     String caption = text.substring(segmentStart, i);
-                    new TextRun(caption, (short) 0, (short) 0, font);
+                    cursorX = currentLine.addRun(new TextRun(caption, (short) 0, (short) 0, font));
                     i++;
                     segmentStart = i;
                 }
@@ -710,6 +710,10 @@ public final class RichTextPanel extends Element {
         contentWidth = 0;
         maxBottom = 0;
         totalHeight = 0;
+        // no selection, scroll or highlight box of the old content
+        selectedIndex = -1;
+        scrollOffset = 0;
+        anchorY = 0;
     }
 
     public final boolean isEmpty() {
