@@ -987,7 +987,8 @@ public class GameServer {
                                          // s->c a page: byte n, n x (String name, String line, int uid, int when),
                                          // byte newer pages, byte older pages, byte lines to report
     static final short CHAT_ROOM = 57;   // c->s int roomId (-100 = back to the list: no answer);
-                                         // s->c int lines, int users (room -1: int folder 1, int folder 2)
+                                         // s->c int lines, int users (room -1: int folder 1, int folder 2),
+                                         // then (not room -1) the unread private lines as live lines
     static final short CHAT_NAV = 58;    // c->s byte nav (0 first page, 1 older, 2 newer) [byte folder, room -1]
     static final short CHAT = 60;        // c->s empty: open, answered with the rooms, then the unread private lines
                                          // as live lines; byte 1: close, no answer
@@ -1093,6 +1094,11 @@ public class GameServer {
             m.body.writeUTF(roomNames[i]);
         }
         send(m);
+        unreadLines();
+    }
+
+    // the unread private lines as live lines: on the chat's open and on entering a room
+    void unreadLines() throws IOException {
         java.util.List<ChatLine> news = new java.util.ArrayList<>();
         for (ChatLine l : lines(-1, 1)) {
             if (unread.contains(l.id())) {
@@ -1100,7 +1106,7 @@ public class GameServer {
             }
         }
         if (!news.isEmpty()) {
-            m = new Msg(CHAT_LINES);
+            Msg m = new Msg(CHAT_LINES);
             m.body.writeByte(news.size());
             for (ChatLine l : news) {
                 m.body.writeUTF(chatName(l.author()));
@@ -1123,6 +1129,9 @@ public class GameServer {
         m.body.writeInt(lines(room, 1).size());
         m.body.writeInt(room == -1 ? lines(room, 2).size() : roomUsers(room).size());
         send(m);
+        if (room != -1) {
+            unreadLines();
+        }
     }
 
     /** The lines of a room (or of a folder of room -1) the player sees, oldest first. */

@@ -597,7 +597,7 @@ final public class ChatScreen extends BasePanel implements Listener{
             this.pendingText = aux;
             aux = new String[this.pendingNames.length + lines.length];
             System.arraycopy(this.pendingNames, 0, aux, 0, this.pendingNames.length);
-            System.arraycopy(lines, 0, aux, this.pendingNames.length, lines.length);
+            System.arraycopy(names, 0, aux, this.pendingNames.length, lines.length);
             this.pendingNames = aux;
             return;
         }
@@ -679,7 +679,7 @@ final public class ChatScreen extends BasePanel implements Listener{
             richTextPanel.setScrollOffset((richTextPanel.getItem(this.listIndex).getY() - this.roomList.getY()) - 5);
         }
         if ((bottom - this.roomList.getScrollOffset()) + 5 >= this.roomList.getY() + this.roomList.getHeightField()) {
-            this.roomList.setScrollOffset((bottom - this.roomList.getY()) - this.roomList.getWidthField() + 10);
+            this.roomList.setScrollOffset((bottom - this.roomList.getY()) - this.roomList.getHeightField() + 10);
         }
         top = this.roomList.getItem(this.listIndex).getY();
         bottom = this.roomList.getItem(this.listIndex).getY() + this.roomList.getItem(this.listIndex).getHeight();

@@ -147,6 +147,19 @@ public class ChatTest extends Harness {
         }
     }
 
+    // a key that focuses a name at the panel's foot scrolls it up to 10 px above the foot
+    @Test
+    public void aNameFocusedAtTheFootScrollsUpIntoView() throws Exception {
+        open();
+        room("Guild", 0);
+        Harness.waitFor("the page's lines", () -> selected() != null);
+        for (int i = 0; i < 4; i++) {
+            Harness.gameKey(Canvas.DOWN);
+        }
+        Element name = list().getItem(ChatScreen.getListIndex(chat()));
+        assertEquals(list().getHeightField() - 10, name.getY() + name.getHeight() - list().getScrollOffset() - list().getY());
+    }
+
     @Test
     public void aReportSendsTheChosenLineAndTheServerHidesIt() throws Exception {
         open();
@@ -225,6 +238,21 @@ public class ChatTest extends Harness {
             seen = Arrays.asList((String[]) Harness.field(GameCanvas.canvas, "tickerLines")).contains("Boris: See you in the Tavern.");
         }
         assertTrue(seen);
+    }
+
+    // the lines come again on entering a room while 3 of the first 6 still queue: all run with their authors
+    @Test
+    public void liveLinesQueuedBehindOthersKeepTheirAuthors() throws Exception {
+        open();
+        room("Tavern", 0);
+        for (int i = 0; i < 2000 && get("pendingPos") < 7; i++) {
+            GameCanvas.canvas.repaint();
+            Thread.sleep(20);
+            for (String line : (String[]) Harness.field(GameCanvas.canvas, "tickerLines")) {
+                assertTrue(line, line == null || line.matches("(Anna|Boris): .*"));
+            }
+        }
+        assertTrue(get("pendingPos") >= 7);
     }
 
     @Test
