@@ -122,6 +122,7 @@ public final class ArmyView extends ItemListScreen
       this.altMode = true;
       this.items = null;
       this.selectedIndex = 0;
+      setScrollOffset(this.selectedTab, 0);
       resetSelection();
       this.buttons.hideButton((byte)73);
       this.buttons.showButton((byte)72);

@@ -100,7 +100,7 @@ public abstract class ItemListScreen extends BasePanel {
                             break;
                     }
                     if (i >= 0 && i <= 6 && (items == null || items.length <= itemIndex || items[itemIndex] == null)) {
-                        BasePanel.drawSlot(graphics, originX, y, selectedIndex == slot ? 1 : 0);
+                        BasePanel.drawSlot(graphics, originX, y + dragOffset, selectedIndex == slot ? 1 : 0);
                         GameCanvas.drawFrame(graphics, BasePanel.slotIconId, 9, 1, i, 0, originX, y + dragOffset);
                     }
                     if (items != null && items.length > firstVisibleIndex && itemIndex < items.length && items[itemIndex] != null) {
@@ -220,6 +220,9 @@ public abstract class ItemListScreen extends BasePanel {
 
     private void moveTab(boolean left) {
         byte i;
+        if (this.selectedTab < 0) {
+            return;
+        }
         short lastScrollOffset = scrollOffsets[this.selectedTab];
         if (left) {
             i = (byte) (this.selectedTab - 1);
@@ -239,7 +242,7 @@ public abstract class ItemListScreen extends BasePanel {
     protected void moveSelection(boolean forward) {
         byte i;
         ListItem[] items = getItems(this.selectedTab);
-        if (items == null && this.screenType != -5) {
+        if (items == null) {
             return;
         }
         if (forward) {
@@ -510,6 +513,7 @@ public abstract class ItemListScreen extends BasePanel {
             this.textPanel.setScrollOffset(this.textPanel.getScrollOffset() - deltaY);
             GameState.currentY = y;
         }
+        GameState.currentX = x;
         if (Math.abs(GameState.currentX - GameState.pressX) > 10 || Math.abs(GameState.currentY - GameState.pressY) > 10) {
             GameState.tapCandidate = false;
         }
