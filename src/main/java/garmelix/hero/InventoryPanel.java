@@ -361,7 +361,7 @@ public final class InventoryPanel extends BasePanel {
 				this.currentGroup))) {
 			this.toggleButton.setLocked(true);
 			if (this.selectButton != null)
-				this.selectButton.setEnabled(this.isSwitchOn(this.currentGroup));
+				this.selectButton.setEnabled(this.isUsable(item));
 		}
 	}
 
@@ -898,7 +898,8 @@ public final class InventoryPanel extends BasePanel {
 									* 29), y);
 			}
 			if (i >= 0) {
-				next = i;
+				if (rel < this.scrollOffsets[group] + slots)
+					next = i;
 				i = this.nextUsable(group, i);
 				if (i >= 0)
 					x += 29;
@@ -957,7 +958,7 @@ public final class InventoryPanel extends BasePanel {
 		if (this.nextUsable(group, next) > 0) {
 			final Image pic = ImageLoader.getImage(BasePanel.rightArrowImage);
 			final int width = GameCanvas.imageWidth(pic);
-			GameCanvas.drawRegion(g, pic, 0, 0, width, GameCanvas.imageHeight(pic), 0, x + width, y + 13, 3);
+			GameCanvas.drawRegion(g, pic, 0, 0, width, GameCanvas.imageHeight(pic), 0, left + slots * 29 + width, y + 13, 3);
 		}
 	}
 
@@ -1033,6 +1034,8 @@ public final class InventoryPanel extends BasePanel {
 			}
 			final short max_count = this.countItems(this.currentGroup, false);
 			final byte slots = this.visibleRowCount(false);
+			if (this.currentGroup < 0)
+				return false;
 			if (region == null && this.dragOffset == 0) {
 				if (this.scrollOffsets[this.currentGroup] < 0)
 					this.scrollOffsets[this.currentGroup] = 0;
