@@ -242,7 +242,7 @@ public abstract class ItemListScreen extends BasePanel {
     protected void moveSelection(boolean forward) {
         byte i;
         ListItem[] items = getItems(this.selectedTab);
-        if (items == null) {
+        if (items == null && this.screenType != -5) {
             return;
         }
         if (forward) {
@@ -250,7 +250,7 @@ public abstract class ItemListScreen extends BasePanel {
         } else {
             i = (byte) (this.selectedIndex - 1);
         }
-        if (i >= (byte) 0 && i < items.length) {
+        if (i >= (byte) 0 && items != null && i < items.length) {
             this.selectedIndex = i;
             if (this.scrollOffsets[this.selectedTab] > this.selectedIndex) {
                 setScrollOffset(this.selectedTab, this.selectedIndex);
