@@ -79,6 +79,13 @@ public class DialogTest extends Harness {
     }
 
     @Test
+    public void anImagesCaptionIsShown() throws Exception {
+        GameCanvas.showMessage("Image", "\\img=castle.png \"A castle\" at dusk");
+        assertTrue(Harness.popupText(), Harness.popupText().contains("A castle"));
+        Harness.key(-6);
+    }
+
+    @Test
     public void theServersFormSendsWhatWasTyped() throws Exception {
         Harness.choose("Hero");
         Form form = openForm();

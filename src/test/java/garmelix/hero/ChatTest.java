@@ -217,14 +217,23 @@ public class ChatTest extends Harness {
         open();
         room("Tavern", 1);
         assertTrue(page().contains("Clara"));
+        search("an");
+        Harness.waitFor("the users found", () -> page().matches("\\*?Anna\n[^\n]*\n"));
+        // no one found: no frame is left around nothing
+        search("zz");
+        Harness.waitFor("no users", () -> list().isEmpty());
+        assertEquals(0, list().anchorY);
+    }
+
+    // the search form, from its key, with the name typed and sent
+    private static void search(String name) throws Exception {
         Display display = Display.getDisplay(Main2.instance);
         Harness.press(79);
         Harness.waitFor("the form", () -> display.getCurrent() instanceof Form);
         Form form = (Form) display.getCurrent();
         MenuForm search = (MenuForm) Harness.field(form, "listener");
-        ((TextField) form.get(0)).setString("an");
+        ((TextField) form.get(0)).setString(name);
         search.commandAction((Command) Harness.field(search, "okCommand"), form);
-        Harness.waitFor("the users found", () -> page().matches("\\*?Anna\n[^\n]*\n"));
     }
 
     // the 6 lines come at once (more than the ticker's 3 slots): they queue, and the last one shows too
