@@ -1032,10 +1032,10 @@ public final class InventoryPanel extends BasePanel {
 							this.useItem(this.rates[0][1] * BasePanel.clamp(
 									touchTimer, 300), true, this.currentIndex);
 			}
-			final short max_count = this.countItems(this.currentGroup, false);
-			final byte slots = this.visibleRowCount(false);
 			if (this.currentGroup < 0)
 				return false;
+			final short max_count = this.countItems(this.currentGroup, false);
+			final byte slots = this.visibleRowCount(false);
 			if (region == null && this.dragOffset == 0) {
 				if (this.scrollOffsets[this.currentGroup] < 0)
 					this.scrollOffsets[this.currentGroup] = 0;
