@@ -327,6 +327,7 @@ public final class MenuForm implements CommandListener, ItemStateListener {
                 return;
             } catch (Exception ex) {
                 Logger.log(ex);
+                Display.getDisplay(Main2.instance).setCurrent(new Alert(null, Strings.get(105), null, AlertType.ERROR), this.form);
             }
         }
         for (int i2 = 0; this.commands != null && i2 < this.commands.size(); i2++) {
