@@ -208,7 +208,7 @@ public class BasePanel implements Listener {
 
     // the left soft key with the state of the chosen key: runs it when it is not greyed
     protected void handleLeftKey(int state) {
-        if (this.pressed.isLocked()) {
+        if (this.pressed.isActive()) {
             handleMessage(this.pressed);
         }
     }

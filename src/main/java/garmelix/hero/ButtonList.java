@@ -77,7 +77,7 @@ public final class ButtonList {
     public final void setEnabled(byte state, boolean disabled) {
         Message key = find(state);
         if (key != null) {
-            key.setLocked(!disabled);
+            key.setActive(!disabled);
         }
     }
 
@@ -125,7 +125,7 @@ public final class ButtonList {
         Vector row = row();
         for (int i = first ? 0 : index(row); i < row.size(); i++) {
             Message key = (Message) row.elementAt(i);
-            if ((back || key.getState() != 55) && (greyed || key.isLocked())) {
+            if ((back || key.getState() != 55) && (greyed || key.isActive())) {
                 chosen = key;
                 return key;
             }
@@ -230,7 +230,7 @@ public final class ButtonList {
                 g.fillRect(x, top + 1, w, height - 1);
             }
             boolean right = key.isRightAligned();
-            (key.isLocked() ? GameState.FONT_SMALL : GREYED).drawString(g, key.getText(), right ? x + w - 2 : x + w / 2,
+            (key.isActive() ? GameState.FONT_SMALL : GREYED).drawString(g, key.getText(), right ? x + w - 2 : x + w / 2,
                     top + 3, Graphics.TOP | (right ? Graphics.RIGHT : Graphics.HCENTER));
         }
         g.setClip(0, 0, width, top + height);

@@ -243,7 +243,7 @@ final public class ChatScreen extends BasePanel implements Listener{
     public final boolean handleMessage(Message command) {
         switch (command.getState()) {
             case 30:
-                if (command.command==MessageCodes.codes[89] && command.isLocked()){
+                if (command.command==MessageCodes.codes[89] && command.isActive()){
                     int aim=getCurrentItemId();
                     if (ItemRegistry.currentRoomId!=aim) {
                         OrderRequest request = new OrderRequest(command.command);

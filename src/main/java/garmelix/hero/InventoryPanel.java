@@ -134,7 +134,7 @@ public final class InventoryPanel extends BasePanel {
 		this.helpButton.setEnabled(false);
 		this.toggleButton = new Message((byte) 81, StateCodes.codeOf((byte) 81));
 		this.toggleButton.setCode((short) 7);
-		this.toggleButton.setLocked(false);
+		this.toggleButton.setActive(false);
 		this.buttons.addButton(true, this.toggleButton);
 
 		if (getKind() == 2) {
@@ -341,9 +341,9 @@ public final class InventoryPanel extends BasePanel {
 
 	@Override
 	public final void refreshCommands() {
-		this.toggleButton.setLocked(false);
+		this.toggleButton.setActive(false);
 		if (this.levelButton != null)
-			this.levelButton.setLocked(this.currentGroup == 1);
+			this.levelButton.setActive(this.currentGroup == 1);
 		final boolean switchOn = this.isSwitchOn(this.currentGroup);
 		final ListItem item = this.getItem(this.currentGroup, this.currentIndex);
 		if (this.selectButton != null) {
@@ -359,7 +359,7 @@ public final class InventoryPanel extends BasePanel {
 			return;
 		if (item != null && (item.isActive() || !this.hasBits((byte) 8,
 				this.currentGroup))) {
-			this.toggleButton.setLocked(true);
+			this.toggleButton.setActive(true);
 			if (this.selectButton != null)
 				this.selectButton.setEnabled(this.isUsable(item));
 		}

@@ -7,7 +7,7 @@ import garmelix.common.Strings;
  */
 public final class Message {
   // Bits 24-31: flags, bits 8-23: index, bits 0-7: state.
-  // Flag bits: 0x80 enabled, 0x40 locked, 0x10 text set, 0x08 options set,
+  // Flag bits: 0x80 enabled, 0x40 active, 0x10 text set, 0x08 options set,
   // 0x04 selected.
   public int flags;
 
@@ -106,10 +106,10 @@ public final class Message {
   }
   
 /**
- * Checks whether that item is locked.
+ * Checks whether that item is active.
  * @return
  */
-  public final boolean isLocked () {
+  public final boolean isActive () {
     if ((flags >> 24 & 0xff & 0x40) == 0x40) {
       return true;
     }
@@ -117,7 +117,7 @@ public final class Message {
     return false;
   }
 
-  public final void setLocked (boolean on) {
+  public final void setActive (boolean on) {
     flags = withFlag(flags, on, (byte) 64);
   }
   

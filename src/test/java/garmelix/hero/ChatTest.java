@@ -142,8 +142,8 @@ public class ChatTest extends Harness {
             }
             Harness.press(key);
             Harness.waitFor("page " + key, () -> page().endsWith("noon.\n") == (key == 58)
-                    && page().contains(key == 58 ? "noon" : "I will.") && newer.isLocked() == (key == 58)
-                    && older.isLocked() == (key != 58));
+                    && page().contains(key == 58 ? "noon" : "I will.") && newer.isActive() == (key == 58)
+                    && older.isActive() == (key != 58));
         }
     }
 

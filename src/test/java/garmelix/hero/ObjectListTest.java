@@ -129,7 +129,7 @@ public class ObjectListTest extends Harness {
         Message first = list.buttons.takeMessage(true, true, true);
         do {
             Message key = list.buttons.getChosen();
-            keys.append(keys.length() > 0 ? " " : "").append(key.getState()).append(key.isLocked() ? "" : "-");
+            keys.append(keys.length() > 0 ? " " : "").append(key.getState()).append(key.isActive() ? "" : "-");
             list.buttons.chooseNext();
         } while (list.buttons.getChosen() != first);
         return keys.toString();

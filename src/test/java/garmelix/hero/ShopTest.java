@@ -169,7 +169,7 @@ public class ShopTest extends Harness {
         assertEquals(0, anvil.getCount());
         // greyed amount key on the ring; taps on it and on the plus meet the rule
         ListItem ring = select(panel, 1, 23);
-        assertFalse(panel.buttons.find((byte) 81).isLocked());
+        assertFalse(panel.buttons.find((byte) 81).isActive());
         // Take hides here; the choice stays on the greyed amount key, and FIRE leaves the panel open
         Harness.gameKey(Canvas.FIRE);
         assertSame(panel, Harness.screen());
