@@ -93,14 +93,14 @@ public final class ButtonList {
     public final void showButton(byte state) {
         Message key = find(state);
         if (key != null) {
-            key.setEnabled(true);
+            key.setVisible(true);
         }
     }
 
     public final void hideButton(byte state) {
         Message key = find(state);
         if (key != null) {
-            key.setEnabled(false);
+            key.setVisible(false);
         }
     }
 
@@ -202,7 +202,7 @@ public final class ButtonList {
         for (int g = 0; g < 2; g++) {
             Vector keys = open != null ? (g == 0 ? open : null) : shown[g] ? groups[g] : null;
             for (int i = 0; keys != null && i < keys.size(); i++) {
-                if (((Message) keys.elementAt(i)).isEnabled()) {
+                if (((Message) keys.elementAt(i)).isVisible()) {
                     row.addElement(keys.elementAt(i));
                 }
             }

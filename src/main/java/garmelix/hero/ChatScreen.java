@@ -81,18 +81,18 @@ final public class ChatScreen extends BasePanel implements Listener{
         this.buttons.setEnabled((byte) 58, true);
         this.buttons.setEnabled((byte) 79, true);
         this.menuLeft = new Message((byte) 71);
-        this.menuLeft.setEnabled(false);
+        this.menuLeft.setVisible(false);
         this.menuLeft.setCode((short) 241);
         this.buttons.addButton(true, this.menuLeft);
         this.menuMiddle = new Message((byte) 30);
-        this.menuMiddle.setEnabled(false);
+        this.menuMiddle.setVisible(false);
         this.menuMiddle.setCode((short) 267);
         this.menuMiddle.setRightAligned(true);
         this.menuMiddle.command=MessageCodes.codes[88];
         this.buttons.addButton(true, this.menuMiddle);
 
         this.menuRight = new Message((byte) 30);
-        this.menuRight.setEnabled(false);
+        this.menuRight.setVisible(false);
         this.menuRight.setCode((short) 252);
         this.menuRight.setRightAligned(true);
         this.menuRight.command=MessageCodes.codes[89];
@@ -148,8 +148,8 @@ final public class ChatScreen extends BasePanel implements Listener{
             this.buttons.setEnabled((byte) 58, true);
         }
         this.buttons.setEnabled((byte) 79, false);
-        this.menuMiddle.setEnabled(true);
-        this.menuRight.setEnabled(true);
+        this.menuMiddle.setVisible(true);
+        this.menuRight.setVisible(true);
     }
 
     public final void paint(Graphics g) {
@@ -499,9 +499,9 @@ final public class ChatScreen extends BasePanel implements Listener{
     }
 
     private void resetRoomView() {
-        this.menuLeft.setEnabled(false);
-        this.menuMiddle.setEnabled(false);
-        this.menuRight.setEnabled(false);
+        this.menuLeft.setVisible(false);
+        this.menuMiddle.setVisible(false);
+        this.menuRight.setVisible(false);
         this.buttons.setEnabled((byte) 51, true);
         this.buttons.setEnabled((byte) 96, true);
         this.buttons.setEnabled((byte) 58, true);
@@ -565,9 +565,9 @@ final public class ChatScreen extends BasePanel implements Listener{
             this.buttons.setEnabled((byte) 51, false);
             this.buttons.setEnabled((byte) 96, false);
         }
-        this.menuMiddle.setEnabled(true);
-        this.menuRight.setEnabled(true);
-        this.menuLeft.setEnabled(next);
+        this.menuMiddle.setVisible(true);
+        this.menuRight.setVisible(true);
+        this.menuLeft.setVisible(next);
     }
 
     public final void onHidden(int commandId) {

@@ -88,7 +88,7 @@ public final class InventoryPanel extends BasePanel {
 		if (hasFlag((byte) 1)) {
 			this.allButton = new Message((byte) 78);
 			this.allButton.setCode((short) 191);
-			this.allButton.setEnabled(true);
+			this.allButton.setVisible(true);
 			this.buttons.addButton(false, this.allButton);
 		}
 
@@ -131,7 +131,7 @@ public final class InventoryPanel extends BasePanel {
 		this.helpButton = new Message((byte) 102);
 		this.buttons.addButton(false, this.helpButton);
 		// the tree holds no help for the panel: the key stays off the bar
-		this.helpButton.setEnabled(false);
+		this.helpButton.setVisible(false);
 		this.toggleButton = new Message((byte) 81, StateCodes.codeOf((byte) 81));
 		this.toggleButton.setCode((short) 7);
 		this.toggleButton.setActive(false);
@@ -350,18 +350,18 @@ public final class InventoryPanel extends BasePanel {
 			boolean val = switchOn && this.isUsable(item);
 			if (this.hasBits((byte) 8, this.currentGroup))
 				val &= this.isItemActive(this.currentGroup, this.currentIndex);
-			this.selectButton.setEnabled(val);
+			this.selectButton.setVisible(val);
 		}
 		if (this.allButton != null)
-			this.allButton.setEnabled(this.countItems((byte) 1, true) > 0);
-		this.orderButton.setEnabled(this.hasAnyItems());
+			this.allButton.setVisible(this.countItems((byte) 1, true) > 0);
+		this.orderButton.setVisible(this.hasAnyItems());
 		if (!switchOn)
 			return;
 		if (item != null && (item.isActive() || !this.hasBits((byte) 8,
 				this.currentGroup))) {
 			this.toggleButton.setActive(true);
 			if (this.selectButton != null)
-				this.selectButton.setEnabled(this.isUsable(item));
+				this.selectButton.setVisible(this.isUsable(item));
 		}
 	}
 

@@ -7,7 +7,7 @@ import garmelix.common.Strings;
  */
 public final class Message {
   // Bits 24-31: flags, bits 8-23: index, bits 0-7: state.
-  // Flag bits: 0x80 enabled, 0x40 active, 0x10 text set, 0x08 options set,
+  // Flag bits: 0x80 visible, 0x40 active, 0x10 text set, 0x08 options set,
   // 0x04 selected.
   public int flags;
 
@@ -93,7 +93,7 @@ public final class Message {
     flags = id;
   }
 
-  public final boolean isEnabled () {
+  public final boolean isVisible () {
     if ((flags >> 24 & ~0x7f) == ~0x7f) {
       return true;
     }
@@ -101,7 +101,7 @@ public final class Message {
     return false;
   }
   
-  public final void setEnabled (boolean on) {
+  public final void setVisible (boolean on) {
     flags = withFlag(flags, on, (byte) -128);
   }
   

@@ -42,7 +42,7 @@ public class ArmyTest extends Harness {
 
     static boolean onBar(ArmyView view, int state) {
         Message key = view.buttons.find((byte) state);
-        return key != null && key.isEnabled();
+        return key != null && key.isVisible();
     }
 
     @Test
