@@ -201,9 +201,9 @@ public final class ArmyView extends ItemListScreen
         refreshCommands();
 
         if (ItemRegistry.instance.countAll() > 0) {
-        	this.buttons.setEnabled((byte)100, false, false);
+        	this.buttons.setGreyed((byte)100, false, false);
         } else {
-        	this.buttons.setEnabled((byte)100, true, false);
+        	this.buttons.setGreyed((byte)100, true, false);
         }
       }
       super.paintContent(paramGraphics);
@@ -232,7 +232,7 @@ public final class ArmyView extends ItemListScreen
       else
       {
         this.buttons.showButton((byte)79);
-        this.buttons.setEnabled((byte)79, false);
+        this.buttons.setGreyed((byte)79, false);
       }
       ListItem localItem = getSelectedItem();
       Item[] arrayOfItem = ItemRegistry.instance.getAll();
@@ -246,7 +246,7 @@ public final class ArmyView extends ItemListScreen
       if (bool)
       {
         this.buttons.showButton((byte)98);
-        this.buttons.setEnabled((byte)98, false);
+        this.buttons.setGreyed((byte)98, false);
       }
       else
       {

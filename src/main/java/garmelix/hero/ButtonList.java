@@ -73,16 +73,16 @@ public final class ButtonList {
         }
     }
 
-    // a disabled key is greyed: drawn but not run
-    public final void setEnabled(byte state, boolean disabled) {
+    // a greyed key is drawn but not run
+    public final void setGreyed(byte state, boolean greyed) {
         Message key = find(state);
         if (key != null) {
-            key.setActive(!disabled);
+            key.setActive(!greyed);
         }
     }
 
-    public final void setEnabled(byte state, boolean disabled, boolean unused) {
-        setEnabled(state, disabled);
+    public final void setGreyed(byte state, boolean greyed, boolean unused) {
+        setGreyed(state, greyed);
     }
 
     // shows or hides a whole group

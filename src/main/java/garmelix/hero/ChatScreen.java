@@ -65,7 +65,7 @@ final public class ChatScreen extends BasePanel implements Listener{
         list.setSlot((short) 169, (byte) 97);
         list.setSlot((short) 34, (byte) 55);
         list.setSlot((short) 237, (byte) 79);
-        list.setEnabled((byte) 98, true);
+        list.setGreyed((byte) 98, true);
         this.buttons = list;
         this.roomList = new RichTextPanel(
                 (short) 2,
@@ -76,10 +76,10 @@ final public class ChatScreen extends BasePanel implements Listener{
         );
         this.buttons.setSlot((short) 152, (byte) 96);
         this.buttons.setSlot((short) 153, (byte) 58);
-        this.buttons.setEnabled((byte) 51, true);
-        this.buttons.setEnabled((byte) 96, true);
-        this.buttons.setEnabled((byte) 58, true);
-        this.buttons.setEnabled((byte) 79, true);
+        this.buttons.setGreyed((byte) 51, true);
+        this.buttons.setGreyed((byte) 96, true);
+        this.buttons.setGreyed((byte) 58, true);
+        this.buttons.setGreyed((byte) 79, true);
         this.menuLeft = new Message((byte) 71);
         this.menuLeft.setVisible(false);
         this.menuLeft.setCode((short) 241);
@@ -138,16 +138,16 @@ final public class ChatScreen extends BasePanel implements Listener{
         this.mode = 4;
         this.buttons.setSlot((short) 156, (byte) 81);
         if (prev) {
-            this.buttons.setEnabled((byte) 96, false);
+            this.buttons.setGreyed((byte) 96, false);
         } else {
-            this.buttons.setEnabled((byte) 96, true);
+            this.buttons.setGreyed((byte) 96, true);
         }
         if (next) {
-            this.buttons.setEnabled((byte) 58, false);
+            this.buttons.setGreyed((byte) 58, false);
         } else {
-            this.buttons.setEnabled((byte) 58, true);
+            this.buttons.setGreyed((byte) 58, true);
         }
-        this.buttons.setEnabled((byte) 79, false);
+        this.buttons.setGreyed((byte) 79, false);
         this.menuMiddle.setVisible(true);
         this.menuRight.setVisible(true);
     }
@@ -208,13 +208,13 @@ final public class ChatScreen extends BasePanel implements Listener{
             this.buttons.hideButton((byte) 55);
         }
         if (this.mode == 4 && this.roomList.isEmpty()) {
-            this.buttons.setEnabled((byte) 81, true);
+            this.buttons.setGreyed((byte) 81, true);
         } else {
-            this.buttons.setEnabled((byte) 81, false);
+            this.buttons.setGreyed((byte) 81, false);
         }
         boolean z = false;
         if (this.mode == 3) {
-            this.buttons.setEnabled((byte) 81, true);
+            this.buttons.setGreyed((byte) 81, true);
             if (this.roomIds[this.roomIndex] == -1) {
                 if (!this.roomList.isEmpty()) {
                     if (this.joinAll) {
@@ -232,11 +232,11 @@ final public class ChatScreen extends BasePanel implements Listener{
                 z = true;
             }
             if (z) {
-                this.buttons.setEnabled((byte) 81, false);
+                this.buttons.setGreyed((byte) 81, false);
             }
         }
         if (this.closing) {
-            this.buttons.setEnabled((byte) 81, true);
+            this.buttons.setGreyed((byte) 81, true);
         }
     }
 
@@ -502,14 +502,14 @@ final public class ChatScreen extends BasePanel implements Listener{
         this.menuLeft.setVisible(false);
         this.menuMiddle.setVisible(false);
         this.menuRight.setVisible(false);
-        this.buttons.setEnabled((byte) 51, true);
-        this.buttons.setEnabled((byte) 96, true);
-        this.buttons.setEnabled((byte) 58, true);
-        this.buttons.setEnabled((byte) 79, true);
+        this.buttons.setGreyed((byte) 51, true);
+        this.buttons.setGreyed((byte) 96, true);
+        this.buttons.setGreyed((byte) 58, true);
+        this.buttons.setGreyed((byte) 79, true);
         this.buttons.setSlot((short) 7, (byte) 81);
         // key 81 is hidden while going back (backToRooms) until the next list shows
         this.buttons.showButton((byte) 81);
-        this.buttons.setEnabled((byte) 98, true);
+        this.buttons.setGreyed((byte) 98, true);
         this.selected = 0;
         this.listIndex = 0;
         this.roomList.reset();
@@ -539,13 +539,13 @@ final public class ChatScreen extends BasePanel implements Listener{
         this.selected = 0;
         this.listIndex = 0;
         this.roomList.reset();
-        this.buttons.setEnabled((byte) 98, true);
+        this.buttons.setGreyed((byte) 98, true);
     }
 
     public final void showRoomsWithFlagsAndLive(String[] rooms, String[] loc0, int[] uids, int[] after, boolean up, boolean down, boolean next) {
         this.resetRoomView();
         clearPendingRooms();
-        this.buttons.setEnabled((byte) 98, false);
+        this.buttons.setGreyed((byte) 98, false);
         if (this.mode != 3) {
             String[] items = this.labels;
             byte sel = this.roomIndex;
@@ -555,15 +555,15 @@ final public class ChatScreen extends BasePanel implements Listener{
         }
         appendRooms(rooms, loc0, uids, after);
         if (up && down) {
-            this.buttons.setEnabled((byte) 51, false);
-            this.buttons.setEnabled((byte) 96, false);
-            this.buttons.setEnabled((byte) 58, false);
+            this.buttons.setGreyed((byte) 51, false);
+            this.buttons.setGreyed((byte) 96, false);
+            this.buttons.setGreyed((byte) 58, false);
         } else if (down) {
-            this.buttons.setEnabled((byte) 51, false);
-            this.buttons.setEnabled((byte) 58, false);
+            this.buttons.setGreyed((byte) 51, false);
+            this.buttons.setGreyed((byte) 58, false);
         } else if (up) {
-            this.buttons.setEnabled((byte) 51, false);
-            this.buttons.setEnabled((byte) 96, false);
+            this.buttons.setGreyed((byte) 51, false);
+            this.buttons.setGreyed((byte) 96, false);
         }
         this.menuMiddle.setVisible(true);
         this.menuRight.setVisible(true);

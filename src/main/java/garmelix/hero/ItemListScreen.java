@@ -325,7 +325,7 @@ public abstract class ItemListScreen extends BasePanel {
         try {
             resetQuantities(getItems((byte) 0));
             resetQuantities(getItems((byte) 1));
-            this.buttons.setEnabled((byte) 84, true);
+            this.buttons.setGreyed((byte) 84, true);
             if (this.selectMode) {
                 toggleSelectMode();
             }
@@ -359,7 +359,7 @@ public abstract class ItemListScreen extends BasePanel {
         if (getSelectedItem() == null) {
             return;
         }
-        this.buttons.setEnabled((byte) 81, false);
+        this.buttons.setGreyed((byte) 81, false);
     }
 
     protected abstract boolean submitOrder();
@@ -415,7 +415,7 @@ public abstract class ItemListScreen extends BasePanel {
             } else {
                 selectedItem.addQuantity(amount);
             }
-            this.buttons.setEnabled((byte) 84, false);
+            this.buttons.setGreyed((byte) 84, false);
             return true;
         }
         return false;

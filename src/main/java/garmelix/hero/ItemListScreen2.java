@@ -122,9 +122,9 @@ public final class ItemListScreen2 extends ItemListScreen
                 return;
             }
             this.buttons.setVisible(((Cell)this.getSelectedItem()).getCodes() != null, false);
-            this.buttons.setEnabled((byte)81, !this.offers((byte)81));
-            this.buttons.setEnabled((byte)59, !this.offers((byte)59));
-            this.buttons.setEnabled((byte)89, !this.offers((byte)89));
+            this.buttons.setGreyed((byte)81, !this.offers((byte)81));
+            this.buttons.setGreyed((byte)59, !this.offers((byte)59));
+            this.buttons.setGreyed((byte)89, !this.offers((byte)89));
         }
     }
 
