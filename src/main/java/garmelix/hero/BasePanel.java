@@ -165,7 +165,7 @@ public class BasePanel implements Listener {
             // 3: a question (MessageView's type 3) asked in the form; the screen's handleSoftKey(0) answers it
             case 3:
             case 30:
-                if (key.isMarked()) {
+                if (key.hasOptions()) {
                     this.message = key;
                     this.menu = new MenuForm(key.text, this);
                     for (int i = 0; i < key.options.length; i++) {

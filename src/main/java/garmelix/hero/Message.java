@@ -172,7 +172,7 @@ public final class Message {
     flags = withShort(flags, index);
   }
 
-  public final boolean isMarked () {
+  public final boolean hasOptions () {
     if ((flags >> 24 & 0xff & 0x08) == 0x08) {
       return true;
     }
