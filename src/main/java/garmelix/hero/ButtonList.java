@@ -69,7 +69,7 @@ public final class ButtonList {
     public final void setSlot(short label, byte state) {
         Message key = find(state);
         if (key != null) {
-            key.setCode(label);
+            key.setLabel(label);
         }
     }
 

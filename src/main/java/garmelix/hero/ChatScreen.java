@@ -82,18 +82,18 @@ final public class ChatScreen extends BasePanel implements Listener{
         this.buttons.setGreyed((byte) 79, true);
         this.menuLeft = new Message((byte) 71);
         this.menuLeft.setVisible(false);
-        this.menuLeft.setCode((short) 241);
+        this.menuLeft.setLabel((short) 241);
         this.buttons.addButton(true, this.menuLeft);
         this.menuMiddle = new Message((byte) 30);
         this.menuMiddle.setVisible(false);
-        this.menuMiddle.setCode((short) 267);
+        this.menuMiddle.setLabel((short) 267);
         this.menuMiddle.setRightAligned(true);
         this.menuMiddle.command=MessageCodes.codes[88];
         this.buttons.addButton(true, this.menuMiddle);
 
         this.menuRight = new Message((byte) 30);
         this.menuRight.setVisible(false);
-        this.menuRight.setCode((short) 252);
+        this.menuRight.setLabel((short) 252);
         this.menuRight.setRightAligned(true);
         this.menuRight.command=MessageCodes.codes[89];
         this.buttons.addButton(true, this.menuRight);

@@ -81,13 +81,13 @@ public final class InventoryPanel extends BasePanel {
 		this.currentIndex = -1;
 		this.filterMask = -1;
 		this.buttons = new ButtonList();
-		this.buttons.addButton(false, (byte) 55, StateCodes.codeOf((byte) 55));
+		this.buttons.addButton(false, (byte) 55, StateCodes.labelOf((byte) 55));
 		this.orderButton = new Message((byte) 83, scrollX);
 		this.buttons.addButton(false, this.orderButton);
 
 		if (hasFlag((byte) 1)) {
 			this.allButton = new Message((byte) 78);
-			this.allButton.setCode((short) 191);
+			this.allButton.setLabel((short) 191);
 			this.allButton.setVisible(true);
 			this.buttons.addButton(false, this.allButton);
 		}
@@ -115,14 +115,14 @@ public final class InventoryPanel extends BasePanel {
 
 		if (hasFlag((byte) 8)) {
 			this.altButton = new Message((byte) 98);
-			this.altButton.setCode((short) 238);
+			this.altButton.setLabel((short) 238);
 			this.buttons.addButton(false, this.altButton);
 		}
 
 		if (hasFlag((byte) 32)) {
 			this.levelButton = new Message((byte) 48);
 			this.levelButton
-					.setCode((short) (175 + (getKind() - 1)));
+					.setLabel((short) (175 + (getKind() - 1)));
 			this.buttons.addButton(false, this.levelButton);
 		}
 
@@ -132,8 +132,8 @@ public final class InventoryPanel extends BasePanel {
 		this.buttons.addButton(false, this.helpButton);
 		// the tree holds no help for the panel: the key stays off the bar
 		this.helpButton.setVisible(false);
-		this.toggleButton = new Message((byte) 81, StateCodes.codeOf((byte) 81));
-		this.toggleButton.setCode((short) 7);
+		this.toggleButton = new Message((byte) 81, StateCodes.labelOf((byte) 81));
+		this.toggleButton.setLabel((short) 7);
 		this.toggleButton.setActive(false);
 		this.buttons.addButton(true, this.toggleButton);
 
@@ -667,9 +667,9 @@ public final class InventoryPanel extends BasePanel {
 
 	private void toggleMode() {
 		if (this.toggleMode)
-			this.toggleButton.setCode((short) 7);
+			this.toggleButton.setLabel((short) 7);
 		else
-			this.toggleButton.setCode((short) 106);
+			this.toggleButton.setLabel((short) 106);
 		this.toggleMode = !this.toggleMode;
 	}
 
@@ -757,9 +757,9 @@ public final class InventoryPanel extends BasePanel {
 			return true;
 		case 98:
 			if (this.altMode)
-				this.altButton.setCode((short) 238);
+				this.altButton.setLabel((short) 238);
 			else
-				this.altButton.setCode((short) 239);
+				this.altButton.setLabel((short) 239);
 			this.altMode = !this.altMode;
 			this.refreshScroll();
 			return true;

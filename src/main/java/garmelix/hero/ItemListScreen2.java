@@ -46,7 +46,7 @@ public final class ItemListScreen2 extends ItemListScreen
         this.items[4] = new Cell((short)12, (byte)0, (byte)0, (byte)0, "", 0);
         this.items[5] = new Cell((short)(12 + ItemRegistry.instance.getBaseId()), (byte)0, (byte)0, (byte)0, "", 0);
         (this.buttons = new ButtonList()).addButton(false, new Message((byte)55));
-        (this.helpButton = new Message((byte)58)).setCode((short)7);
+        (this.helpButton = new Message((byte)58)).setLabel((short)7);
         this.helpButton.setText(Strings.get(257));
         this.buttons.addButton(true, this.helpButton);
         this.loading = true;

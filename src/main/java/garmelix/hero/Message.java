@@ -71,7 +71,7 @@ public final class Message {
   public Message(byte state) {
     // Prepare an item with an assigned state.
     flags = flags & ~0xff | state;
-    flags = withShort(flags, StateCodes.codeOf(state));
+    flags = withShort(flags, StateCodes.labelOf(state));
     flags = withFlag(flags, true, (byte) -128);
 
     flags = withFlag(flags, true, (byte) 64);
@@ -168,7 +168,7 @@ public final class Message {
  * Stores an index in the flags.
  * @param index
  */
-  public final void setCode (short index) {
+  public final void setLabel (short index) {
     flags = withShort(flags, index);
   }
 

@@ -31,7 +31,7 @@ public final class MessageView extends ItemListScreen
     if ((paramInt & 0x10) == 16) {
       Message localMessage = new Message((byte)30);
       localMessage.command = MessageCodes.codes[86];
-      localMessage.setCode((short)261);
+      localMessage.setLabel((short)261);
       localMessage.setOptions(new String[] { Strings.get(262, new String[] { String.valueOf(ImageLoader.version) }) });
       localMessage.widths = (new short[] { 3 });
       localMessage.colors = (new int[] { 2 });
