@@ -12,7 +12,7 @@ public final class Message {
   public int flags;
 
   public String[] options;
-  public int[] colors;
+  public int[] values;
   public short selectedIndex;
   public short index;
   public String text;

@@ -34,7 +34,7 @@ public final class MessageView extends ItemListScreen
       localMessage.setLabel((short)261);
       localMessage.setOptions(new String[] { Strings.get(262, new String[] { String.valueOf(ImageLoader.version) }) });
       localMessage.widths = (new short[] { 3 });
-      localMessage.colors = (new int[] { 2 });
+      localMessage.values = (new int[] { 2 });
       localMessage.setText(Strings.get(263));
       localMessage.responseCode = MessageCodes.codes[86];
       this.buttons.addButton(false, localMessage);
@@ -80,7 +80,7 @@ public final void paint(Graphics paramGraphics)
       try
       {
         OrderRequest localOrderRequest = new OrderRequest(MessageCodes.codes[78]);
-        localOrderRequest.writeInt(this.message.colors[0]);
+        localOrderRequest.writeInt(this.message.values[0]);
         Logger.outbox.send(localOrderRequest);
       }
       catch (Exception localException)

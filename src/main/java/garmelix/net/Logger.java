@@ -277,7 +277,7 @@ public final class Logger {
                     Message answer = new Message((byte) 3, (short) 520);
                     answer.setText(Strings.get(521));
                     answer.setOptions(new String[] {text});
-                    answer.colors = new int[] {PacketCodec.readInt()};
+                    answer.values = new int[] {PacketCodec.readInt()};
                     view.buttons.addButton(false, answer);
                 }
                 GameCanvas.canvas.show(view, true);
