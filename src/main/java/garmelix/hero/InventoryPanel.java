@@ -130,7 +130,7 @@ public final class InventoryPanel extends BasePanel {
 		this.buttons.addButton(false, this.closeButton);
 		this.helpButton = new Message((byte) 102);
 		this.buttons.addButton(false, this.helpButton);
-		// the tree holds no help for the panel: the key stays off the bar
+		// no help text exists for the panel: the key stays off the bar
 		this.helpButton.setVisible(false);
 		this.toggleButton = new Message((byte) 81, StateCodes.labelOf((byte) 81));
 		this.toggleButton.setLabel((short) 7);

@@ -209,7 +209,7 @@ public class ShopTest extends Harness {
         assertEquals(-1, find(panel, 1, 26));
         assertEquals(bag - 1, shown(panel, 1));
         Harness.waitFor("the next item described", () -> !Harness.text(Harness.screen().textPanel).startsWith("Old boots"));
-        assertFalse(panel.buttons.find((byte) 102).isVisible()); // no help in the tree: off the bar
+        assertFalse(panel.buttons.find((byte) 102).isVisible()); // no help text for the panel: off the bar
         Harness.press(95);
         assertEquals("Shop", Harness.screen().title);
         panel = open("Inventory");
