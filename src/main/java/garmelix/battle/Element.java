@@ -11,8 +11,8 @@ public abstract class Element
   public int id = -1;
   public short x;
   public short y;
-  public int anchorX;
-  public int anchorY;
+  public int highlightColor;
+  public int highlightWidth;
   public int color = 0xD4B27A;
   public boolean selected;
   public int alpha = 0;
@@ -59,9 +59,9 @@ public abstract class Element
   {
   }
 
-  public void setAnchor(int x, int y) {
-    this.anchorX = x;
-    this.anchorY = y;
+  public void setHighlight(int color, int width) {
+    this.highlightColor = color;
+    this.highlightWidth = width;
   }
 
   public int getPriority() {

@@ -143,8 +143,8 @@ public final class RichTextPanel extends Element {
         int color = GameCanvas.getColor(graphics);
         GameCanvas.setColor(graphics, 16773632);
         
-        if (this.anchorY > 0 && this.anchorX != -16777216) {
-            for (byte i = 1; i <= this.anchorY; i++) {
+        if (this.highlightWidth > 0 && this.highlightColor != -16777216) {
+            for (byte i = 1; i <= this.highlightWidth; i++) {
                 graphics.drawRect(clipX - i, clipY - i - scrollOffset, 
                     clipWidth + (i << 1), clipHeight + (i << 1));
             }
@@ -713,7 +713,7 @@ public final class RichTextPanel extends Element {
         // no selection, scroll or highlight box of the old content
         selectedIndex = -1;
         scrollOffset = 0;
-        anchorY = 0;
+        highlightWidth = 0;
     }
 
     public final boolean isEmpty() {
@@ -947,8 +947,8 @@ public final class RichTextPanel extends Element {
             return;
         }
         
-        anchorY = 2;
-        anchorX = 16773632;
+        highlightWidth = 2;
+        highlightColor = 16773632;
         selectedIndex = index;
         
         item = (Element) items.elementAt(selectedIndex);

@@ -685,8 +685,8 @@ final public class ChatScreen extends BasePanel implements Listener{
         bottom = this.roomList.getItem(this.listIndex).getY() + this.roomList.getItem(this.listIndex).getHeight();
 
         // highlight frame around the focused item
-        this.roomList.anchorX = 16773632;
-        this.roomList.anchorY = 2;
+        this.roomList.highlightColor = 16773632;
+        this.roomList.highlightWidth = 2;
         this.roomList.clipX = this.roomList.getX();
         this.roomList.clipY = top;
         this.roomList.clipWidth = this.roomList.getWidthField();

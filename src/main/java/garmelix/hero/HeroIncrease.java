@@ -277,9 +277,9 @@ public final class HeroIncrease extends BasePanel
     }
 
     private void selectHero(final byte selectedIndex) {
-        ((TextLine)this.itemList.getItem(this.selectedIndex)).setAnchor(-16777216, 0);
+        ((TextLine)this.itemList.getItem(this.selectedIndex)).setHighlight(-16777216, 0);
         this.selectedIndex = selectedIndex;
-        ((TextLine)this.itemList.getItem(this.selectedIndex)).setAnchor(16773632, 2);
+        ((TextLine)this.itemList.getItem(this.selectedIndex)).setHighlight(16773632, 2);
     }
 
     @Override
@@ -321,7 +321,7 @@ public final class HeroIncrease extends BasePanel
                     this.buttons.setSlot((short)106, (byte)81);
                 }
                 this.showingResources = !this.showingResources;
-                this.itemList.getItem(this.selectedIndex).setAnchor(this.highlightColor, 2);
+                this.itemList.getItem(this.selectedIndex).setHighlight(this.highlightColor, 2);
                 return true;
             }
             default: {

@@ -28,7 +28,7 @@ public final class TextLine extends Element {
     public TextLine(short x, short y) {
         this.x = x;
         setY(y);
-        anchorX = 0xff000000;
+        highlightColor = 0xff000000;
     }
 
     /**
@@ -126,9 +126,9 @@ public final class TextLine extends Element {
         for (int i = 0; i < runCount; i++) {
             getRun(i).paint(g, (short) -left, (short) -top, (byte) (Graphics.TOP | Graphics.LEFT));
         }
-        if (anchorX != 0xff000000) {
-            GameCanvas.setColor(g, anchorX);
-            for (int i = 1; i <= anchorY; i++) {
+        if (highlightColor != 0xff000000) {
+            GameCanvas.setColor(g, highlightColor);
+            for (int i = 1; i <= highlightWidth; i++) {
                 g.drawRect(left - i, top - i, width + 2 * i, lineHeight + 2 * i);
             }
             GameCanvas.setColor(g, color);

@@ -37,8 +37,8 @@ public final class TextRun extends Element {
 
     this.font = font;
 
-    anchorX = 0xff000000;
-    anchorY = 0;
+    highlightColor = 0xff000000;
+    highlightWidth = 0;
     
     this.index = index;
   }
@@ -55,8 +55,8 @@ public final class TextRun extends Element {
 
     this.font = font;
 
-    anchorX = 0xff000000;
-    anchorY = 0;
+    highlightColor = 0xff000000;
+    highlightWidth = 0;
   }
 
 /**
@@ -83,12 +83,12 @@ public final class TextRun extends Element {
         font.drawString(graphics, text, x - xOffset, y - yOffset, anchor);
       }
     
-      if (anchorX != 0xff000000) {
+      if (highlightColor != 0xff000000) {
         int pixel = GameCanvas.getColor(graphics);
       
-        GameCanvas.setColor(graphics, anchorX);
+        GameCanvas.setColor(graphics, highlightColor);
       
-        for (byte i = 1; i <= anchorY; i++) {
+        for (byte i = 1; i <= highlightWidth; i++) {
           graphics.drawRect(x - xOffset - i,
                             y - yOffset - i, 
                             font.stringWidth(text.trim()) + 2 * i,

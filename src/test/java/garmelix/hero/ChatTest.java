@@ -222,7 +222,7 @@ public class ChatTest extends Harness {
         // no one found: no frame is left around nothing
         search("zz");
         Harness.waitFor("no users", () -> list().isEmpty());
-        assertEquals(0, list().anchorY);
+        assertEquals(0, list().highlightWidth);
     }
 
     // the search form, from its key, with the name typed and sent
