@@ -277,9 +277,9 @@ public final class HeroIncrease extends BasePanel
     }
 
     private void selectHero(final byte selectedIndex) {
-        ((TextLine)this.itemList.getItem(this.selectedIndex)).setHighlight(-16777216, 0);
+        this.itemList.getItem(this.selectedIndex).setHighlight(-16777216, 0);
         this.selectedIndex = selectedIndex;
-        ((TextLine)this.itemList.getItem(this.selectedIndex)).setHighlight(16773632, 2);
+        this.itemList.getItem(this.selectedIndex).setHighlight(16773632, 2);
     }
 
     @Override
