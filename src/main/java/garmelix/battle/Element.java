@@ -64,7 +64,7 @@ public abstract class Element
     this.highlightWidth = width;
   }
 
-  public int getPriority() {
+  public int getGroupId() {
       return 0;
   }
 

@@ -161,7 +161,7 @@ public final class RichTextPanel extends Element {
         int newIndex = selectedIndex;
         
         for (int i = selectedIndex; i >= 0; i--) {
-            if (getItem(i) != null && getItem(selectedIndex).getPriority() != getItem(i).getPriority() && getItem(i).getHeight() > 0 && (getItem(i).getPriority() > 0 || getItem(i).y - scrollOffset - 2 < y)) {
+            if (getItem(i) != null && getItem(selectedIndex).getGroupId() != getItem(i).getGroupId() && getItem(i).getHeight() > 0 && (getItem(i).getGroupId() > 0 || getItem(i).y - scrollOffset - 2 < y)) {
                 newIndex = i;
                 break;
             }
@@ -169,7 +169,7 @@ public final class RichTextPanel extends Element {
         
         if (newIndex >= 0 && newIndex < items.size()) {
             if (isItemVisible(newIndex)) {
-                if (getItem(newIndex).getPriority() > 0) {
+                if (getItem(newIndex).getGroupId() > 0) {
                     selectItem(newIndex);
                 }
             } else {
@@ -193,11 +193,11 @@ public final class RichTextPanel extends Element {
                 startIndex = 0;
             }
             nextIndex = startIndex;
-            int currentGroup = ((Element) items.elementAt(startIndex)).getPriority();
+            int currentGroup = ((Element) items.elementAt(startIndex)).getGroupId();
             for (int i = startIndex; i < items.size(); i++) {
                 Element item = (Element) items.elementAt(i);
                 if ((noLinks || item.collidesWith(highlightFont) || item.collidesWith(selectedFont))
-                        && item.getPriority() > 0 && i != startIndex && currentGroup != item.getPriority()) {
+                        && item.getGroupId() > 0 && i != startIndex && currentGroup != item.getGroupId()) {
                     nextIndex = i;
                     break;
                 }
@@ -208,7 +208,7 @@ public final class RichTextPanel extends Element {
         
         if (nextIndex >= 0 && nextIndex < items.size()) {
             if (isItemVisible(nextIndex)) {
-                if (getItem(nextIndex).getPriority() > 0) {
+                if (getItem(nextIndex).getGroupId() > 0) {
                     selectItem(nextIndex);
                 }
             } else {
@@ -659,7 +659,7 @@ public final class RichTextPanel extends Element {
     public final int getSelectedValue() {
         Element selected;
         if ((selected = getItem(selectedIndex)) != null) {
-            return selected.getPriority();
+            return selected.getGroupId();
         } else {
             return -1;
         }
@@ -788,14 +788,14 @@ public final class RichTextPanel extends Element {
         
         int currentGroup = 0;
         if (getItem(currentIndex - 1) != null) {
-        currentGroup = getItem(currentIndex - 1).getPriority();
+        currentGroup = getItem(currentIndex - 1).getGroupId();
         }
         
         for (int i = currentIndex; i < items.size(); i++) {
             Element item;
             if ((item = getItem(i)) != null && 
                 (item.collidesWith(highlightFont) || item.collidesWith(selectedFont)) && 
-                currentGroup != item.getPriority()) {
+                currentGroup != item.getGroupId()) {
                 return i;
             }
         }
@@ -815,14 +815,14 @@ public final class RichTextPanel extends Element {
         
         int currentGroup = 0;
         if (getItem(currentIndex + 1) != null) {
-            currentGroup = getItem(currentIndex + 1).getPriority();
+            currentGroup = getItem(currentIndex + 1).getGroupId();
         }
         
         for (int i = currentIndex; i >= 0; i--) {
             Element item;
             if ((item = getItem(i)) != null && 
                 (item.collidesWith(highlightFont) || item.collidesWith(selectedFont)) && 
-                currentGroup != item.getPriority()) {
+                currentGroup != item.getGroupId()) {
                 return i;
             }
         }
@@ -943,7 +943,7 @@ public final class RichTextPanel extends Element {
      */
     public final void selectItem(int index) {
         Element item;
-        if ((item = getItem(index)) != null && item.getPriority() == 0) {
+        if ((item = getItem(index)) != null && item.getGroupId() == 0) {
             return;
         }
         
@@ -956,17 +956,17 @@ public final class RichTextPanel extends Element {
         clipWidth = this.width;
         clipHeight = 0;
         
-        int groupId = item.getPriority();
+        int groupId = item.getGroupId();
         int linkIndex = index;
         
         // Walk back to the first line of the selected group
-        for (int i = index; i >= 0 && items.elementAt(i) instanceof TextLine && groupId == ((TextLine) items.elementAt(i)).getPriority(); i--) {
+        for (int i = index; i >= 0 && items.elementAt(i) instanceof TextLine && groupId == ((TextLine) items.elementAt(i)).getGroupId(); i--) {
             linkIndex = i;
         }
         
         clipY = ((TextLine) items.elementAt(linkIndex)).getY();
         
-        for (; linkIndex < items.size() && items.elementAt(linkIndex) instanceof TextLine && ((TextLine) items.elementAt(linkIndex)).getPriority() == groupId; linkIndex++) {
+        for (; linkIndex < items.size() && items.elementAt(linkIndex) instanceof TextLine && ((TextLine) items.elementAt(linkIndex)).getGroupId() == groupId; linkIndex++) {
             TextLine line = (TextLine) items.elementAt(linkIndex);
             short lineHeight = line.lineHeight;
             clipHeight += lineHeight;

@@ -290,7 +290,7 @@ final public class ChatScreen extends BasePanel implements Listener{
                         String message = null;
                         if (this.roomList.getItem(listIndex) != null) {
                             message = this.roomList.getItem(listIndex).toString();
-                            this.selectedUid = this.roomList.getItem(listIndex).getPriority();
+                            this.selectedUid = this.roomList.getItem(listIndex).getGroupId();
                         }
                         boolean isPost = message != null;
                         this.menu = new MenuForm(Strings.get(79), this);
@@ -806,7 +806,7 @@ final public class ChatScreen extends BasePanel implements Listener{
             case 3:
             case 4:
                 if (roomList.getItem(listIndex)!=null){
-                    return roomList.getItem(listIndex).getPriority();
+                    return roomList.getItem(listIndex).getGroupId();
                 }
             default:
                 return -1;

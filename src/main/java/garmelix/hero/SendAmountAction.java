@@ -20,7 +20,7 @@ final class SendAmountAction extends Action {
 
     @Override
     public boolean onConfirm() {
-        int amount = Math.abs(ChatScreen.getRoomList(screen).getItem(ChatScreen.getListIndex(screen) + 1).getPriority());
+        int amount = Math.abs(ChatScreen.getRoomList(screen).getItem(ChatScreen.getListIndex(screen) + 1).getGroupId());
         if (amount != 0) {
             try {
                 OrderRequest request = new OrderRequest(MessageCodes.codes[82], (short) 4, (short) 0);

@@ -73,9 +73,9 @@ public final class TextLine extends Element {
     /**
      * The link group of the line: the first run that has one.
      */
-    public final int getPriority() {
+    public final int getGroupId() {
         for (int i = 0; i < runCount; i++) {
-            int group = getRun(i).getPriority();
+            int group = getRun(i).getGroupId();
             if (group != 0) {
                 return group;
             }

@@ -29,7 +29,7 @@ public final class TextMenuScreen extends BasePanel {
         this.menuStyle = GameState.FONT_NORMAL;
         this.textPanel.addText(pText, this.menuStyle, false, -1);
         for (int i = 0; i < this.textPanel.getItemCount(); i++) {
-            if (this.textPanel.getItem(i).getPriority() > 0) {
+            if (this.textPanel.getItem(i).getGroupId() > 0) {
                 this.textPanel.selectItem(i);
                 break;
             }
@@ -196,7 +196,7 @@ public final class TextMenuScreen extends BasePanel {
         this.pressTime = System.currentTimeMillis();
         this.longPressed = false;
         if (this.state == -108) {
-            if ((this.textPanel.getItem(this.textPanel.selectAt(tY)) != null) && (this.textPanel.getItem(this.textPanel.selectAt(tY)).getPriority() > 0)) {
+            if ((this.textPanel.getItem(this.textPanel.selectAt(tY)) != null) && (this.textPanel.getItem(this.textPanel.selectAt(tY)).getGroupId() > 0)) {
                 this.selectedIndex = ((byte) this.textPanel.selectAt(tY));
             }
             this.textPanel.checkHit(tX, tY);

@@ -19,10 +19,10 @@ public final class TextRun extends Element {
   private int background = -1;
   
 /**
- * Constructs a text run with a priority.
+ * Constructs a text run with a link group id.
  * @param text the text; a single NUL character stands for empty text.
  * @param font font used to draw and measure the text.
- * @param index priority value.
+ * @param index link group id.
  */
   public TextRun (String text, short length, short point, Font font,
                   int index) {
@@ -138,7 +138,7 @@ public final class TextRun extends Element {
 
   private int index;
   
-  public final int getPriority () {
+  public final int getGroupId () {
     return index;
   }
   
