@@ -27,7 +27,7 @@ public abstract class Element
 
   public abstract short getWidth();
 
-  public abstract void paint(Graphics g, short x, short y, byte opacity);
+  public abstract void paint(Graphics g, short x, short y, byte anchor);
 
   public boolean collidesWith(Font font)
   {

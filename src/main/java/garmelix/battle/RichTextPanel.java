@@ -90,7 +90,7 @@ public final class RichTextPanel extends Element {
         this.items = new Vector();
     }
 
-    public final void paint(Graphics graphics, byte layer) {
+    public final void paint(Graphics graphics, byte anchor) {
         if (graphics == null || items == null) {
             return;
         }
@@ -114,13 +114,13 @@ public final class RichTextPanel extends Element {
             }
             
             if (item.align == 0) {
-                item.paint(graphics, (short) -2, scrollOffset, layer);
+                item.paint(graphics, (short) -2, scrollOffset, anchor);
             } else if (item.align == 1) {
                 item.paint(graphics, (short) (-this.width / 2), scrollOffset, 
-                    (byte) (layer | 1 | 16));
+                    (byte) (anchor | 1 | 16));
             } else if (item.align == 2) {
                 item.paint(graphics, (short) -this.width, scrollOffset, 
-                    (byte) (layer | 8 | 16));
+                    (byte) (anchor | 8 | 16));
             }
         }
         
@@ -222,17 +222,17 @@ public final class RichTextPanel extends Element {
     /**
      * Paints shifted up by the given vertical offset
      */
-    public final void paint(Graphics graphics, short offsetX, short offsetY, byte layer) {
+    public final void paint(Graphics graphics, short offsetX, short offsetY, byte anchor) {
         short savedX = x;
         short savedY = y;
         
         y -= offsetY;
         
         try {
-            if (layer == 0)
+            if (anchor == 0)
                 paint(graphics, type);
             else
-                paint(graphics, layer);
+                paint(graphics, anchor);
         } catch (Exception e) {
             Logger.log("TextScreen2.draw()" + e.toString());
         }
