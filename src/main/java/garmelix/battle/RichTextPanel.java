@@ -117,10 +117,10 @@ public final class RichTextPanel extends Element {
                 item.paint(graphics, (short) -2, scrollOffset, anchor);
             } else if (item.align == 1) {
                 item.paint(graphics, (short) (-this.width / 2), scrollOffset, 
-                    (byte) (anchor | 1 | 16));
+                    (byte) (anchor | Graphics.HCENTER | Graphics.TOP));
             } else if (item.align == 2) {
                 item.paint(graphics, (short) -this.width, scrollOffset, 
-                    (byte) (anchor | 8 | 16));
+                    (byte) (anchor | Graphics.RIGHT | Graphics.TOP));
             }
         }
         
