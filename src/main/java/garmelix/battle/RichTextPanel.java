@@ -125,7 +125,7 @@ public final class RichTextPanel extends Element {
         }
         
         if (scrollable) {
-            if (hasMoreBelow()) {
+            if (isEndVisible()) {
                 if (pauseCounter < 20) {
                     pauseCounter++;
                 } else {
@@ -135,7 +135,7 @@ public final class RichTextPanel extends Element {
                 }
             } else if (scrollOffset == 0 && idleTicks > 0) {
                 idleTicks--;
-            } else if (!hasMoreBelow()) {
+            } else if (!isEndVisible()) {
                 scrollOffset += scrollStep;
             }
         }
@@ -214,7 +214,7 @@ public final class RichTextPanel extends Element {
             } else {
                 scrollOffset += scrollStep;
             }
-        } else if (!hasMoreBelow()) {
+        } else if (!isEndVisible()) {
             scrollOffset += scrollStep;
         }
     }
@@ -244,7 +244,7 @@ public final class RichTextPanel extends Element {
     /**
      * True when the end of the content lies within the visible area
      */
-    private boolean hasMoreBelow() {
+    private boolean isEndVisible() {
         if (totalHeight - scrollOffset > height) {
             return false;
         }
