@@ -55,7 +55,7 @@ public abstract class Element
   }
 
 
-  public void onTick(int d)
+  public void setBackground(int color)
   {
   }
 

@@ -569,7 +569,7 @@ public final class RichTextPanel extends Element {
      * Adds text content with indentation
      */
     public final short addTextSpaced(String text, Font font, byte indent,
-                                     boolean insertAfterSelection, int maxVisible) {
+                                     boolean atTop, int background) {
         if (text == null || text.equals("") || font == null) {
             return 0;
         }
@@ -581,7 +581,7 @@ public final class RichTextPanel extends Element {
         
         for (int i = 0; i < lines.size(); i++) {
             Element line = (Element) lines.elementAt(i);
-            line.onTick(maxVisible);
+            line.setBackground(background);
             
             boolean newLine = true;
             if (i == 0) {
@@ -594,7 +594,7 @@ public final class RichTextPanel extends Element {
                 renderedHeight += line.getHeight();
             }
             
-            if (!insertAfterSelection) {
+            if (!atTop) {
                 if (totalHeight == 0 || items.size() == 0) {
                     totalHeight = 5;
                 }
@@ -609,7 +609,7 @@ public final class RichTextPanel extends Element {
         if (lines.size() > 0) {
             Element lastLine = (Element) lines.lastElement();
             
-            if (!insertAfterSelection) {
+            if (!atTop) {
                 totalHeight = lastLine.getY() + lastLine.getHeight() - getY() + lineSpacing;
             }
         }
@@ -620,8 +620,8 @@ public final class RichTextPanel extends Element {
     /**
      * Adds text without indentation
      */
-    public final short addText(String text, Font font, boolean insertAfterSelection, int maxVisible) {
-        return addTextSpaced(text, font, (byte) 0, insertAfterSelection, maxVisible);
+    public final short addText(String text, Font font, boolean atTop, int background) {
+        return addTextSpaced(text, font, (byte) 0, atTop, background);
     }
 
     /**

@@ -95,9 +95,9 @@ public final class TextLine extends Element {
     /**
      * Passes the background colour to the runs.
      */
-    public final void onTick(int color) {
+    public final void setBackground(int color) {
         for (int i = 0; i < runCount; i++) {
-            getRun(i).onTick(color);
+            getRun(i).setBackground(color);
         }
     }
 

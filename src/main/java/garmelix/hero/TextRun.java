@@ -143,7 +143,7 @@ public final class TextRun extends Element {
   }
   
 
-  public final void onTick(int displayColor) {
+  public final void setBackground(int displayColor) {
     this.background = displayColor;
   }
 }
