@@ -29,7 +29,7 @@ public abstract class Element
 
   public abstract void paint(Graphics g, short x, short y, byte anchor);
 
-  public boolean collidesWith(Font font)
+  public boolean usesFont(Font font)
   {
       return false;
   }

@@ -196,7 +196,7 @@ public final class RichTextPanel extends Element {
             int currentGroup = ((Element) items.elementAt(startIndex)).getGroupId();
             for (int i = startIndex; i < items.size(); i++) {
                 Element item = (Element) items.elementAt(i);
-                if ((noLinks || item.collidesWith(highlightFont) || item.collidesWith(selectedFont))
+                if ((noLinks || item.usesFont(highlightFont) || item.usesFont(selectedFont))
                         && item.getGroupId() > 0 && i != startIndex && currentGroup != item.getGroupId()) {
                     nextIndex = i;
                     break;
@@ -639,7 +639,7 @@ public final class RichTextPanel extends Element {
             item.setY((short) (item.getY() + y));
             items.addElement(item);
             
-            if (item.collidesWith(highlightFont) || item.collidesWith(selectedFont)) {
+            if (item.usesFont(highlightFont) || item.usesFont(selectedFont)) {
                 this.noLinks = false;
             }
             
@@ -687,8 +687,8 @@ public final class RichTextPanel extends Element {
             }
             
             Element item;
-            if ((item = (Element) items.elementAt(i)).collidesWith(highlightFont) || 
-                item.collidesWith(selectedFont)) {
+            if ((item = (Element) items.elementAt(i)).usesFont(highlightFont) || 
+                item.usesFont(selectedFont)) {
                 lastIndex = i;
             }
         }
@@ -738,7 +738,7 @@ public final class RichTextPanel extends Element {
             line.setY((short) (line.getY() + y));
             items.insertElementAt(line, index);
             
-            if (line.collidesWith(highlightFont) || line.collidesWith(selectedFont)) {
+            if (line.usesFont(highlightFont) || line.usesFont(selectedFont)) {
                 this.noLinks = false;
             }
             
@@ -794,7 +794,7 @@ public final class RichTextPanel extends Element {
         for (int i = currentIndex; i < items.size(); i++) {
             Element item;
             if ((item = getItem(i)) != null && 
-                (item.collidesWith(highlightFont) || item.collidesWith(selectedFont)) && 
+                (item.usesFont(highlightFont) || item.usesFont(selectedFont)) && 
                 currentGroup != item.getGroupId()) {
                 return i;
             }
@@ -821,7 +821,7 @@ public final class RichTextPanel extends Element {
         for (int i = currentIndex; i >= 0; i--) {
             Element item;
             if ((item = getItem(i)) != null && 
-                (item.collidesWith(highlightFont) || item.collidesWith(selectedFont)) && 
+                (item.usesFont(highlightFont) || item.usesFont(selectedFont)) && 
                 currentGroup != item.getGroupId()) {
                 return i;
             }
@@ -858,7 +858,7 @@ public final class RichTextPanel extends Element {
             for (int i = 0; i < items.size(); i++) {
                 Element item = (Element) items.elementAt(i);
                 
-                if ((noLinks || item.collidesWith(highlightFont) || item.collidesWith(selectedFont)) 
+                if ((noLinks || item.usesFont(highlightFont) || item.usesFont(selectedFont)) 
                     && isItemVisible(i) && 
                     touchY >= item.y - scrollOffset && 
                     touchY <= item.y - scrollOffset + item.getHeight()) {

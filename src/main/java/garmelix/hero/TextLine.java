@@ -83,9 +83,9 @@ public final class TextLine extends Element {
         return 0;
     }
 
-    public final boolean collidesWith(Font font) {
+    public final boolean usesFont(Font font) {
         for (int i = 0; i < runCount; i++) {
-            if (getRun(i).collidesWith(font)) {
+            if (getRun(i).usesFont(font)) {
                 return true;
             }
         }

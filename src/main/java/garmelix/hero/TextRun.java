@@ -128,7 +128,7 @@ public final class TextRun extends Element {
     return text;
   }
 
-  public final boolean collidesWith (Font font) {
+  public final boolean usesFont (Font font) {
     if (font == this.font) {
       return true;
     }

@@ -49,7 +49,7 @@ public class ChatTest extends Harness {
     static String page() throws Exception {
         StringBuffer s = new StringBuffer();
         for (int i = 0; i < list().getItemCount(); i++) {
-            s.append(list().getItem(i).collidesWith(GameState.FONT_SELECTED) ? "*" : "").append(list().getItem(i)).append('\n');
+            s.append(list().getItem(i).usesFont(GameState.FONT_SELECTED) ? "*" : "").append(list().getItem(i)).append('\n');
         }
         return s.toString();
     }
