@@ -341,7 +341,7 @@ public final class MenuForm implements CommandListener, ItemStateListener {
     public final void itemStateChanged(Item item) {
         for (int i = 0; i < this.choiceGroups.size(); i++) {
             if (this.choiceGroups.elementAt(i) == item) {
-                this.listener.onHidden(i);
+                this.listener.onItemChanged(i);
                 return;
             }
         }

@@ -8,7 +8,7 @@ public interface Listener {
     void handleCommand(int command);
 
     // the choice group at that index changed
-    void onHidden(int index);
+    void onItemChanged(int index);
 
     // an alert of the form closed with its own key
     void onAlertClosed();

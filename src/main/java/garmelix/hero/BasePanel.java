@@ -217,7 +217,7 @@ public class BasePanel implements Listener {
         handleSoftKey(command);
     }
 
-    public void onHidden(int index) {
+    public void onItemChanged(int index) {
     }
 
     public void onAlertClosed() {

@@ -570,7 +570,7 @@ final public class ChatScreen extends BasePanel implements Listener{
         this.menuLeft.setVisible(next);
     }
 
-    public final void onHidden(int commandId) {
+    public final void onItemChanged(int index) {
     }
 
     public final synchronized void addPendingMessages(String[] names, String[] lines, int[] uids, int[] when) {
