@@ -120,7 +120,7 @@ public final class Battle {
             return;
         }
         Effect head = (Effect) effects.elementAt(0);
-        if (head.waitTick()) {
+        if (head.isDone()) {
             head.update();
             effects.removeElementAt(0);
         } else {

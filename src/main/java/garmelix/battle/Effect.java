@@ -14,7 +14,7 @@ public abstract class Effect {
 	abstract void update();
 
 	// Returns false on the first call and true on every later one.
-	boolean waitTick() {
+	boolean isDone() {
 
 		if (ticks > 0) {
 			return true;

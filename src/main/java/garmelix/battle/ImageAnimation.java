@@ -35,9 +35,9 @@ public final class ImageAnimation extends Effect {
     }
 
     @Override
-    final boolean waitTick() {
+    final boolean isDone() {
         if (this.image == null || this.currentFrame >= this.frameCount) {
-            return super.waitTick();
+            return super.isDone();
         }
         return false;
     }

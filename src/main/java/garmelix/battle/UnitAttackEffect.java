@@ -64,9 +64,9 @@ public final class UnitAttackEffect extends Effect {
     }
 
     @Override
-    final boolean waitTick() {
+    final boolean isDone() {
         if (this.unitId < (byte)0) {
-            return super.waitTick();
+            return super.isDone();
         }
         return false;
     }

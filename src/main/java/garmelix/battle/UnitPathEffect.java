@@ -68,9 +68,9 @@ public final class UnitPathEffect extends Effect {
     }
 
     @Override
-    final boolean waitTick() {
+    final boolean isDone() {
         if (this.path == null || !Battle.isUnitValid(this.state, this.unitSlot) || this.step >= this.path.length) {
-            return super.waitTick();
+            return super.isDone();
         }
         return false;
     }
