@@ -65,8 +65,8 @@ public final class HeroWanderer extends Assets {
                             this.path = null;
                             int i = 0;
                             while (this.path == null && i < 10) {
-                                targetX = (byte)((int)(((double)this.x) + (-((double)this.radius) + (((double)(this.radius * 2)) * getRandom().nextDouble()))));
-                                targetY = (byte)((int)(((double)this.y) + (-((double)this.radius) + (((double)(this.radius * 2)) * getRandom().nextDouble()))));
+                                targetX = (byte)(this.x + (-this.radius + this.radius * 2 * getRandom().nextDouble()));
+                                targetY = (byte)(this.y + (-this.radius + this.radius * 2 * getRandom().nextDouble()));
                                 this.path = GameState2.findPath(this.originX, this.originY, this.reachable, targetX, targetY);
                                 i++;
                             }
