@@ -150,7 +150,7 @@ public final class ItemListScreen2 extends ItemListScreen
                     return false;
                 }
                 final Cell selected = (Cell)this.getSelectedItem();
-                GameCanvas.canvas.mapView.centerOn(selected.getKind(), selected.getFrame(), true);
+                GameCanvas.canvas.mapView.centerOn(selected.getX(), selected.getY(), true);
                 GameCanvas.canvas.setMode((byte)2);
                 return true;
             }

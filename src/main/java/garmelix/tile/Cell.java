@@ -16,20 +16,20 @@ import garmelix.game.model.ListItem;
 public final class Cell extends ListItem {
 	// label describing the item
 	private String label;
-	// kind of item
-	private byte kind;
-	// index of frame
-	private byte frame;
+	// map tile x of the object
+	private byte x;
+	// map tile y of the object
+	private byte y;
 	// bitmask with properties
 	private byte mask;
 	// list of command codes
 	private byte[] codes;
 	
-	public Cell(short column, byte kind, byte frame, byte mask, String label, int index) {
+	public Cell(short column, byte x, byte y, byte mask, String label, int index) {
 		this.index = index;
 		this.column = column;
-		this.kind = kind;
-		this.frame = frame;
+		this.x = x;
+		this.y = y;
 		this.mask = mask;
 		codes = null;
 		
@@ -63,14 +63,14 @@ public final class Cell extends ListItem {
 		this.label = label;
 	}
 	
-	// returns the kind of item
-	public final byte getKind() {
-		return kind;
+	// returns the map tile x
+	public final byte getX() {
+		return x;
 	}
 	
-	// returns the index of frame
-	public final byte getFrame() {
-		return frame;
+	// returns the map tile y
+	public final byte getY() {
+		return y;
 	}
 	
 	// returns the command codes

@@ -42,13 +42,13 @@ public class ObjectListTest extends Harness {
         Cell mine = (Cell) list.getSelectedItem();
         Harness.press(89);
         assertEquals(2, Harness.mode());
-        assertEquals(mine.getKind(), ((Byte) Harness.field(GameCanvas.canvas.mapView, "markX")).byteValue());
-        assertEquals(mine.getFrame(), ((Byte) Harness.field(GameCanvas.canvas.mapView, "markY")).byteValue());
+        assertEquals(mine.getX(), ((Byte) Harness.field(GameCanvas.canvas.mapView, "markX")).byteValue());
+        assertEquals(mine.getY(), ((Byte) Harness.field(GameCanvas.canvas.mapView, "markY")).byteValue());
         Thread.sleep(300);
         int viewX = ((Integer) Harness.field(GameCanvas.canvas.mapView, "viewX")).intValue();
         int viewY = ((Integer) Harness.field(GameCanvas.canvas.mapView, "viewY")).intValue();
-        assertTrue(mine.getKind() * 25 >= viewX && mine.getKind() * 25 + 25 <= viewX + GameCanvas.canvas.getWidth());
-        assertTrue(mine.getFrame() * 25 >= viewY && mine.getFrame() * 25 + 25 <= viewY + GameCanvas.canvas.getHeight());
+        assertTrue(mine.getX() * 25 >= viewX && mine.getX() * 25 + 25 <= viewX + GameCanvas.canvas.getWidth());
+        assertTrue(mine.getY() * 25 >= viewY && mine.getY() * 25 + 25 <= viewY + GameCanvas.canvas.getHeight());
         Harness.key(-7);
         assertEquals(0, Harness.mode());
         assertSame(list, Harness.screen());
