@@ -266,7 +266,7 @@ public final class ArmyView extends ItemListScreen
     super.reset();
   }
 
-  static void recruitUnit(ArmyView view) {
+  static void dismissStack(ArmyView view) {
     ListItem localItem;
     if ((localItem = view.getSelectedItem()) != null)
     {

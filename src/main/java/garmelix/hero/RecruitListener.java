@@ -13,7 +13,7 @@ final class RecruitListener extends Action {
     }
 
     public final boolean onConfirm() {
-        ArmyView.recruitUnit(view);
+        ArmyView.dismissStack(view);
         return true;
     }
 
