@@ -24,7 +24,7 @@ final class ArmyTask extends Action
       }
       ListItem localListItem = InventoryPanel.getItemAt(this.owner, InventoryPanel.getCurrentGroup(this.owner), InventoryPanel.getCurrentIndex(this.owner));
       InventoryPanel.getPendingOrders(this.owner).addElement(localListItem);
-      localListItem.setSelected(false);
+      localListItem.setAvailable(false);
       if (InventoryPanel.countVisible(this.owner, InventoryPanel.getCurrentGroup(this.owner), false) == 0) {
 		byte group = InventoryPanel.getCurrentGroup(this.owner);
 		this.owner.moveLeft(true);

@@ -100,8 +100,8 @@ public abstract class ListItem {
         return active;
     }
 
-    public final void setSelected(boolean listed) {
-        this.listed = listed;
+    public final void setAvailable(boolean available) {
+        this.listed = available;
     }
 
     // draws icon id of the icon sheet in the slot at x, y
