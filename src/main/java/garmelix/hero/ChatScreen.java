@@ -245,7 +245,7 @@ final public class ChatScreen extends BasePanel implements Listener{
             case 30:
                 if (command.command==MessageCodes.codes[89] && command.isActive()){
                     int aim=getCurrentItemId();
-                    if (ItemRegistry.currentRoomId!=aim) {
+                    if (ItemRegistry.playerId!=aim) {
                         OrderRequest request = new OrderRequest(command.command);
                         request.writeByte(command.argument);
                         request.writeInt(aim);

@@ -121,7 +121,7 @@ public final class PacketReader implements Runnable
 					if (link.ensureConnection())
 					{
 						OrderRequest p4p = new OrderRequest(MessageCodes.codes[55]);
-						p4p.writeInt(ItemRegistry.instance.currentRoomId);
+						p4p.writeInt(ItemRegistry.instance.playerId);
 						p4p.writeShort(lastPacketId);
 						link.send(p4p);
 					}

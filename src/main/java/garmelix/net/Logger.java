@@ -229,7 +229,7 @@ public final class Logger {
         switch (code) {
             case MessageCodes.LOGIN:
                 ItemRegistry.instance = new ItemRegistry();
-                ItemRegistry.currentRoomId = PacketCodec.readInt();
+                ItemRegistry.playerId = PacketCodec.readInt();
                 ItemRegistry.instance.setBaseId(PacketCodec.readInt());
                 return true;
             case MessageCodes.RESOURCE: {

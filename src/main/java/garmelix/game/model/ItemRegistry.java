@@ -9,7 +9,7 @@ public final class ItemRegistry {
     // login data; null before login
     public static ItemRegistry instance;
     // the player's own id, sent on resume
-    public static int currentRoomId;
+    public static int playerId;
     // the chat is open
     public static boolean inChat;
 
