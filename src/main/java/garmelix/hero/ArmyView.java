@@ -62,9 +62,9 @@ public final class ArmyView extends ItemListScreen
   {
     // the list is reloaded when forced, missing, or when one of its entries is gone or empty
     boolean reload;
-    if (enabled)
+    if (reloadItems)
     {
-      enabled = false;
+      reloadItems = false;
       reload = true;
     }
     else if (this.items != null)

@@ -16,7 +16,7 @@ import garmelix.game.model.ItemRegistry;
 
 public abstract class ItemListScreen extends BasePanel {
 
-    public static boolean enabled = false;
+    public static boolean reloadItems = false;
     protected byte visibleRows;
     byte[] scrollOffsets = {0, 0};
     protected short[] itemStates = {0, 0};

@@ -344,13 +344,13 @@ public final class Logger {
             }
             case 17: // codes[17]: the army after a split or merge; the list reloads
                 ItemRegistry.instance.setStacks(readStacks());
-                ItemListScreen.enabled = true;
+                ItemListScreen.reloadItems = true;
                 return true;
             case 7: { // codes[7]: the reserve (reply to codes[67])
                 Item[] reserve = readStacks();
                 ItemRegistry.instance.setOthers(reserve);
                 GameCanvas.secondaryItems = reserve;
-                ItemListScreen.enabled = true;
+                ItemListScreen.reloadItems = true;
                 return true;
             }
             // map objects and the map
