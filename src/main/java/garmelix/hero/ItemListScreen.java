@@ -157,7 +157,7 @@ public abstract class ItemListScreen extends BasePanel {
         }
     }
 
-    protected void paintItems(ListItem item, short flags) {
+    protected void showDetails(ListItem item, short flags) {
         item.showLabel(this.textPanel, null, flags);
     }
 
@@ -212,7 +212,7 @@ public abstract class ItemListScreen extends BasePanel {
                 resetSelection();
             }
             if (!(current == after && !this.textPanel.isEmpty()) && after != null) {
-                paintItems(after, this.itemStates[this.selectedTab]);
+                showDetails(after, this.itemStates[this.selectedTab]);
             }
         }
         refreshCommands();
@@ -451,7 +451,7 @@ public abstract class ItemListScreen extends BasePanel {
         if (this.textPanel.isEmpty()) {
             ListItem selectedItem = getSelectedItem();
             if (selectedItem != null) {
-                paintItems(selectedItem, this.itemStates[this.selectedTab]);
+                showDetails(selectedItem, this.itemStates[this.selectedTab]);
             }
         }
         if (this.textPanel != null) {
@@ -626,7 +626,7 @@ public abstract class ItemListScreen extends BasePanel {
                         resetSelection();
                     }
                     if (!(selectedTo == null || (lastItem == selectedTo && !this.textPanel.isEmpty()))) {
-                        paintItems(selectedTo, this.itemStates[this.selectedTab]);
+                        showDetails(selectedTo, this.itemStates[this.selectedTab]);
                     }
                 }
                 refreshCommands();

@@ -88,7 +88,7 @@ public final class ItemListScreen2 extends ItemListScreen
             this.resetSelection();
             final ListItem selectedItem;
             if ((selectedItem = this.getSelectedItem()) != null) {
-                this.paintItems(selectedItem, this.itemStates[this.selectedTab]);
+                this.showDetails(selectedItem, this.itemStates[this.selectedTab]);
             }
         }
     }
