@@ -195,9 +195,9 @@ public final class InventoryPanel extends BasePanel {
 		this.rates[group][1] = righRate;
 	}
 
-	public final void setEnabled(int group, boolean left, boolean right) {
-		this.enabledFlags[group][0] = left;
-		this.enabledFlags[group][1] = right;
+	public final void setClamps(int group, boolean toOwned, boolean toZero) {
+		this.enabledFlags[group][0] = toOwned;
+		this.enabledFlags[group][1] = toZero;
 	}
 
 	public final void setFrame(int group, short frameId) {

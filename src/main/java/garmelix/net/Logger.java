@@ -583,7 +583,7 @@ public final class Logger {
                 notices[i] = PacketCodec.readUTF();
             }
             panel.setLabels(notices, group);
-            panel.setEnabled(group, PacketCodec.readByte() != 0, PacketCodec.readByte() != 0);
+            panel.setClamps(group, PacketCodec.readByte() != 0, PacketCodec.readByte() != 0);
             panel.setFrame(group, PacketCodec.readShort());
             panel.setWeight(group, PacketCodec.readByte());
             panel.setLimit(group, PacketCodec.readShort());
