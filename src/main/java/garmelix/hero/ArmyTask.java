@@ -27,10 +27,10 @@ final class ArmyTask extends Action
       localListItem.setAvailable(false);
       if (InventoryPanel.countVisible(this.owner, InventoryPanel.getCurrentGroup(this.owner), false) == 0) {
 		byte group = InventoryPanel.getCurrentGroup(this.owner);
-		this.owner.moveLeft(true);
+		this.owner.moveSideways(true);
 		InventoryPanel.getScrollOffsets(this.owner)[group] = -1;
       } else {
-    	  this.owner.moveLeft(InventoryPanel.getCurrentIndex(this.owner) == InventoryPanel.getScrollOffsets(this.owner)[InventoryPanel.getCurrentGroup(this.owner)]);
+    	  this.owner.moveSideways(InventoryPanel.getCurrentIndex(this.owner) == InventoryPanel.getScrollOffsets(this.owner)[InventoryPanel.getCurrentGroup(this.owner)]);
       }
       return true;
   }

@@ -393,10 +393,10 @@ public final class InventoryPanel extends BasePanel {
 			this.moveSelection(false);
 			break;
 		case Canvas.LEFT:
-			this.moveLeft(false);
+			this.moveSideways(false);
 			break;
 		case Canvas.RIGHT:
-			this.moveLeft(true);
+			this.moveSideways(true);
 			break;
 		}
 		this.itemDrawn = false;
@@ -423,7 +423,7 @@ public final class InventoryPanel extends BasePanel {
 		this.currentIndex = last;
 	}
 
-	protected final void moveLeft(boolean right) {
+	protected final void moveSideways(boolean right) {
 		this.itemDrawn = false;
 		short next;
 		if (right)
