@@ -218,14 +218,14 @@ public final class InventoryPanel extends BasePanel {
 		return false;
 	}
 
-	public final boolean isBonusTwo() {
+	public final boolean isFromHero() {
 		if ((this.flags & 0x8000000) > 0)
 			return true;
 		return false;
 	}
 
 	private short getLimit(byte group) {
-		if (group == 0 && this.isBonusTwo())
+		if (group == 0 && this.isFromHero())
 			switch (this.getKind()) {
 			case 1:
 				return 5;
@@ -255,7 +255,7 @@ public final class InventoryPanel extends BasePanel {
 
 	private short countItems(byte group, boolean all) {
 		short items_count;
-		if (group == 0 && this.isBonusTwo()) {
+		if (group == 0 && this.isFromHero()) {
 			int n = 0;
 			switch (this.getKind()) {
 			case 1:
@@ -302,7 +302,7 @@ public final class InventoryPanel extends BasePanel {
 
 	private ListItem getItem(byte group, short index) {
 		if (index >= 0 && index < this.countItems(group, true)) {
-			if (group == 0 && this.isBonusTwo())
+			if (group == 0 && this.isFromHero())
 				switch (this.getKind()) {
 				case 1:
 					return Player.getEquipment()[index];
