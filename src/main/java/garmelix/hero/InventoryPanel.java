@@ -239,7 +239,7 @@ public final class InventoryPanel extends BasePanel {
 		return 0;
 	}
 
-	private boolean isSwitchOn(byte group) {
+	private boolean isEditable(byte group) {
 		if (group == 0) {
 			if ((this.flags & 0x10000000) > 0)
 				return true;
@@ -344,7 +344,7 @@ public final class InventoryPanel extends BasePanel {
 		this.toggleButton.setActive(false);
 		if (this.levelButton != null)
 			this.levelButton.setActive(this.currentGroup == 1);
-		final boolean switchOn = this.isSwitchOn(this.currentGroup);
+		final boolean switchOn = this.isEditable(this.currentGroup);
 		final ListItem item = this.getItem(this.currentGroup, this.currentIndex);
 		if (this.selectButton != null) {
 			boolean val = switchOn && this.isUsable(item);
@@ -1022,7 +1022,7 @@ public final class InventoryPanel extends BasePanel {
 			}
 			if (GameState.tapCandidate && this.toggleMode) {
 				final byte hit = this.hitTest(x, y);
-				if (this.isSwitchOn(this.currentGroup))
+				if (this.isEditable(this.currentGroup))
 					if (hit == 1) {
 						if (!this.repeatPending || touchTimer >= 300)
 							this.useItem(this.rates[0][0] * BasePanel.clamp(
@@ -1078,7 +1078,7 @@ public final class InventoryPanel extends BasePanel {
 		}
 		if (GameState.tapCandidate) {
 			final byte hit = this.hitTest(x, y);
-			if (this.isSwitchOn(this.currentGroup))
+			if (this.isEditable(this.currentGroup))
 				if (hit == 1) {
 					if (touchTimer <= 300) {
 						if (!this.repeatPending)
