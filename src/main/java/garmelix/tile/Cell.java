@@ -26,7 +26,7 @@ public final class Cell extends ListItem {
 	private byte[] codes;
 	
 	public Cell(short column, byte x, byte y, byte mask, String label, int index) {
-		this.index = index;
+		this.id = index;
 		this.column = column;
 		this.x = x;
 		this.y = y;

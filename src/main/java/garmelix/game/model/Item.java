@@ -18,7 +18,7 @@ public final class Item extends ListItem {
     // prices: per currency; kinds: filter bits 1/2/4/8/16
     public Item(int id, byte type, short icon, String name, String text, int maxCount, int[] prices,
             int weight, byte kinds, boolean active) {
-        this.index = id;
+        this.id = id;
         this.typeId = type;
         this.column = icon;
         this.name = name;

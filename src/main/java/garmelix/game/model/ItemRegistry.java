@@ -89,7 +89,7 @@ public final class ItemRegistry {
     public final void remove(int id) {
         for (int i = 0; i < others.size(); i++) {
             Item item = (Item) others.elementAt(i);
-            if (id == -1 || item != null && item.index == id) {
+            if (id == -1 || item != null && item.id == id) {
                 others.removeElementAt(i);
                 return;
             }

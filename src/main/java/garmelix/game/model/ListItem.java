@@ -11,7 +11,7 @@ import garmelix.battle.RichTextPanel;
  */
 public abstract class ListItem {
     // server id
-    protected int index;
+    protected int id;
     // icon frame
     protected short column;
     // type the entry is filed under
@@ -44,7 +44,7 @@ public abstract class ListItem {
     public abstract boolean isCompatible(ListItem item);
 
     public final int getId() {
-        return index;
+        return id;
     }
 
     public final int getTypeId() {
