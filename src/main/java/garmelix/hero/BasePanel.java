@@ -112,7 +112,7 @@ public class BasePanel implements Listener {
     }
 
     // repeat multiplier of a key held heldMs: heldMs / thr, from 1 to 10
-    public static int clamp(int heldMs, int thr) {
+    public static int holdMultiplier(int heldMs, int thr) {
         return Math.max(1, Math.min(10, heldMs / thr));
     }
 

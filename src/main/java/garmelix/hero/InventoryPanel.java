@@ -1025,11 +1025,11 @@ public final class InventoryPanel extends BasePanel {
 				if (this.isEditable(this.currentGroup))
 					if (hit == 1) {
 						if (!this.repeatPending || touchTimer >= 300)
-							this.useItem(this.rates[0][0] * BasePanel.clamp(
+							this.useItem(this.rates[0][0] * BasePanel.holdMultiplier(
 									touchTimer, 300), true, this.currentIndex);
 					} else if (hit == 2)
 						if (!this.repeatPending || touchTimer >= 300)
-							this.useItem(this.rates[0][1] * BasePanel.clamp(
+							this.useItem(this.rates[0][1] * BasePanel.holdMultiplier(
 									touchTimer, 300), true, this.currentIndex);
 			}
 			if (this.currentGroup < 0)
@@ -1084,7 +1084,7 @@ public final class InventoryPanel extends BasePanel {
 						if (!this.repeatPending)
 							this.useItem(1, true, this.currentIndex);
 					} else
-						this.useItem(this.rates[0][0] * BasePanel.clamp(touchTimer,
+						this.useItem(this.rates[0][0] * BasePanel.holdMultiplier(touchTimer,
 								300), true, this.currentIndex);
 					this.repeatPending = true;
 				} else if (hit == 2) {
@@ -1092,7 +1092,7 @@ public final class InventoryPanel extends BasePanel {
 						if (!this.repeatPending)
 							this.useItem(-1, true, this.currentIndex);
 					} else
-						this.useItem(this.rates[0][1] * BasePanel.clamp(touchTimer,
+						this.useItem(this.rates[0][1] * BasePanel.holdMultiplier(touchTimer,
 								300), true, this.currentIndex);
 					this.repeatPending = true;
 				}

@@ -541,7 +541,7 @@ public abstract class ItemListScreen extends BasePanel {
                             changeQuantity((short) 1);
                         }
                     } else {
-                        changeQuantity((byte) BasePanel.clamp(duration, 300));
+                        changeQuantity((byte) BasePanel.holdMultiplier(duration, 300));
                     }
                     this.pressHandled = true;
                 } else if (action == (byte) 2) {
@@ -550,7 +550,7 @@ public abstract class ItemListScreen extends BasePanel {
                             changeQuantity((short) -1);
                         }
                     } else {
-                        changeQuantity((byte) (-1 * BasePanel.clamp(duration, 300)));
+                        changeQuantity((byte) (-1 * BasePanel.holdMultiplier(duration, 300)));
                     }
                     this.pressHandled = true;
                 }
