@@ -2,6 +2,7 @@ package garmelix.hero;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -164,7 +165,7 @@ public abstract class ItemListScreen extends BasePanel {
     protected void handleKey(int keyCode) {
         ListItem current = getSelectedItem();
         switch (GameCanvas.canvas.getGameAction(keyCode)) {
-            case 1:
+            case Canvas.UP:
                 if (this.selectMode) {
                     changeQuantity((short) 1);
                     break;
@@ -175,7 +176,7 @@ public abstract class ItemListScreen extends BasePanel {
                     moveSelection(false);
                     break;
                 }
-            case 2:
+            case Canvas.LEFT:
                 if (this.selectMode) {
                     changeQuantity((short) -10);
                     break;
@@ -183,7 +184,7 @@ public abstract class ItemListScreen extends BasePanel {
                     moveSelection(false);
                     break;
                 }
-            case 5:
+            case Canvas.RIGHT:
                 if (!this.selectMode) {
                     if (this.screenType > (byte) 0) {
                         moveSelection(true);
@@ -194,7 +195,7 @@ public abstract class ItemListScreen extends BasePanel {
                     break;
                 }
                 break;
-            case 6:
+            case Canvas.DOWN:
                 if (this.selectMode) {
                     changeQuantity((short) -1);
                     break;
