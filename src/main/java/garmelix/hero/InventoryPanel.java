@@ -830,7 +830,7 @@ public final class InventoryPanel extends BasePanel {
 			final Image pic = ImageLoader.getImage(BasePanel.leftArrowImage);
 			final int width = GameCanvas.imageWidth(pic);
 			GameCanvas.drawRegion(g, pic, 0, 0, width, GameCanvas.imageHeight(pic), 0, x - width,
-					y + 13, 3);
+					y + 13, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		ListItem lastDrawn = null;
 		short i = next = this.nextUsable(group, (short) (-1));
@@ -958,7 +958,7 @@ public final class InventoryPanel extends BasePanel {
 		if (this.nextUsable(group, next) > 0) {
 			final Image pic = ImageLoader.getImage(BasePanel.rightArrowImage);
 			final int width = GameCanvas.imageWidth(pic);
-			GameCanvas.drawRegion(g, pic, 0, 0, width, GameCanvas.imageHeight(pic), 0, left + slots * 29 + width, y + 13, 3);
+			GameCanvas.drawRegion(g, pic, 0, 0, width, GameCanvas.imageHeight(pic), 0, left + slots * 29 + width, y + 13, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 

@@ -138,19 +138,19 @@ public abstract class ItemListScreen extends BasePanel {
                 img = ImageLoader.getImage(BasePanel.upArrowId);
                 imgw = GameCanvas.imageWidth(img);
                 imgh = GameCanvas.imageHeight(img);
-                GameCanvas.drawRegion(graphics, img, 0, 0, imgw, imgh, 0, originX + 14, originY - imgh, 33);
+                GameCanvas.drawRegion(graphics, img, 0, 0, imgw, imgh, 0, originX + 14, originY - imgh, Graphics.BOTTOM | Graphics.HCENTER);
             }
             if (!(firstVisibleIndex + visibleRows >= items.length || this.screenType == -5)) {
                 img = ImageLoader.getImage(BasePanel.downArrowId);
                 imgw = GameCanvas.imageWidth(img);
                 imgh = GameCanvas.imageHeight(img);
-                GameCanvas.drawRegion(graphics, img, 0, 0, imgw, imgh, 0, originX + 14, (originY + (29 * visibleRows)) + imgh, 17);
+                GameCanvas.drawRegion(graphics, img, 0, 0, imgw, imgh, 0, originX + 14, (originY + (29 * visibleRows)) + imgh, Graphics.TOP | Graphics.HCENTER);
             }
             if (this.screenType == -5 && firstVisibleIndex + visibleRows < 10) {
                 Image img2 = ImageLoader.getImage(BasePanel.downArrowId);
                 int imgw2 = GameCanvas.imageWidth(img2);
                 int imgh2 = GameCanvas.imageHeight(img2);
-                GameCanvas.drawRegion(graphics, img2, 0, 0, imgw2, imgh2, 0, originX + 14, (originY + (29 * visibleRows)) + imgh2, 17);
+                GameCanvas.drawRegion(graphics, img2, 0, 0, imgw2, imgh2, 0, originX + 14, (originY + (29 * visibleRows)) + imgh2, Graphics.TOP | Graphics.HCENTER);
             }
             if (this.screenType != -5) {
                 this.hitAreas.addElement(new HitArea(originX, originY, 29, 27, (byte) 0, (short) 0));
