@@ -106,7 +106,7 @@ public final class ArmyView extends ItemListScreen
 
   public final boolean handleMessage(Message paramMessage)
   {
-    switch ((byte)paramMessage.getState())
+    switch (paramMessage.getState())
     {
     case 72:
       this.altMode = false;
@@ -283,7 +283,7 @@ public final class ArmyView extends ItemListScreen
               return;
           }
           localOrderRequest.writeByte((byte)1);
-          ItemRegistry.instance.add((byte)localItem.getTypeId(), (Item)null);
+          ItemRegistry.instance.add((byte)localItem.getTypeId(), null);
         }
         if (view.selectedIndex > 0) {
         	--view.selectedIndex;

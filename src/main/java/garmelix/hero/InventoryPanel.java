@@ -1042,7 +1042,6 @@ public final class InventoryPanel extends BasePanel {
 				if (this.scrollOffsets[this.currentGroup] + slots > max_count)
 					this.scrollOffsets[this.currentGroup] = (short) (max_count - slots);
 				GameState.tapCandidate = true;
-				GameState.tapCandidate = true;
 				return false;
 			}
 			if (GameState.tapCandidate) {

@@ -274,7 +274,7 @@ public abstract class ItemListScreen extends BasePanel {
 
     public boolean handleMessage(Message message) {
         ListItem[] items;
-        switch ((byte) message.getState()) {
+        switch (message.getState()) {
             case 55:
                 return submitOrder();
             case 78:

@@ -158,7 +158,7 @@ public final class ItemListScreen2 extends ItemListScreen
                 if (this.getSelectedItem() == null) {
                     return false;
                 }
-                final ListItem selected = (Cell)this.getSelectedItem();
+                final ListItem selected = this.getSelectedItem();
                 Main2.instance.selectedObjectId = selected.getId();
                 Main2.instance.showScreen((byte)6);
                 return true;
