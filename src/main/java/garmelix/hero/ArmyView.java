@@ -58,7 +58,7 @@ public final class ArmyView extends ItemListScreen
     return releaseResources((short)0);
   }
 
-  protected final ListItem[] getItems(byte paramByte)
+  protected final ListItem[] getItems(byte tab)
   {
     // the list is reloaded when forced, missing, or when one of its entries is gone or empty
     boolean reload;
@@ -82,7 +82,7 @@ public final class ArmyView extends ItemListScreen
     if (reload)
     {
       ListItem[] loaded;
-      if (paramByte == 0)
+      if (tab == 0)
         switch (this.screenType)
         {
         case -4:
@@ -236,14 +236,14 @@ public final class ArmyView extends ItemListScreen
       }
       ListItem localItem = getSelectedItem();
       Item[] arrayOfItem = ItemRegistry.instance.getAll();
-      boolean bool = false;
+      boolean mergeable = false;
       for (short i = 0; (arrayOfItem != null) && (i < arrayOfItem.length); i++)
         if ((arrayOfItem[i] != null) && (arrayOfItem[i] != localItem) && (arrayOfItem[i].isCompatible(localItem)))
         {
-          bool = true;
+          mergeable = true;
           break;
         }
-      if (bool)
+      if (mergeable)
       {
         this.buttons.showButton((byte)98);
         this.buttons.setGreyed((byte)98, false);
