@@ -29,11 +29,9 @@ public final class ArmyView extends ItemListScreen
     case -3:
       this.title = Strings.get(52);
       this.buttons = new ButtonList(new byte[] { 79 }, new byte[] { 51, 55, 100, 48, 98, 95 }, null);
-      short[] arrayOfShort = this.itemStates;
-      arrayOfShort[0] = (short)(arrayOfShort[0] | 0x1000);
+      this.itemStates[0] = (short)(this.itemStates[0] | 0x1000);
 
-      arrayOfShort = this.itemStates;
-      arrayOfShort[0] = (short)(arrayOfShort[0] | 0x10);
+      this.itemStates[0] = (short)(this.itemStates[0] | 0x10);
 
       this.buttons.setSlot((short)186, (byte)79);
       this.buttons.setSlot((short)187, (byte)98);
@@ -46,8 +44,7 @@ public final class ArmyView extends ItemListScreen
     	this.title = Strings.get(52);
       this.buttons = new ButtonList(null, new byte[] { 52, 55, 73, 72, 95 }, null);
       this.buttons.hideButton((byte)73);
-      short[] arrayOfShort1 = this.itemStates;
-      arrayOfShort1[0] = (short)(arrayOfShort1[0] | 0x800);
+      this.itemStates[0] = (short)(this.itemStates[0] | 0x800);
 
       GameCanvas.secondaryItems = GameCanvas.canvas.panel.garrison.getUnits();
     }

@@ -572,8 +572,7 @@ public abstract class ItemListScreen extends BasePanel {
         } else {
             this.dragOffset -= 14;
         }
-        byte[] offsets = this.scrollOffsets;
-        offsets[0] = (byte) (offsets[0] - (this.dragOffset / 29));
+        this.scrollOffsets[0] = (byte) (this.scrollOffsets[0] - (this.dragOffset / 29));
         if (this.scrollOffsets[0] < (byte) 0) {
             this.scrollOffsets[0] = (byte) 0;
         }
