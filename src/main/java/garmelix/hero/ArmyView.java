@@ -197,7 +197,7 @@ public final class ArmyView extends ItemListScreen
       {
         refreshCommands();
 
-        if (ItemRegistry.instance.countAll() > 0) {
+        if (ItemRegistry.instance.countOthers() > 0) {
         	this.buttons.setGreyed((byte)100, false, false);
         } else {
         	this.buttons.setGreyed((byte)100, true, false);

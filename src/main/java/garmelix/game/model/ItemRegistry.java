@@ -81,7 +81,7 @@ public final class ItemRegistry {
     }
 
     // number of other entries
-    public final int countAll() {
+    public final int countOthers() {
         return others.size();
     }
 
