@@ -158,12 +158,12 @@ final public class ChatScreen extends BasePanel implements Listener{
             switch (this.mode) {
                 case 1:
                     if (this.labels != null) {
-                        paintList(g, (short) itemTop(), this.labels, this.selected, this.palette);
+                        paintList(g, itemTop(), this.labels, this.selected, this.palette);
                     }
                     break;
                 case 2:
                     if (this.detailLines != null) {
-                        paintList(g, (short) itemTop(), this.detailLines, this.selected, this.palette);
+                        paintList(g, itemTop(), this.detailLines, this.selected, this.palette);
                     }
                     break;
                 case 3:
@@ -633,7 +633,7 @@ final public class ChatScreen extends BasePanel implements Listener{
         }
         if (this.mode == 1 || this.mode == 2) {
             if (this.longPressed) {
-                int idx = indexAt(rowCount(), (short) itemTop(), y);
+                int idx = indexAt(rowCount(), itemTop(), y);
                 if (idx >= 0 && idx < this.labels.length) {
                     this.selected = (byte) idx;
                     return true;
@@ -723,7 +723,7 @@ final public class ChatScreen extends BasePanel implements Listener{
     protected final boolean onPointerReleased(int x, int y, int key) {
         if (this.mode == 1 || this.mode == 2) {
             if (GameState.tapCandidate) {
-                int idx = indexAt(rowCount(), (short) itemTop(), y);
+                int idx = indexAt(rowCount(), itemTop(), y);
                 if (idx >= 0 && idx < this.labels.length) {
                     this.selected = (byte) idx;
                     if (this.mode == 1) {
@@ -745,7 +745,7 @@ final public class ChatScreen extends BasePanel implements Listener{
         if ((this.mode == 1 || this.mode == 2) && System.currentTimeMillis() - this.pressTime > 200 && GameState.tapCandidate && !this.longPressed) {
             System.out.println("_cursorRegimeSelect NOW IS TRUE");
             this.longPressed = true;
-            int idx = indexAt(rowCount(), (short) itemTop(), y);
+            int idx = indexAt(rowCount(), itemTop(), y);
             if (idx >= 0 && idx < this.labels.length) {
                 this.selected = (byte) idx;
                 return true;
