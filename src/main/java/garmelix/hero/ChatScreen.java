@@ -667,9 +667,9 @@ final public class ChatScreen extends BasePanel implements Listener{
         return false;
     }
 
-    private void scrollToRoom(int roomIndex) {
+    private void scrollToRoom(int index) {
         this.roomList.clampScroll();
-        this.listIndex = roomIndex;
+        this.listIndex = index;
         this.roomList.selectItem(this.listIndex);
         short top = this.roomList.getItem(this.listIndex).getY();
         int bottom = this.roomList.getItem(this.listIndex).getY() + this.roomList.getItem(this.listIndex).getHeight();
