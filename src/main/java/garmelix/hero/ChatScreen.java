@@ -23,7 +23,7 @@ final public class ChatScreen extends BasePanel implements Listener{
     private RichTextPanel roomList;
     private String[] labels;
     private int[] roomIds;
-    private Font palette; // font used to draw the room and detail lists
+    private Font listFont; // font used to draw the room and detail lists
     private String[] detailLines;
     private int[] pendingIds;
     private String[] pendingNames;
@@ -54,7 +54,7 @@ final public class ChatScreen extends BasePanel implements Listener{
         this.title = Strings.get(154);
         this.labels = null;
         this.roomIds = null;
-        this.palette = GameState.FONT_NORMAL;
+        this.listFont = GameState.FONT_NORMAL;
         ButtonList list = new ButtonList(new byte[]{
                 51, 81, 96, 58, 98, 79
 
@@ -158,12 +158,12 @@ final public class ChatScreen extends BasePanel implements Listener{
             switch (this.mode) {
                 case 1:
                     if (this.labels != null) {
-                        paintList(g, itemTop(), this.labels, this.selected, this.palette);
+                        paintList(g, itemTop(), this.labels, this.selected, this.listFont);
                     }
                     break;
                 case 2:
                     if (this.detailLines != null) {
-                        paintList(g, itemTop(), this.detailLines, this.selected, this.palette);
+                        paintList(g, itemTop(), this.detailLines, this.selected, this.listFont);
                     }
                     break;
                 case 3:
@@ -641,7 +641,7 @@ final public class ChatScreen extends BasePanel implements Listener{
             } else {
                 int total = this.labels.length;
                 if (total > 0) {
-                    int lineH = this.palette.height + 3;
+                    int lineH = this.listFont.height + 3;
                     int rows = (GameState.currentY - y) / lineH;
                     if (rows != 0) {
                         int paneHeight = ((GameCanvas.canvas.getHeight() - itemTop()) - ButtonList.getBottomMargin()) / GameCanvas.lineHeight(BasePanel.FONT_LIST);
