@@ -286,7 +286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // a free ticker slot, or -1
-    public final byte freeSlots() {
+    public final byte freeSlot() {
         for (byte i = 0; i < this.tickerLines.length; i++) {
             if (this.tickerLines[i] == null) {
                 return i;
@@ -297,7 +297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // runs a chat line in a free ticker slot; dropped when none is free
     public final void addPendingMessage(String name, String text) {
-        byte slot = freeSlots();
+        byte slot = freeSlot();
         if (slot >= 0) {
             this.tickerLines[slot] = name == null || name.length() == 0 ? text : name + ": " + text;
             this.tickerX[slot] = getWidth();

@@ -174,15 +174,14 @@ final public class ChatScreen extends BasePanel implements Listener{
             this.buttons.paint(g);
             if (this.pendingText != null) {
                 synchronized (this) {
-                    byte i;
                     if (this.pendingPos == this.pendingText.length) {
                         this.pendingNames = null;
                         this.pendingText = null;
                         this.pendingPos = 0;
                     } else {
-                        for (short writeShort = (short) this.pendingPos; writeShort < this.pendingText.length; writeShort++) {
-                            if ((i = GameCanvas.canvas.freeSlots()) >= 0) {
-                                GameCanvas.canvas.addPendingMessage(this.pendingNames[writeShort], this.pendingText[writeShort]);
+                        for (short i = (short) this.pendingPos; i < this.pendingText.length; i++) {
+                            if (GameCanvas.canvas.freeSlot() >= 0) {
+                                GameCanvas.canvas.addPendingMessage(this.pendingNames[i], this.pendingText[i]);
                                 this.pendingPos++;
                             }
                         }
