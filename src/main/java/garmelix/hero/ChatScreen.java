@@ -132,8 +132,6 @@ final public class ChatScreen extends BasePanel implements Listener{
             scrollToRoom(0);
         }
 
-        String[] items = this.labels;
-        byte sel = this.roomIndex;
         this.title = Strings.get(160);
         this.mode = 4;
         this.buttons.setSlot((short) 156, (byte) 81);
@@ -546,8 +544,6 @@ final public class ChatScreen extends BasePanel implements Listener{
         clearPendingRooms();
         this.buttons.setGreyed((byte) 98, false);
         if (this.mode != 3) {
-            String[] items = this.labels;
-            byte sel = this.roomIndex;
             this.title = Strings.get(80);
             this.mode = 3;
             this.roomList.reset();
