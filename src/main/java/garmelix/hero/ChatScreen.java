@@ -32,7 +32,7 @@ final public class ChatScreen extends BasePanel implements Listener{
     private byte roomIndex;
     private boolean closing=false;
     private int selectedUid;
-    private boolean joinAll;
+    private boolean showingSent;
     private static ChatScreen instance;
     private byte selected; // Cursor in the room or detail list.
     private int listIndex; // Index of the focused message item.
@@ -214,7 +214,7 @@ final public class ChatScreen extends BasePanel implements Listener{
             this.buttons.setGreyed((byte) 81, true);
             if (this.roomIds[this.roomIndex] == -1) {
                 if (!this.roomList.isEmpty()) {
-                    if (this.joinAll) {
+                    if (this.showingSent) {
                         this.buttons.setSlot((short) 156, (byte) 81);
                     } else {
                         this.buttons.setSlot((short) 157, (byte) 81);
@@ -417,7 +417,7 @@ final public class ChatScreen extends BasePanel implements Listener{
                 sendListNavigation((byte) 0);
             }
         } else {
-            this.joinAll = this.selected != 0;
+            this.showingSent = this.selected != 0;
             sendChatNavigation((byte) 0, (byte) (this.selected + 1));
         }
         return true;
