@@ -20,11 +20,11 @@ final class SendAmountAction extends Action {
 
     @Override
     public boolean onConfirm() {
-        int amount = Math.abs(ChatScreen.getRoomList(screen).getItem(ChatScreen.getListIndex(screen) + 1).getGroupId());
-        if (amount != 0) {
+        int lineId = Math.abs(ChatScreen.getRoomList(screen).getItem(ChatScreen.getListIndex(screen) + 1).getGroupId());
+        if (lineId != 0) {
             try {
                 OrderRequest request = new OrderRequest(MessageCodes.codes[82], (short) 4, (short) 0);
-                request.writeInt(amount);
+                request.writeInt(lineId);
                 Logger.outbox.send(request);
             } catch (Exception e) {
                 Logger.log(e);
