@@ -132,7 +132,6 @@ public final class TextMenuScreen extends BasePanel {
         if ((System.currentTimeMillis() - this.pressTime > 200L) && (GameState.tapCandidate) && (!this.longPressed)) {
             this.longPressed = true;
             if ((this.itemNames != null) && (this.itemNames.length > 0)) {
-                Font font = this.menuStyle;
                 byte index;
                 if (((index = indexAt(this.itemNames.length, getItemsTop(), tY)) >= 0) && (index < this.itemNames.length)) {
                     selectItem(index);
@@ -150,7 +149,6 @@ public final class TextMenuScreen extends BasePanel {
         int step;
         if (this.state == -109) {
             if (this.longPressed) {
-                font = this.menuStyle;
                 byte index;
                 if (((index = indexAt(this.itemNames.length, getItemsTop(), tY)) >= 0) && (index < this.itemNames.length)) {
                     selectItem(index);
@@ -294,8 +292,7 @@ public final class TextMenuScreen extends BasePanel {
 
     public final boolean handleMessage(Message command) {
         if ((this.itemIds != null) && (this.selectedIndex >= 0) && (this.selectedIndex < this.itemIds.length)) {
-            MenuItem applicable;
-            if ((applicable = MenuItemRegistry.findById(this.itemIds[this.selectedIndex])) != null) {
+            if (MenuItemRegistry.findById(this.itemIds[this.selectedIndex]) != null) {
                 if (command.getState() != 55) {
                     return true;
                 }
