@@ -106,8 +106,8 @@ final public class ChatScreen extends BasePanel implements Listener{
         this.mode = 1;
     }
 
-    public final void selectDetail(int ln1, int ln2) {
-        if (ln1 < 0 && ln2 < 0) {
+    public final void selectDetail(int messageCount, int userCount) {
+        if (messageCount < 0 && userCount < 0) {
             closing = true;
             return;
         }
@@ -116,9 +116,9 @@ final public class ChatScreen extends BasePanel implements Listener{
         this.mode = 2;
         this.title = this.labels[this.roomIndex];
         if (this.roomIds[this.roomIndex] != -1) {
-            this.detailLines = new String[]{new StringBuffer().append(Strings.get(80)).append("(").append(ln1).append(")").toString(), new StringBuffer().append(Strings.get(160)).append("(").append(ln2).append(")").toString()};
+            this.detailLines = new String[]{new StringBuffer().append(Strings.get(80)).append("(").append(messageCount).append(")").toString(), new StringBuffer().append(Strings.get(160)).append("(").append(userCount).append(")").toString()};
         } else {
-            this.detailLines = new String[]{new StringBuffer().append(Strings.get(66)).append("(").append(ln1).append(")").toString(), new StringBuffer().append(Strings.get(67)).append("(").append(ln2).append(")").toString()};
+            this.detailLines = new String[]{new StringBuffer().append(Strings.get(66)).append("(").append(messageCount).append(")").toString(), new StringBuffer().append(Strings.get(67)).append("(").append(userCount).append(")").toString()};
         }
     }
 
