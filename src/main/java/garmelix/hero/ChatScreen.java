@@ -264,8 +264,7 @@ final public class ChatScreen extends BasePanel implements Listener{
                 return true;
             case 71:
                 if (this.roomList.getItem(listIndex + 1) != null) {
-                    SendAmountAction sendAmountAction = new SendAmountAction(this);
-                    GameCanvas.showConfirm("", Strings.get(244), "", sendAmountAction);
+                    GameCanvas.showConfirm("", Strings.get(244), "", new SendAmountAction(this));
                 }
                 return true;
             case 79:
@@ -604,8 +603,7 @@ final public class ChatScreen extends BasePanel implements Listener{
     private void addRoomItems(String[] names, String[] lines, int[] when) {
         int i;
         if (this.roomList.isEmpty()) {
-            RichTextPanel richTextPanel = this.roomList;
-            richTextPanel.totalHeight += 10;
+            this.roomList.totalHeight += 10;
         }
 
         for (i = 0; i < lines.length; i++) {
@@ -668,10 +666,8 @@ final public class ChatScreen extends BasePanel implements Listener{
         this.roomList.selectItem(this.listIndex);
         short top = this.roomList.getItem(this.listIndex).getY();
         int bottom = this.roomList.getItem(this.listIndex).getY() + this.roomList.getItem(this.listIndex).getHeight();
-        int i = top;
-        if ((i - this.roomList.getScrollOffset()) - 5 <= this.roomList.getY()) {
-            RichTextPanel richTextPanel = this.roomList;
-            richTextPanel.setScrollOffset((richTextPanel.getItem(this.listIndex).getY() - this.roomList.getY()) - 5);
+        if ((top - this.roomList.getScrollOffset()) - 5 <= this.roomList.getY()) {
+            this.roomList.setScrollOffset((this.roomList.getItem(this.listIndex).getY() - this.roomList.getY()) - 5);
         }
         if ((bottom - this.roomList.getScrollOffset()) + 5 >= this.roomList.getY() + this.roomList.getHeightField()) {
             this.roomList.setScrollOffset((bottom - this.roomList.getY()) - this.roomList.getHeightField() + 10);
