@@ -1,5 +1,6 @@
 package garmelix.hero;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import garmelix.ImageLoader;
@@ -108,9 +109,9 @@ public final class HeroIncrease extends BasePanel
     }
 
     @Override
-    protected final void handleKey(final int n) {
+    protected final void handleKey(final int keyCode) {
         if (!this.showingResources) {
-            if (GameCanvas.canvas.getGameAction(n) == 6) {
+            if (GameCanvas.canvas.getGameAction(keyCode) == Canvas.DOWN) {
                 if (this.selectedIndex < this.heroCounts.length - 1) {
                     this.selectHero((byte)(this.selectedIndex + 1));
                 }
@@ -119,7 +120,7 @@ public final class HeroIncrease extends BasePanel
                 }
                 return;
             }
-            if (GameCanvas.canvas.getGameAction(n) == 1) {
+            if (GameCanvas.canvas.getGameAction(keyCode) == Canvas.UP) {
                 if (this.selectedIndex > 0) {
                     this.selectHero((byte)(this.selectedIndex - 1));
                 }
@@ -130,7 +131,7 @@ public final class HeroIncrease extends BasePanel
             }
         }
         else {
-            if (GameCanvas.canvas.getGameAction(n) == 1) {
+            if (GameCanvas.canvas.getGameAction(keyCode) == Canvas.UP) {
                 if (this.pointsLeft <= 0) {
                     GameCanvas.showMessage(Strings.get(135), Strings.get(136));
                     return;
@@ -179,7 +180,7 @@ public final class HeroIncrease extends BasePanel
                 }
                 return;
             }
-            else if (GameCanvas.canvas.getGameAction(n) == 6) {
+            else if (GameCanvas.canvas.getGameAction(keyCode) == Canvas.DOWN) {
                 if (this.pointsLeft + 1 > this.maxPoints) {
                     GameCanvas.showMessage(Strings.get(135), Strings.get(137));
                     return;
@@ -362,10 +363,10 @@ public final class HeroIncrease extends BasePanel
         if (this.showingResources) {
             final byte arrow;
             if ((arrow = this.hitTest(n, n2)) == 1) {
-                GameCanvas.canvas.fireGameAction(1);
+                GameCanvas.canvas.fireGameAction(Canvas.UP);
             }
             if (arrow == 2) {
-                GameCanvas.canvas.fireGameAction(6);
+                GameCanvas.canvas.fireGameAction(Canvas.DOWN);
             }
         }
         else {

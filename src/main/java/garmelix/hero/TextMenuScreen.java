@@ -1,5 +1,6 @@
 package garmelix.hero;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import garmelix.Main2;
@@ -244,13 +245,13 @@ public final class TextMenuScreen extends BasePanel {
         switch (this.state) {
             case -109:
                 Font font;
-                if ((keyCode == 6) || (6 == GameCanvas.canvas.getGameAction(keyCode))) {
+                if ((keyCode == 6) || (Canvas.DOWN == GameCanvas.canvas.getGameAction(keyCode))) {
                     if (this.selectedIndex < this.itemNames.length - 1) {
                         selectItem(this.selectedIndex + 1);
                     } else {
                         this.selectedIndex = 0;
                     }
-                } else if ((keyCode == 1) || (1 == GameCanvas.canvas.getGameAction(keyCode))) {
+                } else if ((keyCode == 1) || (Canvas.UP == GameCanvas.canvas.getGameAction(keyCode))) {
                     if (this.selectedIndex > 0) {
                         selectItem(this.selectedIndex - 1);
                     } else {
@@ -275,9 +276,9 @@ public final class TextMenuScreen extends BasePanel {
                 }
                 break;
             case -108:
-                if ((keyCode == 6) || (6 == GameCanvas.canvas.getGameAction(keyCode))) {
+                if ((keyCode == 6) || (Canvas.DOWN == GameCanvas.canvas.getGameAction(keyCode))) {
                     this.textPanel.selectNext();
-                } else if ((keyCode == 1) || (1 == GameCanvas.canvas.getGameAction(keyCode))) {
+                } else if ((keyCode == 1) || (Canvas.UP == GameCanvas.canvas.getGameAction(keyCode))) {
                     this.textPanel.selectPrevious();
                 }
         }
