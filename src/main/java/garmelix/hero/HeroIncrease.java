@@ -359,10 +359,10 @@ public final class HeroIncrease extends BasePanel
     }
 
     @Override
-    protected final boolean onPointerReleased(final int n, final int n2, final int heldMs) {
+    protected final boolean onPointerReleased(final int x, final int y, final int heldMs) {
         if (this.showingResources) {
             final byte arrow;
-            if ((arrow = this.hitTest(n, n2)) == 1) {
+            if ((arrow = this.hitTest(x, y)) == 1) {
                 GameCanvas.canvas.fireGameAction(Canvas.UP);
             }
             if (arrow == 2) {
@@ -371,7 +371,7 @@ public final class HeroIncrease extends BasePanel
         }
         else {
             byte row;
-            if ((row = (byte)this.itemList.rowAt(n2)) >= 0) {
+            if ((row = (byte)this.itemList.rowAt(y)) >= 0) {
                 this.selectHero(row);
             }
         }
