@@ -54,14 +54,14 @@ public final void paint(Graphics paramGraphics)
     this.buttons.paint(paramGraphics);
   }
 
-  protected final boolean onPointerPressed(int paramInt1, int paramInt2)
+  protected final boolean onPointerPressed(int x, int y)
   {
-    this.textPanel.checkHit(paramInt1, paramInt2);
-    GameState.currentY = paramInt2;
+    this.textPanel.checkHit(x, y);
+    GameState.currentY = y;
     return false;
   }
 
-  protected final boolean onPointerReleased(int paramInt1, int paramInt2, int paramInt3)
+  protected final boolean onPointerReleased(int x, int y, int heldMs)
   {
     this.textPanel.clampScroll();
     return false;
