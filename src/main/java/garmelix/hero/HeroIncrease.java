@@ -88,19 +88,19 @@ public final class HeroIncrease extends BasePanel
         this.buttons.setSlot((short)148, (byte)55);
     }
 
-    public final void setSelectionCount(final byte b) {
-        if (b <= 0) {
+    public final void setSelectionCount(final byte count) {
+        if (count <= 0) {
             return;
         }
-        this.selections = new SelectionEffect[b];
+        this.selections = new SelectionEffect[count];
     }
 
-    public final void setSelection(final byte b, final byte b2, final int[][] modifiers) {
-        if (b >= 0 && this.selections != null && b < this.selections.length) {
-            if (this.selections[b] == null) {
-                this.selections[b] = new SelectionEffect(this);
+    public final void setSelection(final byte index, final byte attributeId, final int[][] modifiers) {
+        if (index >= 0 && this.selections != null && index < this.selections.length) {
+            if (this.selections[index] == null) {
+                this.selections[index] = new SelectionEffect(this);
             }
-            this.selections[b].modifiers = modifiers;
+            this.selections[index].modifiers = modifiers;
         }
     }
 
