@@ -209,7 +209,7 @@ final public class ChatScreen extends BasePanel implements Listener{
         } else {
             this.buttons.setGreyed((byte) 81, false);
         }
-        boolean z = false;
+        boolean canWrite = false;
         if (this.mode == 3) {
             this.buttons.setGreyed((byte) 81, true);
             if (this.roomIds[this.roomIndex] == -1) {
@@ -219,16 +219,16 @@ final public class ChatScreen extends BasePanel implements Listener{
                     } else {
                         this.buttons.setSlot((short) 157, (byte) 81);
                     }
-                    z = true;
+                    canWrite = true;
                 }
             } else if (this.roomList.isEmpty()) {
                 this.buttons.setSlot((short) 156, (byte) 81);
-                z = true;
+                canWrite = true;
             } else {
                 this.buttons.setSlot((short) 157, (byte) 81);
-                z = true;
+                canWrite = true;
             }
-            if (z) {
+            if (canWrite) {
                 this.buttons.setGreyed((byte) 81, false);
             }
         }
