@@ -30,7 +30,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static ListItem[] secondaryItems;
     // % of the awaited reply received
     private static short progress;
-    // the box the clips stay in (drawBox)
+    // the box the clips stay in (setClipBox)
     private static int boxX, boxY, boxWidth, boxHeight;
 
     public GameState2 mapView;
@@ -89,14 +89,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         return g.getClipHeight();
     }
 
-    // a clip inside the drawBox box
+    // a clip inside the setClipBox box
     public static void setClip(Graphics g, int x, int y, int width, int height) {
         g.setClip(x, y, width, height);
         g.clipRect(boxX, boxY, boxWidth, boxHeight);
     }
 
     // the box the following clips stay in (a list box); the full screen clears it
-    public static void drawBox(Graphics g, int x, int y, int width, int height) {
+    public static void setClipBox(Graphics g, int x, int y, int width, int height) {
         boxX = x;
         boxY = y;
         boxWidth = width;
@@ -385,7 +385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     protected void paint(Graphics g) {
         int width = getWidth(), height = getHeight();
-        drawBox(g, 0, 0, width, height);
+        setClipBox(g, 0, 0, width, height);
         g.setColor(0);
         g.fillRect(0, 0, width, height);
         BasePanel screen = current();
@@ -403,7 +403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
             Logger.log(e);
         }
-        drawBox(g, 0, 0, width, height);
+        setClipBox(g, 0, 0, width, height);
         paintTicker(g, width, height);
         paintWait(g, width, height);
         TextWindow popup = firstPopup();

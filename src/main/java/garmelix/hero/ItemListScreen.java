@@ -57,7 +57,7 @@ public abstract class ItemListScreen extends BasePanel {
             this.textPanel.reset();
             return;
         }
-        GameCanvas.drawBox(graphics, originX, originY, 30, visibleRowCount(true) * 29);
+        GameCanvas.setClipBox(graphics, originX, originY, 30, visibleRowCount(true) * 29);
         if (items != null && items.length != 0) {
             for (byte slot = 0; slot < items.length; slot++) {
                 if (this.screenType != -5) {
@@ -129,7 +129,7 @@ public abstract class ItemListScreen extends BasePanel {
                 }
             }
         }
-        GameCanvas.drawBox(graphics, 0, 0, GameCanvas.canvas.getWidth(), GameCanvas.canvas.getHeight());
+        GameCanvas.setClipBox(graphics, 0, 0, GameCanvas.canvas.getWidth(), GameCanvas.canvas.getHeight());
         if (items != null) {
             int imgh;
             int imgw;
