@@ -232,11 +232,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     // the canvas again in place of a Form or Alert
     public final void back() {
         Display.getDisplay(Main2.instance).setCurrent(this);
-        setPaused(true);
+        setShown(true);
     }
 
     // true: the canvas is shown again (after a Form), the screen resumes
-    public final void setPaused(boolean shown) {
+    public final void setShown(boolean shown) {
         BasePanel screen = current();
         if (shown && screen != null) {
             screen.onResume();

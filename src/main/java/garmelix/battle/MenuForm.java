@@ -269,7 +269,7 @@ public final class MenuForm implements CommandListener, ItemStateListener {
         }
         if (c == this.backCommand) {
             Display.getDisplay(Main2.instance).setCurrent(GameCanvas.canvas);
-            GameCanvas.canvas.setPaused(true);
+            GameCanvas.canvas.setShown(true);
         }
         if (c == this.okCommand) {
             try {
