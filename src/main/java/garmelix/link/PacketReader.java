@@ -270,7 +270,7 @@ public final class PacketReader implements Runnable
                     GameCanvas canvas = GameCanvas.canvas;
                 	boolean isTimeDisplayed = canvas.isTimeShown();
                     short cap0 = PacketCodec.messageCode();
-					short gameCommand = PacketCodec.gameCommand();
+					short gameCommand = PacketCodec.awaitedCode();
 					MessageCodes.reset();
 						
 					// если сообщение успешно обработано - сбрасываем время покоя
@@ -282,7 +282,7 @@ public final class PacketReader implements Runnable
 					// и наконец если в пакете пришла команда для игры 
 					if (gameCommand != 0)
 					{
-						link.runGameCommand(gameCommand, isTimeDisplayed);
+						link.awaitReply(gameCommand, isTimeDisplayed);
 					}
 				}
 				catch (Exception e)

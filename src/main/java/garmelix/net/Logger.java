@@ -138,13 +138,13 @@ public final class Logger {
         }
         writer.enqueue(request);
         if (request.replyCode != 0) {
-            runGameCommand(request.replyCode, false);
+            awaitReply(request.replyCode, false);
         }
         return true;
     }
 
     /** Awaits a code; while the wait shows its time, the running wait keeps its start. */
-    public final void runGameCommand(short code, boolean showTime) {
+    public final void awaitReply(short code, boolean showTime) {
         waitCode = code;
         if (!showTime || sentAt == 0L) {
             sentAt = System.currentTimeMillis();

@@ -34,7 +34,7 @@ public final class PacketCodec {
     }
 
     /** The code to await next (bytes 4-5), 0 = none. */
-    public static short gameCommand() {
+    public static short awaitedCode() {
         return shortAt(4);
     }
 
