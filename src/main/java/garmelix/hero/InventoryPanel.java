@@ -772,10 +772,10 @@ public final class InventoryPanel extends BasePanel {
 					(short) 200, (short) 0);
 			switch (this.getKind()) {
 			case 1:
-				req.addCode(MessageCodes.codes[17]);
+				req.setReplyCode(MessageCodes.codes[17]);
 				break;
 			case 2:
-				req.addCode(MessageCodes.codes[16]);
+				req.setReplyCode(MessageCodes.codes[16]);
 				break;
 			default:
 				break;

@@ -17,15 +17,15 @@ public final class OrderRequest {
         this(code, (short) 0, (short) 0);
     }
 
-    public OrderRequest(short code, short capacityHint, short wait) {
+    public OrderRequest(short code, short capacityHint, short replyCode) {
         this.code = code;
-        this.replyCode = wait;
+        this.replyCode = replyCode;
         this.body = new byte[capacityHint + 16];
     }
 
     /** Sets the awaited reply code. */
-    public final void addCode(short wait) {
-        this.replyCode = wait;
+    public final void setReplyCode(short replyCode) {
+        this.replyCode = replyCode;
     }
 
     private void put(int value, int size) {
