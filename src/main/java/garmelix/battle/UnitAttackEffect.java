@@ -51,7 +51,7 @@ public final class UnitAttackEffect extends Effect {
             if (actor.getAttackFrame() > 15) {
                 actor.setAttackFrame((byte)-1);
                 actor.applyDamage(this.damage);
-                if (actor.getHp() <= 0) {
+                if (actor.getCount() <= 0) {
                     Battle.setUnit(this.state, this.unitId, null);
                     Battle.releaseUnit(this.state, this.unitId);
                 }

@@ -43,7 +43,7 @@ public class BattleTest extends Harness {
             assertEquals(slot, tiles[cells[slot - 1][0]][cells[slot - 1][1]] & 0x7F);
             assertEquals(slot <= 2 ? 0 : 1, ((Byte) Harness.field(b.getUnit(slot), "side")).intValue());
         }
-        assertEquals(20, b.getUnit((byte) 1).getHp());
+        assertEquals(20, b.getUnit((byte) 1).getCount());
         assertTrue(tiles[2][2] < 0);
 
         // the right key asks first; the popup's right key keeps the battle
@@ -116,15 +116,15 @@ public class BattleTest extends Harness {
         // the walk ended before it
         assertEquals(1, tiles[4][1]);
         assertEquals(15, ((Integer) Harness.field(killed, "loss")).intValue());
-        assertEquals(15, killed.getHp());
+        assertEquals(15, killed.getCount());
         Harness.waitFor("the killed unit gone", () -> b.getUnit((byte) 3) == null);
         assertEquals(0, tiles[5][1]);
         assertFalse(Battle.isUnitValid(b, (byte) 3));
 
         Harness.waitFor("the second hit", () -> hit.getAttackFrame() > 0);
-        assertEquals(12, hit.getHp());
-        Harness.waitFor("the count dropped", () -> hit.getHp() != 12);
-        assertEquals(6, hit.getHp());
+        assertEquals(12, hit.getCount());
+        Harness.waitFor("the count dropped", () -> hit.getCount() != 12);
+        assertEquals(6, hit.getCount());
         assertSame(hit, b.getUnit((byte) 2));
         assertEquals(2, tiles[0][3]);
         assertEquals(-1, hit.getAttackFrame());
@@ -144,7 +144,7 @@ public class BattleTest extends Harness {
                     spell = (ImageAnimation) head;
                     // the hits have played before it
                     assertNull(b.getUnit((byte) 3));
-                    assertEquals(6, b.getUnit((byte) 2).getHp());
+                    assertEquals(6, b.getUnit((byte) 2).getCount());
                 }
             }
             Thread.sleep(10);

@@ -45,17 +45,17 @@ public final class Unit {
     }
 
     // shows the loss while the hit plays
-    public final void beginAttack(int v) {
-        loss = v;
+    public final void beginAttack(int loss) {
+        this.loss = loss;
     }
 
     // the count drops at the end of the hit
-    public final void applyDamage(int v) {
-        count -= v;
-        loss = 0;
+    public final void applyDamage(int loss) {
+        count -= loss;
+        this.loss = 0;
     }
 
-    public final int getHp() {
+    public final int getCount() {
         return count;
     }
 
