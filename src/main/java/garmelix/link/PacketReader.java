@@ -120,10 +120,10 @@ public final class PacketReader implements Runnable
 
 					if (link.ensureConnection())
 					{
-						OrderRequest p4p = new OrderRequest(MessageCodes.codes[55]);
-						p4p.writeInt(ItemRegistry.instance.playerId);
-						p4p.writeShort(lastPacketId);
-						link.send(p4p);
+						OrderRequest request = new OrderRequest(MessageCodes.codes[55]);
+						request.writeInt(ItemRegistry.instance.playerId);
+						request.writeShort(lastPacketId);
+						link.send(request);
 					}
 					else
 					{
@@ -269,12 +269,12 @@ public final class PacketReader implements Runnable
                 {
                     GameCanvas canvas = GameCanvas.canvas;
                 	boolean isTimeDisplayed = canvas.isTimeShown();
-                    short cap0 = PacketCodec.messageCode();
+                    short messageCode = PacketCodec.messageCode();
 					short gameCommand = PacketCodec.awaitedCode();
 					MessageCodes.reset();
 						
 					// если сообщение успешно обработано - сбрасываем время покоя
-					if (link.handleMessage(cap0))
+					if (link.handleMessage(messageCode))
 					{
 						link.resetIdleTime();
 					}

@@ -224,11 +224,11 @@ public final class PacketWriter implements Runnable
 		this.thread = null;
 	}
 
-	public final void enqueue(OrderRequest p4p)
+	public final void enqueue(OrderRequest request)
 	{
 		synchronized (marker)
 		{
-			if (p4p != null)
+			if (request != null)
 			{
                 // nothing is pending: start again at the first slot, where the writer looks next
                 if (this.pendingChunks == 0)
@@ -236,7 +236,7 @@ public final class PacketWriter implements Runnable
                     this.writeIndex = 0;
                     this.readIndex = -1;
                 }
-				this.chunks[this.writeIndex] = p4p.toBytes();
+				this.chunks[this.writeIndex] = request.toBytes();
 				this.chunksQueued ++;
 				this.bytesQueued += this.chunks[this.writeIndex].length;
 
