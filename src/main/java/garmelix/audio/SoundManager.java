@@ -2,7 +2,6 @@ package garmelix.audio;
 
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -54,7 +53,7 @@ public final class SoundManager {
                 this.player.setMediaTime(0L);
                 this.player.setLoopCount(1);
                 try {
-                    ((VolumeControl) ((Controllable) this.player).getControl("VolumeControl")).setLevel(this.volume);
+                    ((VolumeControl) this.player.getControl("VolumeControl")).setLevel(this.volume);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -72,7 +71,7 @@ public final class SoundManager {
     public final void stopSound() {
         if ((this.soundEnabled) && (this.player != null)) {
             try {
-                if (this.player.getState() == 400) this.player.stop();
+                if (this.player.getState() == Player.STARTED) this.player.stop();
             } catch (MediaException e) {
                 e.printStackTrace();
             } catch (Exception e) {
@@ -91,7 +90,7 @@ public final class SoundManager {
                 this.midiPlayer.realize();
                 this.midiPlayer.prefetch();
                 this.midiPlayer.setLoopCount(-1);
-                ((VolumeControl) ((Controllable) this.midiPlayer).getControl("VolumeControl")).setLevel(this.volume);
+                ((VolumeControl) this.midiPlayer.getControl("VolumeControl")).setLevel(this.volume);
                 this.midiPlayer.start();
                 this.currentMidi = id;
             } catch (MediaException e) {
@@ -107,7 +106,7 @@ public final class SoundManager {
     public final void stopMidi() {
         if ((this.midiEnabled) && (this.midiPlayer != null)) {
             try {
-                if (this.midiPlayer.getState() == 400) this.midiPlayer.stop();
+                if (this.midiPlayer.getState() == Player.STARTED) this.midiPlayer.stop();
             } catch (MediaException e) {
                 e.printStackTrace();
             } catch (Exception e) {
