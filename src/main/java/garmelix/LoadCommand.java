@@ -9,8 +9,7 @@ final class LoadCommand extends Action {
 
     public final boolean onConfirm() {
         try {
-            GameState state;
-            if ((state = GameCanvas.canvas.getState()) != null) {
+            if (GameCanvas.canvas.getState() != null) {
                 GameState.load();
             }
         } catch (Exception e) {

@@ -201,9 +201,8 @@ public final class MenuForm implements CommandListener, ItemStateListener {
     }
 
     public final void showWarning(String title, String text, int alertType) {
-        int level = alertType;
         AlertType type;
-        switch (level) {
+        switch (alertType) {
             case 1:
                 type = AlertType.ALARM;
                 break;
