@@ -54,8 +54,8 @@ public final class MenuForm implements CommandListener, ItemStateListener {
     public MenuForm(MenuItem[] m, String title, short id, short param) {
         this.items = m;
         this.form = new Form(title);
-        this.backCommand = new Command(Strings.get(34), 4, 0);
-        this.okCommand = new Command("ok", 4, 0);
+        this.backCommand = new Command(Strings.get(34), Command.OK, 0);
+        this.okCommand = new Command("ok", Command.OK, 0);
         this.form.addCommand(this.backCommand);
         this.form.addCommand(this.okCommand);
         this.form.setCommandListener(this);
@@ -160,13 +160,13 @@ public final class MenuForm implements CommandListener, ItemStateListener {
     }
 
     public final void addCommand2(String name) {
-        Command command = new Command(name, 4, 0);
+        Command command = new Command(name, Command.OK, 0);
         this.commands.addElement(command);
         this.form.addCommand(command);
     }
 
     public final void addIndexedCommand(String name, int id) {
-        Command command = new Command(name, id == 1 ? 2 : 4, 0);
+        Command command = new Command(name, id == 1 ? Command.BACK : Command.OK, 0);
         if (this.commands.size() < id) {
             int toAdd = id - this.commands.size();
             for (int i = 0; i < toAdd; i++) {
@@ -217,20 +217,20 @@ public final class MenuForm implements CommandListener, ItemStateListener {
                 break;
         }
         this.alert = new Alert(title, text, null, type);
-        this.backCommand = new Command(Strings.get(34), 2, 0);
+        this.backCommand = new Command(Strings.get(34), Command.BACK, 0);
         this.alert.addCommand(this.backCommand);
         this.alert.setCommandListener(this);
-        this.alert.setTimeout(-2);
+        this.alert.setTimeout(Alert.FOREVER);
         Display.getDisplay(Main2.instance).setCurrent(this.alert);
     }
 
     public final void showAlert(String title, String text, AlertType type, String button) {
         this.alert = new Alert(title, text, null, type);
-        this.backCommand = new Command(Strings.get(34), 2, 0);
+        this.backCommand = new Command(Strings.get(34), Command.BACK, 0);
         this.alert.addCommand(this.backCommand);
-        this.alert.addCommand(new Command(button, 4, 0));
+        this.alert.addCommand(new Command(button, Command.OK, 0));
         this.alert.setCommandListener(this);
-        this.alert.setTimeout(-2);
+        this.alert.setTimeout(Alert.FOREVER);
         Display.getDisplay(Main2.instance).setCurrent(this.alert);
     }
 
@@ -238,11 +238,11 @@ public final class MenuForm implements CommandListener, ItemStateListener {
         switch (menuItem.type) {
             case 1:
                 this.form.append(menuItem.label);
-                this.form.append(new TextField(Strings.get(235), String.valueOf(menuItem.minValue), 10, 2));
-                this.form.append(new TextField(Strings.get(236), String.valueOf(menuItem.maxValue), 10, 2));
+                this.form.append(new TextField(Strings.get(235), String.valueOf(menuItem.minValue), 10, TextField.NUMERIC));
+                this.form.append(new TextField(Strings.get(236), String.valueOf(menuItem.maxValue), 10, TextField.NUMERIC));
                 return;
             case 2: {
-                ChoiceGroup choiceGroup = new ChoiceGroup(menuItem.label, 2);
+                ChoiceGroup choiceGroup = new ChoiceGroup(menuItem.label, ChoiceGroup.MULTIPLE);
                 for (int i = 0; i < menuItem.choices.length; i++) {
                     choiceGroup.append(menuItem.choices[i], null);
                 }
@@ -251,7 +251,7 @@ public final class MenuForm implements CommandListener, ItemStateListener {
                 return;
             }
             case 3:
-                this.form.append(new TextField(menuItem.label, menuItem.text, 10, 0));
+                this.form.append(new TextField(menuItem.label, menuItem.text, 10, TextField.ANY));
                 return;
             default:
                 return;
