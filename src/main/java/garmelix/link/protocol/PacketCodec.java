@@ -1,5 +1,8 @@
 package garmelix.link.protocol;
 
+import garmelix.net.Logger;
+import garmelix.net.protocol.OrderRequest;
+
 /**
  * Joins the received pieces into one message and reads its header and body (big-endian).
  */
@@ -20,7 +23,7 @@ public final class PacketCodec {
             System.arraycopy(message, 0, grown, 0, length);
             message = grown;
         }
-        System.arraycopy(piece, 6, message, length, len);
+        System.arraycopy(piece, Logger.headerSize, message, length, len);
         length += len;
         reset();
     }
@@ -40,7 +43,7 @@ public final class PacketCodec {
 
     /** Sets the cursor to the body start. */
     public static void reset() {
-        cursor = 6;
+        cursor = OrderRequest.headerSize;
     }
 
     public static byte readByte() {
