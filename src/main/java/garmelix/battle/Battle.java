@@ -33,7 +33,7 @@ public final class Battle {
 
     // marks a cell as an obstacle
     public final void setObstacle(byte row, byte col) {
-        tiles[row][col] |= (byte) -128;
+        tiles[row][col] |= -128;
     }
 
     // the slot of a unit number (low 7 bits); makes room for it in the unit table
@@ -64,7 +64,7 @@ public final class Battle {
         for (int r = 0; r < b.tiles.length; r++) {
             for (int c = 0; c < b.tiles[r].length; c++) {
                 if ((b.tiles[r][c] & 0x7F) == slot) {
-                    b.tiles[r][c] &= (byte) -128;
+                    b.tiles[r][c] &= -128;
                 }
             }
         }
