@@ -896,13 +896,13 @@ public class GameServer {
 
     /** Moves the ordered amounts: out of the hero's row (sold, or taken off into the bag) or into it (bought). */
     void order(DataInputStream body) throws IOException {
-        java.util.List<Ware> hero = shopShown == MERCHANT_KEY ? bag : shopShown == INVENTORY_KEY ? worn : spells;
+        java.util.List<Ware> heroRow = shopShown == MERCHANT_KEY ? bag : shopShown == INVENTORY_KEY ? worn : spells;
         java.util.List<Ware> other = shopShown == MERCHANT_KEY ? goods : shopShown == INVENTORY_KEY ? bag : mageSpells;
         while (body.available() > 0) {
             int id = body.readInt(), n = body.readInt();
-            Ware w = findWare(hero, id);
+            Ware w = findWare(heroRow, id);
             if (w != null) {
-                take(hero, w, n);
+                take(heroRow, w, n);
                 if (other == bag) {
                     put(bag, w, n);
                 } else {
@@ -914,7 +914,7 @@ public class GameServer {
                 } else {
                     pay(w, n);
                 }
-                put(hero, w, n);
+                put(heroRow, w, n);
             }
         }
         openShop(shopShown);
@@ -1175,7 +1175,7 @@ public class GameServer {
 
     void chatPage() throws IOException {
         onUsers = false;
-        boolean sent = chatRoom == -1 && chatFolder == 2;
+        boolean sentFolder = chatRoom == -1 && chatFolder == 2;
         java.util.List<ChatLine> list = lines(chatRoom, chatFolder);
         chatPage = Math.max(0, Math.min(chatPage, (list.size() - 1) / CHAT_PAGE_SIZE));
         int end = list.size() - chatPage * CHAT_PAGE_SIZE, start = Math.max(0, end - CHAT_PAGE_SIZE);
@@ -1183,9 +1183,9 @@ public class GameServer {
         m.body.writeByte(end - start);
         for (ChatLine l : list.subList(start, end)) {
             // the sent folder names the target: a reply goes to him
-            int uid = sent ? l.target() : l.author();
+            int uid = sentFolder ? l.target() : l.author();
             String to = l.target() == 0 ? "" : ", to " + (l.target() == playerId ? "you" : chatName(l.target()));
-            m.body.writeUTF("\\id" + uid + " " + (sent ? "to " + chatName(uid) : chatName(uid) + to));
+            m.body.writeUTF("\\id" + uid + " " + (sentFolder ? "to " + chatName(uid) : chatName(uid) + to));
             m.body.writeUTF("\\id" + l.id() + " " + l.text());
             m.body.writeInt(uid);
             m.body.writeInt(friends.contains(uid) ? 1 : 0);
