@@ -3,11 +3,11 @@ package garmelix.net.protocol;
 import garmelix.link.protocol.PacketCodec;
 
 /**
- * The message code table (codes[i] == i) and the codes the tree has no index for.
+ * The message code table (codes[i] == i) and the message codes used by name.
  */
 public final class MessageCodes {
 
-    // Codes with no index in the tree, one place for both directions (layouts: stubs/GameServer.java)
+    // The codes used by name, one place for both directions (layouts: stubs/GameServer.java)
     // login: c->s the version, s->c the player's ids
     public static final short LOGIN = 90;
     // s->c the main menu (TextMenuScreen -109)
