@@ -270,7 +270,7 @@ public final class PacketReader implements Runnable
                     GameCanvas canvas = GameCanvas.canvas;
                 	boolean isTimeDisplayed = canvas.isTimeShown();
                     short messageCode = PacketCodec.messageCode();
-					short gameCommand = PacketCodec.awaitedCode();
+					short awaitedCode = PacketCodec.awaitedCode();
 					MessageCodes.reset();
 						
 					// если сообщение успешно обработано - сбрасываем время покоя
@@ -280,9 +280,9 @@ public final class PacketReader implements Runnable
 					}
 
 					// и наконец если в пакете пришла команда для игры 
-					if (gameCommand != 0)
+					if (awaitedCode != 0)
 					{
-						link.awaitReply(gameCommand, isTimeDisplayed);
+						link.awaitReply(awaitedCode, isTimeDisplayed);
 					}
 				}
 				catch (Exception e)
